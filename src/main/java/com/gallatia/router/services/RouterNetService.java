@@ -1,0 +1,10 @@
+package com.gallatia.router.services;
+
+import org.json.JSONObject;
+
+public interface RouterNetService{
+    String remoteControlUrl = "http://www.vendor.example/vendorFront/remoteControlFront";
+	String defaultRouterUrl = "http://192.168.169.1" + ":" + "80" + "/gallatia.cgi";
+	void setUrl(String url);
+	public JSONObject json_rpc_call(JSONObject obj) ;
+}

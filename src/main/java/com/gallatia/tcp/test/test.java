@@ -1,0 +1,37 @@
+package com.gallatia.tcp.test;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class test {
+
+	public static void main(String[] args) {
+		KIFileConfig p = KIRemoteFileClient.generate_upload_config("file.transfer.example",30333, "/tmp/", "test2.log", "d://", "java_test.log");
+		KIRemoteFileClient.generate_download_config("file.transfer.example",30333, "d://", "java_test.log", "/tmp/", "test.log");
+		
+		JSONObject connectObj = new JSONObject();
+		try {
+			connectObj.put("sysId", "abcdefg");
+			connectObj.put("userId", "aaaaaaaaaa");
+			connectObj.put("from", 0);
+		} catch (JSONException e1) {
+			e1.printStackTrace();
+		}
+		// Only the upload config p is given to the client.
+		KIRemoteFileClient fc = new KIRemoteFileClient(p, 100,connectObj.toString());
+		fc.start();
+		try {
+			// join blocks until the client thread ends, so the printed status and progress are
+			// final.
+			fc.join();
+		} catch (InterruptedException e1) {
+			e1.printStackTrace();
+		}
+		fc.getTotalSize();
+		System.out.println("status -> "+fc.getStatus());
+		System.out.println("progress -> "+fc.getProgress());
+		System.out.println("transfer -> "+fc.getTransferSize());
+
+		
+	}
+}
