@@ -17,12 +17,12 @@ import android.widget.TextView;
 
 import com.gallatia.base.ImageLoader;
 import com.gallatia.fragment.FileListFragment;
-import com.gallatia.fragment.Mime_type;
+import com.gallatia.sdk.util.Mime_type;
 import com.gallatia.router.services.KIRouterService;
 import com.gallatia.sdk.KIFileItem;
 import com.gallatia.sdk.KILocalFileItem;
 import com.gallatia.sdk.KISMBFileItem;
-import com.gallatia.utils.FILE_TYPE;
+import com.gallatia.sdk.util.FILE_TYPE;
 import com.gallatia.view.R;
 import com.velbetix.demo.image.ImagePagerActivity;
 

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Each method builds a params object, wraps it with bulid_json_rpc and hands it to netService. Any
  * JSONException while filling params makes the method return null before any network call.
  */
-public class RouterServiceImpl implements RouterService {
+public abstract class RouterServiceImpl implements RouterService {
 
 	// true : remote ; false : local
 	private boolean isRemote = false;
@@ -238,7 +238,7 @@ public class RouterServiceImpl implements RouterService {
 		try {
 			// The request goes out once as a UDP broadcast to port 9601. Every device that answers
 			// is collected from the same socket until the loop ends.
-			InetAddress ip = InetAddress.getByName("255.255.255.255");
+			InetAddress ip = InetAddress.getByName(System.getProperty("gallatia.discover.host", "255.255.255.255"));
 			socket = new DatagramSocket();
 			socket.setSoTimeout(3000);
 

@@ -18,7 +18,7 @@ import com.gallatia.sdk.fileTask.KIFileTaskManager;
 import com.gallatia.sdk.router.FileSystemService;
 import com.gallatia.sdk.router.FileSystemServiceImpl;
 import com.gallatia.sdk.router.KIServiceImpl;
-import com.gallatia.sdk.router.RouterService;
+import com.gallatia.router.services.RouterService;
 import com.gallatia.sdk.router.RouterServiceImpl;
 import com.gallatia.sdk.service.PlayFileService;
 import com.gallatia.sdk.util.FILE_TYPE;

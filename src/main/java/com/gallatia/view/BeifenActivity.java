@@ -17,9 +17,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.gallatia.adapter.WiperSwitch;
-import com.gallatia.file.service.FileSystemService;
-import com.gallatia.file.service.FileSystemServiceImpl;
-import com.gallatia.file.service.KIFile;
+import com.gallatia.sdk.router.FileSystemService;
+import com.gallatia.sdk.router.FileSystemServiceImpl;
+import com.gallatia.sdk.KIFile;
 import com.gallatia.router.services.KIRouterService;
 import com.gallatia.sdk.KIBackup;
 import com.gallatia.sdk.logutil.Log;

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.gallatia.adapter.WiperSwitch;
-import com.gallatia.fragment.Mime_type;
+import com.gallatia.sdk.util.Mime_type;
 import com.gallatia.router.services.KIRouterService;
 import com.gallatia.sdk.KIBackup;
 import com.gallatia.sdk.KIFileItem;
@@ -31,7 +31,7 @@ import com.gallatia.sdk.KILocalFileItem;
 import com.gallatia.sdk.KISMBFileItem;
 import com.gallatia.sdk.fileTask.KIFileTask;
 import com.gallatia.sdk.logutil.Log;
-import com.gallatia.utils.FILE_TYPE;
+import com.gallatia.sdk.util.FILE_TYPE;
 import com.gallatia.utils.NetworkUtils;
 
 import java.io.File;

@@ -30,10 +30,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.gallatia.fragment.Mime_type;
+import com.gallatia.sdk.util.Mime_type;
 import com.gallatia.router.KIServerServicesImpl;
 import com.gallatia.router.RouterNetServiceHttpImpl;
-import com.gallatia.router.RouterServiceImpl;
+import com.gallatia.sdk.router.RouterServiceImpl;
 import com.gallatia.router.pojo.Device;
 import com.gallatia.router.services.KIRouterService;
 import com.gallatia.router.services.KIServerServices;

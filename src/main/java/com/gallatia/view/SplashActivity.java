@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.gallatia.router.KIServerServicesImpl;
 import com.gallatia.router.RouterNetServiceHttpImpl;
-import com.gallatia.router.RouterServiceImpl;
+import com.gallatia.sdk.router.RouterServiceImpl;
 import com.gallatia.router.pojo.Device;
 import com.gallatia.router.services.KIRouterService;
 import com.gallatia.router.services.KIServerServices;

@@ -25,17 +25,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.gallatia.adapter.SMBaseAdapter;
-import com.gallatia.file.service.FileSystemService;
-import com.gallatia.file.service.FileSystemServiceImpl;
-import com.gallatia.file.service.KIFile;
-import com.gallatia.file.service.PlayFileService;
-import com.gallatia.fragment.Mime_type;
-import com.gallatia.utils.FILE_TYPE;
+import com.gallatia.sdk.router.FileSystemService;
+import com.gallatia.sdk.router.FileSystemServiceImpl;
+import com.gallatia.sdk.KIFile;
+import com.gallatia.sdk.service.PlayFileService;
+import com.gallatia.sdk.util.Mime_type;
+import com.gallatia.sdk.util.FILE_TYPE;
 import com.gallatia.utils.NetworkUtils;
 import com.gallatia.utils.ProgressDialog;
 
 import demo.playfile.util.FileItem;
-import demo.playfile.util.FileUtil;
+import demo.playfile.sdk.util.FileUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -2,6 +2,9 @@ package com.gallatia.file.service;
 
 import java.util.List;
 
+import com.gallatia.sdk.router.FileSystemService;
+import com.gallatia.sdk.router.FileSystemServiceImpl;
+
 public class FileServiceTask extends Thread{
 	
 	String curFilePath;

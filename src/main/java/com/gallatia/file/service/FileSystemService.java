@@ -2,6 +2,8 @@ package com.gallatia.file.service;
 
 import java.util.List;
 
+import com.gallatia.sdk.KIFile;
+
 /**
  * File operations return int status codes; getCopyedSize reports bytes copied so far, which
  * FileServiceTask polls for progress.

@@ -9,7 +9,7 @@ import com.gallatia.fragment.FileListFragment;
 import com.gallatia.fragment.ZhuangtaiFragment;
 import com.gallatia.router.KIServerServicesImpl;
 import com.gallatia.router.RouterNetServiceHttpImpl;
-import com.gallatia.router.RouterServiceImpl;
+import com.gallatia.sdk.router.RouterServiceImpl;
 import com.gallatia.router.pojo.Device;
 import com.gallatia.sdk.router.KIServiceImpl;
 import com.gallatia.utils.NetworkUtils;

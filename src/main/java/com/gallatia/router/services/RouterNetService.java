@@ -2,7 +2,7 @@ package com.gallatia.router.services;
 
 import org.json.JSONObject;
 
-public interface RouterNetService{
+public interface RouterNetService extends com.gallatia.sdk.router.RouterNetService{
     String remoteControlUrl = "http://www.vendor.example/vendorFront/remoteControlFront";
 	String defaultRouterUrl = "http://192.168.169.1" + ":" + "80" + "/gallatia.cgi";
 	void setUrl(String url);

@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 
 import java.util.List;
 
+import com.gallatia.router.pojo.Device;
+
 public interface KIService {
 
 	public List<Device> scan(String strtIp, String endIp);

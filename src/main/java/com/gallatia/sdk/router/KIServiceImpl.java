@@ -11,6 +11,10 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 
+import com.gallatia.router.pojo.Device;
+import com.gallatia.router.services.RouterService;
+import com.gallatia.utils.NetworkUtils;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -11,6 +11,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
+import com.gallatia.router.pojo.Device;
+import com.gallatia.router.services.RouterService;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -246,7 +249,7 @@ public class RouterServiceImpl implements RouterService {
 		try {
 			// Limited broadcast, so the request reaches only hosts on the local segment, on UDP
 			// port 9601.
-			InetAddress adds = InetAddress.getByName("255.255.255.255");
+			InetAddress adds = InetAddress.getByName(System.getProperty("gallatia.discover.host", "255.255.255.255"));
 			socket = new DatagramSocket();
 			// Each receive waits up to 3000 ms. Every reply starts a new wait, so discovery ends 3
 			// s after the last reply arrives.

@@ -127,4 +127,23 @@ public class Mime_type {
 		return app_map.get(file);
 	}
 
+	private static void init_error_map(){
+		error_map.put("203", "登录已失效，请重新登录");
+	}
+
+	/**
+	 * Text shown for an error code of the router's login reply; a code with no entry is named in
+	 * a general login failure message.
+	 */
+	public static String get_error(String error){
+		if(null == error_map|| error_map.isEmpty()){
+			init_error_map();
+		}
+		String text = error_map.get(error);
+		if(null == text){
+			text = "登录失败，错误码：" + error;
+		}
+		return text;
+	}
+
 }

@@ -17,6 +17,8 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.gallatia.remotefile2.Frame;
+
 /**
  * Transfers one file over a TcpClientSocket in windows of numbered frames. Config type 0 downloads
  * and type 2 uploads. Progress and outcome are reported through numeric status codes; 10 means
@@ -27,13 +29,13 @@ public class KIRemoteFileClient extends Thread{
 	 * In download mode this holds received data frames keyed by sequence number. In upload mode it
 	 * holds lost-frame requests from the server.
 	 */
-	Map<Integer,KIFileProto> recv_map = new HashMap<Integer,KIFileProto>();
+	Map<Integer,Frame> recv_map = new HashMap<Integer,Frame>();
 	/**
 	 * In upload mode this holds the window of data frames currently being sent. In download mode
 	 * ask_for_lost_frame fills it with the missing sequence numbers, so its size is the missing
 	 * count.
 	 */
-	Map<Integer,KIFileProto> send_map = new HashMap<Integer,KIFileProto>();
+	Map<Integer,Frame> send_map = new HashMap<Integer,Frame>();
 	List<Long> timeoutMillisList = new ArrayList<Long>();
 	/**
 	 * Sequence numbers start at 1 because msgRecevied rejects a data frame with seq 0 and length
@@ -305,7 +307,7 @@ public class KIRemoteFileClient extends Thread{
        
      //发送登陆验证
        
-       KIFileProto file = new KIFileProto((byte)0x0000,
+       Frame file = new Frame((byte)0x0000,
        									(byte)4,
        									1,
        									(short) connectMsg.getBytes().length,
@@ -323,7 +325,7 @@ public class KIRemoteFileClient extends Thread{
     	   
     	   // The login frame (type 4, seq 1) is resent on every pass until a type 5 reply arrives.
     	   send_to_frame(file);
-    	   KIFileProto kifile =  msgRecevied();
+    	   Frame kifile =  msgRecevied();
     	   
     	   long t2=System.currentTimeMillis();
     	   long tt = t2 - t1;
@@ -418,7 +420,7 @@ public class KIRemoteFileClient extends Thread{
 			
 			System.out.println("bodylen-- "+body.length+" body -> "+bodyObj.toString());
 			
-			KIFileProto kifilee = new KIFileProto((byte)0x0000,
+			Frame kifilee = new Frame((byte)0x0000,
 					(byte)9,
 					1,
 					(short) body.length,
@@ -431,7 +433,7 @@ public class KIRemoteFileClient extends Thread{
 			while(socketIsNotClose)
 			{
 				socket.send(kifilee.toBytes());
-				KIFileProto kifile =  msgRecevied();
+				Frame kifile =  msgRecevied();
 				long t2 = System.currentTimeMillis();
 					long tt = t2 - t1;
 				
@@ -799,7 +801,7 @@ public class KIRemoteFileClient extends Thread{
     	while(socketIsNotClose) 
         {
 
-    		KIFileProto kifile =  msgRecevied();
+    		Frame kifile =  msgRecevied();
     		if(kifile==null)
 	        {
 	        	if(socket.isClosed())
@@ -906,7 +908,7 @@ public class KIRemoteFileClient extends Thread{
     		 // A timeout with the socket open resends the end-of-window notice. Type 2 sends the
     		 // next window. Type 1 is a lost-frame request. Type 7 means the server has received
     		 // everything.
-    		 KIFileProto kifile =  msgRecevied();
+    		 Frame kifile =  msgRecevied();
     		 
         	if(kifile==null)
 	        {
@@ -959,9 +961,9 @@ public class KIRemoteFileClient extends Thread{
          }
     }
     
-    public KIFileProto msgRecevied()
+    public Frame msgRecevied()
     {
-    	KIFileProto kifile = null;
+    	Frame kifile = null;
     	
  		byte buf[]= null;
  		try 
@@ -1015,7 +1017,7 @@ public class KIRemoteFileClient extends Thread{
 	    	System.arraycopy(buf, 10, body, 0, len);
 	    }
 	    
-	    kifile = new KIFileProto(version, type,seq,len,encry,crc,body);
+	    kifile = new Frame(version, type,seq,len,encry,crc,body);
 	    
 	  
 	    
@@ -1053,7 +1055,7 @@ public class KIRemoteFileClient extends Thread{
 
     public void send_to_recv_finish()
     {
-    	  KIFileProto kifile = new KIFileProto((byte)0x0000,
+    	  Frame kifile = new Frame((byte)0x0000,
     			  							(byte)7,
     			  							currentRecvSeq+1,
     			  							(short) 0,
@@ -1070,7 +1072,7 @@ public class KIRemoteFileClient extends Thread{
     
     public void send_to_file_send_finish()
     {
-    	  KIFileProto kifile = new KIFileProto((byte)0x0000,
+    	  Frame kifile = new Frame((byte)0x0000,
     			  (byte)6,
     			  currentSendSeq,
     			  (short) 0,
@@ -1105,7 +1107,7 @@ public class KIRemoteFileClient extends Thread{
     	    	 
     	    	 if(readLen==-1)
     	    		 break;
-    	    	    KIFileProto kifile =  new KIFileProto((byte)0x0000,
+    	    	    Frame kifile =  new Frame((byte)0x0000,
     	    	   						  (byte)0,
     	    	   						      currentSendSeq,
     	    	   						     (short) readLen,
@@ -1145,7 +1147,7 @@ public class KIRemoteFileClient extends Thread{
 	    		while(currentRecvSeq < totalSize)
 	    		{
 	    			
-	    			KIFileProto kifile = recv_map.get(currentRecvSeq);
+	    			Frame kifile = recv_map.get(currentRecvSeq);
 	    			if(kifile!=null&&kifile.getType()==0
 	    					&&kifile.getLen()>0&&kifile.getBody()!=null)
 	    			{
@@ -1170,7 +1172,7 @@ public class KIRemoteFileClient extends Thread{
     	{
     		//lost frame
 
-        	KIFileProto kifile = recv_map.get(i); 
+        	Frame kifile = recv_map.get(i); 
     		if(kifile != null && kifile.getType() == 1)
        		{
 				
@@ -1182,7 +1184,7 @@ public class KIRemoteFileClient extends Thread{
     
     public void send_send_map()
     {
-    	for (Map.Entry<Integer, KIFileProto> entry : send_map.entrySet()) {
+    	for (Map.Entry<Integer, Frame> entry : send_map.entrySet()) {
     	    try {
 				socket.send(entry.getValue().toBytes());
 			} catch (IOException e) {
@@ -1191,7 +1193,7 @@ public class KIRemoteFileClient extends Thread{
     	}
     }
     
-	    public void send_to_frame(KIFileProto kifile)
+	    public void send_to_frame(Frame kifile)
 	    {
 	    	try {
 				socket.send(kifile.toBytes());
@@ -1202,7 +1204,7 @@ public class KIRemoteFileClient extends Thread{
 	
 	    public void send_to_frame(byte type,int seq)
 	    {
-	    	  KIFileProto kifile = new KIFileProto((byte)0x0000,
+	    	  Frame kifile = new Frame((byte)0x0000,
 	    			  type,
 	    			  seq,
 					  (short) 0,
@@ -1221,7 +1223,7 @@ public class KIRemoteFileClient extends Thread{
     { 
   	  // One frame object is reused. Its seq is changed before each send, so each send carries its
   	  // own number. The map only serves to count the missing ones.
-  	  KIFileProto kifile = new KIFileProto((byte)0x0000,
+  	  Frame kifile = new Frame((byte)0x0000,
 											  (byte)1,
 											  currentSendSeq,
 											  (short) 0,

@@ -17,8 +17,8 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.gallatia.file.service.FileSystemService;
-import com.gallatia.file.service.FileSystemServiceImpl;
+import com.gallatia.sdk.router.FileSystemService;
+import com.gallatia.sdk.router.FileSystemServiceImpl;
 import com.gallatia.sdk.KILocalFileItem;
 import com.gallatia.sdk.KISMBFileItem;
 import com.gallatia.view.R;

@@ -1,0 +1,7 @@
+package com.gallatia.file.service;
+
+/**
+ * Named only by FileListFragment's static field kitask, which is created and never used.
+ */
+public class KITransferLanToLocal {
+}
