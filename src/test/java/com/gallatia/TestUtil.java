@@ -1,0 +1,47 @@
+package com.gallatia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.gallatia.stubs.Stubs;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** What every job's test needs: the stand-ins, a Wi-Fi network, and waiting for the app's threads. */
+public class TestUtil {
+
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	/** Runs the main looper until cond holds; fails after seconds. */
+	public static void waitFor(String what, int seconds, Condition cond) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.holds())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			Thread.sleep(50);
+		}
+	}
+
+	/** Starts the stand-ins and puts the phone on Wi-Fi, the LAN the router is on. */
+	public static void lan() throws Exception {
+		Stubs.startAll();
+		Context app = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	public static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+}
