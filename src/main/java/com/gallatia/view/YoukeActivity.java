@@ -808,8 +808,8 @@ public class YoukeActivity extends BaseActivity {
 										NetworkUtils.toast(context,R.string.toast_permission_no, Toast.LENGTH_SHORT);
 										return;
 									}
-									showSharedFiles(rmtFile.getPath());//进入下一层级
 									shareFieDepth++;
+									showSharedFiles(rmtFile.getPath());//进入下一层级
 								}
 							} catch (SmbException e) {
 								e.printStackTrace();

@@ -1276,8 +1276,8 @@ public class KIRemoteFileClient extends Thread{
 
     
     public static void main(String args[]) {
-    	
-    	KIFileConfig config_encry1 = KIRemoteFileClient.generate_upload_config("192.168.99.208", 
+    	String ip = args.length > 0 ? args[0] : "127.0.0.1"; // the relay's address, given on the command line
+    	KIFileConfig config_encry1 = KIRemoteFileClient.generate_upload_config(ip, 
     			30333,
     			"/tmp/",
     			"test2.log",
@@ -1286,7 +1286,7 @@ public class KIRemoteFileClient extends Thread{
 
         // The returned download config is not used.
         KIRemoteFileClient.generate_download_config(
-        	    		"192.168.99.208", 
+        	    		ip, 
         				30333,
         				"d://",
         				"java_test.log",

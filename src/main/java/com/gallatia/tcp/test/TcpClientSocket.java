@@ -134,7 +134,7 @@ public class TcpClientSocket {
 	}
 
 	public static void main(String args[]) throws Exception {
-		TcpClientSocket s = new TcpClientSocket("192.168.99.208", 30222); 
+		TcpClientSocket s = new TcpClientSocket(args.length > 0 ? args[0] : "127.0.0.1", 30222); 
 		s.send("xxaad中文".getBytes());
 		System.out.println(new String(s.receive(),"utf-8"));
 	}

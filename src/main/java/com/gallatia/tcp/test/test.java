@@ -6,8 +6,9 @@ import org.json.JSONObject;
 public class test {
 
 	public static void main(String[] args) {
-		KIFileConfig p = KIRemoteFileClient.generate_upload_config("file.transfer.example",30333, "/tmp/", "test2.log", "d://", "java_test.log");
-		KIRemoteFileClient.generate_download_config("file.transfer.example",30333, "d://", "java_test.log", "/tmp/", "test.log");
+		String ip = args.length > 0 ? args[0] : "127.0.0.1"; // the relay's address, given on the command line
+		KIFileConfig p = KIRemoteFileClient.generate_upload_config(ip,30333, "/tmp/", "test2.log", "d://", "java_test.log");
+		KIRemoteFileClient.generate_download_config(ip,30333, "d://", "java_test.log", "/tmp/", "test.log");
 		
 		JSONObject connectObj = new JSONObject();
 		try {
