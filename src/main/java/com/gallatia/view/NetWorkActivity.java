@@ -291,6 +291,7 @@ public class NetWorkActivity extends BaseActivity {
                         }
                         obj=obj.getJSONObject("result");
                         String type=obj.getString("type");
+                        whichID=Integer.parseInt(type)-1;
                         if (type.equals("1")){
                             String pppoe_name=obj.getString("pppoe_name");
                             String pppoe_password=obj.getString("pppoe_password");

@@ -52,6 +52,7 @@ public class WifiActivity extends BaseActivity implements View.OnClickListener {
 	private RelativeLayout rl_nojiami;
 	private Context context;
 	int whichID;
+	int hide;
 	ProgressDialog progressDialog;
 	String sessionid;
 	String lan_sessiondId;
@@ -78,9 +79,8 @@ public class WifiActivity extends BaseActivity implements View.OnClickListener {
 				try {
 					JSONObject jo = obj.getJSONObject("result");
 					String ssid = jo.getString("ssid");
-					// The value is discarded, but getString still requires the "hide" key to be
-					// present.
-					jo.getString("hide");
+					// Kept so that saving sends the broadcast setting back unchanged.
+					hide = jo.getInt("hide");
 					String password = jo.getString("password");
 					String authmode = jo.getString("authMode");
 					String sw = jo.getString("sw");
@@ -98,12 +98,14 @@ public class WifiActivity extends BaseActivity implements View.OnClickListener {
 					}else if (sw.equals("1")){
 						sw_wifi_internet.setStatus(true);
 					}
+					swith = sw.equals("1");
 
 					if (!password.equals("") && password != null) {
 						et_wfpassword.setText(password);
 					}
 
 
+					whichID = Integer.parseInt(authmode);
 					// authMode "0" hides the password row. Codes 1 to 3 only set the label, and
 					// unknown codes change nothing.
 					if (authmode.equals("0")) {
@@ -287,7 +289,8 @@ public class WifiActivity extends BaseActivity implements View.OnClickListener {
 					public void run() {
 
 						JSONObject wifi_set = KIRouterService.getRouterService().
-								router_wifi_setting(lan_sessiondId,editText_wifi_ssid.getText().toString(), whichID, et_wfpassword.getText().toString(),h);
+								router_wifi_setting(lan_sessiondId,editText_wifi_ssid.getText().toString(), whichID, et_wfpassword.getText().toString(),hide);
+						KIRouterService.getRouterService().router_wifi_sw(lan_sessiondId, h);
 						if (wifi_set==null){
 
 							Log.writeLogInfo(context, MainActivity.tiyan, 2);

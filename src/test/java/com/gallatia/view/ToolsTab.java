@@ -1,0 +1,71 @@
+package com.gallatia.view;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.gallatia.TestUtil;
+import com.gallatia.router.RouterNetServiceHttpImpl;
+import com.gallatia.sdk.router.RouterServiceImpl;
+import com.gallatia.stubs.RouterStub;
+import com.gallatia.stubs.Stubs;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The way a user reaches a router settings screen: LAN login, the main screen, the tools tab, its entries. */
+class ToolsTab {
+
+	/**
+	 * Logs in to the router, opens MainActivity_ with the host and r_session a LAN login gives it
+	 * (it keeps them in the lan_session preferences and its status tab sets up the router service),
+	 * clicks the tools tab and then each entry, and starts the screen the last entry asks for.
+	 */
+	static <T extends Activity> T open(Class<T> screen, int... entries) throws Exception {
+		String rSession = new RouterServiceImpl(new RouterNetServiceHttpImpl("http://" + Stubs.ROUTER_IP + ":80/gallatia.cgi"))
+				.router_login("gallatia", RouterStub.state().password).getJSONObject("result").getString("r_session");
+		Intent it = new Intent(TestUtil.app(), MainActivity_.class);
+		it.putExtra("host", Stubs.ROUTER_IP);
+		it.putExtra("r_session", rSession);
+		MainActivity_ main = Robolectric.buildActivity(MainActivity_.class, it).setup().get();
+		main.findViewById(R.id.gj_layout).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int entry : entries)
+			main.findViewById(entry).performClick();
+		// skips what the status tab's pollers may have started meanwhile
+		Intent started;
+		do {
+			started = shadowOf(main).getNextStartedActivity();
+			assertNotNull(screen.getSimpleName() + " started", started);
+		} while (!started.getComponent().getClassName().equals(screen.getName()));
+		return Robolectric.buildActivity(screen, started).setup().get();
+	}
+
+	static String text(Activity screen, int id) {
+		return text(screen.getWindow().getDecorView(), id);
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	static void type(Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	/** Picks item index in the single-choice dialog the last click opened, and confirms it. */
+	static void pick(int index) {
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(picker).clickOnItem(index);
+		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// the dialog hands the button to its listener through the main looper
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
