@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class RouterNetServiceHttpImpl {
 
 	public static final String remoteControlUrl = "http://www.router-cloud.example/cloudFront/remoteControlFront";
-	private String url = "http://192.168.169.1:80/device.cgi";
+	private String url = "http://" + System.getProperty("gallatia.router.host", "192.168.169.1") + ":80/device.cgi";
 
 	public RouterNetServiceHttpImpl() {
 	}

@@ -34,7 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RouterNetServiceHttpImpl implements RouterNetService{
-	private String url = "http://192.168.169.1:80/gallatia.cgi";
+	private String url = "http://" + System.getProperty("gallatia.router.host", "192.168.169.1") + ":80/gallatia.cgi";
 	public RouterNetServiceHttpImpl(){
 	}
 	public RouterNetServiceHttpImpl(String url_){

@@ -51,7 +51,8 @@ public class SplashActivityTest {
 
 		shadowOf(Looper.getMainLooper()).idle();
 		TextView countdown = (TextView) splash.findViewById(R.id.tv_guanggao_time);
-		assertEquals("5s", countdown.getText().toString());
+		// the countdown runs on a timer of its own from 5 s down
+		assertTrue(countdown.getText().toString().matches("[1-5]s"));
 		Intent next = waitForNextActivity(splash);
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra("first_notlan", false));

@@ -25,7 +25,7 @@ public class KIRouterService {
 	private static RouterService routerService;
 	 private static boolean isAutoDectNet = false;
 	 private static boolean isRemote = false;
-	 private static String host = "192.168.169.1";
+	 private static String host = System.getProperty("gallatia.router.host", "192.168.169.1");
 	 private static String userId = "";
 	 private static String sysId = "";
 	 private static String sessionId = "";
@@ -399,7 +399,7 @@ public class KIRouterService {
 		sysId = ZhuangtaiFragment.SharePreGetString("sysid","");
 		sessionId = ZhuangtaiFragment.SharePreGetString("sessionid","");
 		r_session = ZhuangtaiFragment.SharePreGetString("r_session","");
-		host = ZhuangtaiFragment.SharePreGetString("host","192.168.169.1");
+		host = ZhuangtaiFragment.SharePreGetString("host",System.getProperty("gallatia.router.host", "192.168.169.1"));
 		routerServiceChange(isRemote, host, userId, sysId,sessionId);
 		status = 0;
 	}

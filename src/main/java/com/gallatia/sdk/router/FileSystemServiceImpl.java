@@ -315,7 +315,7 @@ public class FileSystemServiceImpl implements FileSystemService {
 		if (srcfile == null || destFile == null) return -1;
 		
 		try {
-			ftp.download("ftp://192.168.169.1:8080/",srcfile, destFile.getPath());
+			ftp.download("ftp://" + System.getProperty("gallatia.router.host", "192.168.169.1") + ":8080/",srcfile, destFile.getPath());
 		} catch (IOException e) {
 			e.printStackTrace();
 			return -1;

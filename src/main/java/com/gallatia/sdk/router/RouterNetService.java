@@ -21,7 +21,7 @@ public interface RouterNetService {
 	public JSONObject json_rpc_call(JSONObject inputJson);
 
 	/** 路由器服务地址 **/
-	public static final String defaultRouterUrl = "http://192.168.169.1:80/gallatia.cgi";
+	public static final String defaultRouterUrl = "http://" + System.getProperty("gallatia.router.host", "192.168.169.1") + ":80/gallatia.cgi";
 	/** 数据中心地址 **/
 	public static final String remoteControlUrl = "http://www.router-service.example/routerFront/remoteControlFront";
 }
