@@ -1,0 +1,110 @@
+package com.gallatia.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.gallatia.TestUtil;
+import com.gallatia.router.RouterNetServiceHttpImpl;
+import com.gallatia.sdk.router.RouterServiceImpl;
+import com.gallatia.stubs.RouterStub;
+import com.gallatia.stubs.Stubs;
+import com.gallatia.view.MainActivity_;
+import com.gallatia.view.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 11, LAN side: the status tab's "+" finds the router on the LAN and binds it to the user. */
+@RunWith(RobolectricTestRunner.class)
+public class ZhuangtaiFragmentBindTest {
+	MainActivity_ main;
+
+	@Before
+	public void router() throws Exception {
+		TestUtil.lan();
+		RouterStub.reset();
+	}
+
+	/**
+	 * Opens the main screen logged in to the router for the cloud user userId ("" when the user
+	 * logged in to the router only), searches with "+" and ticks the router found; returns the
+	 * bind dialog.
+	 */
+	AlertDialog tickFoundRouter(String userId) throws Exception {
+		String rSession = new RouterServiceImpl(new RouterNetServiceHttpImpl("http://" + Stubs.ROUTER_IP + ":80/gallatia.cgi"))
+				.router_login("gallatia", RouterStub.state().password).getJSONObject("result").getString("r_session");
+		Intent it = new Intent(TestUtil.app(), MainActivity_.class);
+		it.putExtra("host", Stubs.ROUTER_IP);
+		it.putExtra("r_session", rSession);
+		it.putExtra("userId", userId);
+		main = Robolectric.buildActivity(MainActivity_.class, it).setup().get();
+		if (!userId.equals("")) {
+			// MainActivity binds the signed-in user on every resume; the router is then unbound
+			// again (as the tools tab's unbind leaves it), so that "+" has a router to add.
+			TestUtil.waitFor("the bind on resume", 10, new TestUtil.Condition() {
+				public boolean holds() {
+					return RouterStub.state().boundUser != null;
+				}
+			});
+			RouterStub.state().boundUser = null;
+		}
+		// the first tap on "+" only arms it; the second opens the search dialog
+		main.findViewById(R.id.im_zhuangtai_add).performClick();
+		main.findViewById(R.id.im_zhuangtai_add).performClick();
+		final Dialog search = ShadowDialog.getLatestDialog();
+		search.findViewById(R.id.bt_zt_find).performClick();
+		TestUtil.waitFor("the router found", 15, new TestUtil.Condition() {
+			public boolean holds() {
+				return ((ListView) search.findViewById(R.id.lv_add)).getChildCount() == 1;
+			}
+		});
+		ListView found = (ListView) search.findViewById(R.id.lv_add);
+		assertEquals(RouterStub.state().name, ZhuangtaiFragmentTest.text(found.getChildAt(0), R.id.tv_zt_add));
+		found.getChildAt(0).findViewById(R.id.cb_zt_zdd).performClick();
+		AlertDialog bind = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(RouterStub.state().name, ZhuangtaiFragmentTest.text(bind.getWindow().getDecorView(), R.id.tv_add_newname));
+		return bind;
+	}
+
+	@Test
+	public void plusFindsTheRouterAndBindsIt() throws Exception {
+		tickFoundRouter("u1001").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestUtil.waitFor("the bind done dialog", 15, new TestUtil.Condition() {
+			public boolean holds() {
+				return ShadowDialog.getLatestDialog().findViewById(R.id.bt_zt_bindclose) != null;
+			}
+		});
+		assertEquals("u1001", RouterStub.state().boundUser);
+		// The app then asks the cloud for the user's routers (the remote side); a LAN login has no
+		// cloud session, so it goes back to the login screen. Waited for, so that this does not
+		// reach a later test's main screen.
+		TestUtil.waitFor("the cloud step after the bind", 15, new TestUtil.Condition() {
+			public boolean holds() {
+				return main.isFinishing();
+			}
+		});
+	}
+
+	@Test
+	public void routerOnlyLoginHasNoUserToBind() throws Exception {
+		tickFoundRouter("").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestUtil.waitFor("the bind error", 15, new TestUtil.Condition() {
+			public boolean holds() {
+				return ShadowToast.showedToast(TestUtil.app().getString(R.string.toast_bind_error));
+			}
+		});
+		assertNull(RouterStub.state().boundUser);
+	}
+}
