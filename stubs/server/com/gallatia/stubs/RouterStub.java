@@ -299,6 +299,8 @@ public class RouterStub {
 			if (s.boundUser != null && !s.boundUser.equals(user))
 				throw new Failure(E_BUSY);
 			s.boundUser = user;
+			// the router reports its user to the cloud, which then lists it (getDeviceListByUserId)
+			CloudStub.bindRouter(user, s.sysId, s.name, true);
 			return OK;
 		} else if (method.equals("router_unbind_user")) {
 			s.boundUser = null;

@@ -386,7 +386,7 @@ public class ZhuangtaiFragment extends Fragment {
 				bindok = true;
 				init_addover();
 				bindThread();
-				addListener();
+				// polling starts at 8, once bindThread has the router's session
 				break;
 			case 8:
 				addListener();
