@@ -38,7 +38,8 @@ import org.json.JSONObject;
  * info / 10 its answer, 11 range read {offset, length} / 13 range end, 12 end of the range reads,
  * 14 range received. A window is 100 data frames.
  * The file info names the file: type 0 download {filePath, ops} answered {size, md5}, type 2 upload
- * {path, name, md5, size} answered {ops}, type 4 range reads {filePath} answered {size}. Version 0
+ * {path, name, md5, size} answered {ops} (the folder path is made when missing), type 4 range
+ * reads {filePath} answered {size}. Version 0
  * (no "version" in the file info: the tcp.test client) goes window by window, the receiver
  * answering each window end with 2; the later version (FileTransferPiece asks 2) streams the
  * windows, their ends only mark progress. An upload is kept in name.swap until its size and MD5
@@ -214,7 +215,7 @@ public class FileRelayStub {
 			String name = info.optString("name");
 			long total = info.optLong("size", -1);
 			String md5 = info.optString("md5");
-			if (!folder.isDirectory() || name.isEmpty() || name.contains("/") || total < 0 || md5.isEmpty()) {
+			if (name.isEmpty() || name.contains("/") || total < 0 || md5.isEmpty() || !folder.isDirectory() && !folder.mkdirs()) {
 				answerError("cannot upload " + name + " to " + info.optString("path"));
 				return;
 			}

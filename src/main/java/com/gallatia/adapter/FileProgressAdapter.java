@@ -128,12 +128,12 @@ public class FileProgressAdapter extends BaseAdapter {
 		  }
 	  }
 	 /**
-	  * Reloads the same folder without rebuilding isSelected, so its keys stay those of the
-	  * earlier listing.
+	  * Reloads the same folder and resets the selection to the new listing.
 	  */
 	 public void refresh(){
 		 setChechBoxMode(false);
 		 list = file.listFiles(false);
+		 init();
 		 notifyDataSetChanged();
 	 }
 

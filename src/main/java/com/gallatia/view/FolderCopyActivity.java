@@ -288,6 +288,7 @@ public class FolderCopyActivity extends Activity{
 				// The previous date, read before the run, is passed to KIBackup. The new date is
 				// read from it after backUp() returns.
 				KIRouterService.setBackUpFolderDate(BeifenActivity.ki_folder.getBackUpLastDate());
+				handler.sendEmptyMessage(4);
 			}
 		});
 		

@@ -34,7 +34,11 @@ class ToolsTab {
 		Intent it = new Intent(TestUtil.app(), MainActivity_.class);
 		it.putExtra("host", Stubs.ROUTER_IP);
 		it.putExtra("r_session", rSession);
-		MainActivity_ main = Robolectric.buildActivity(MainActivity_.class, it).setup().get();
+		return open(Robolectric.buildActivity(MainActivity_.class, it).setup().get(), screen, entries);
+	}
+
+	/** Clicks the tools tab of main and then each entry, and starts the screen the last entry asks for. */
+	static <T extends Activity> T open(MainActivity_ main, Class<T> screen, int... entries) throws Exception {
 		main.findViewById(R.id.gj_layout).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		for (int entry : entries)

@@ -214,9 +214,9 @@ public class Contact {
 						}					
 					}
 					if (isValid) {
-						// The target directory is that entry's path plus "KI_Contact/" plus the
+						// The target directory is that entry's folder plus "KI_Contact/" plus the
 						// device manufacturer.
-						String smbContactPath = s + ki_bakup_path_suffix+Build.MANUFACTURER;
+						String smbContactPath = s + (s.endsWith("/") ? "" : "/") + ki_bakup_path_suffix+Build.MANUFACTURER;
 						if (!KIServiceImpl.isRemote) {
 							fileSystemService.copy(fileName, smbContactPath);
 						} else {
@@ -242,6 +242,15 @@ public class Contact {
 								if (result != null)
 									System.out.println("router_file_action -> "
 											+ result);
+								fileTransferTask.start();
+								// readContact deletes the exported file once this thread ends
+								while (fileTransferTask.isAlive()) {
+									try {
+										Thread.sleep(200);
+									} catch (InterruptedException e) {
+										break;
+									}
+								}
 							}
 						}
 						// The remote file path (directory plus "/contact.xls") is kept in the
