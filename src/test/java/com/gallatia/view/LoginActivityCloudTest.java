@@ -5,8 +5,10 @@ import static com.gallatia.CloudTestUtil.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
@@ -16,6 +18,7 @@ import com.gallatia.CloudTestUtil;
 import com.gallatia.TestUtil;
 import com.gallatia.stubs.CloudStub;
 import com.gallatia.stubs.RouterStub;
+import com.gallatia.stubs.Stubs;
 import com.renvibex.chosecountry.country.CountryActivity;
 
 import org.junit.Before;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 3 (cloud side), 4 and 5: the cloud account on the login screen. */
@@ -42,6 +46,15 @@ public class LoginActivityCloudTest {
 		return login;
 	}
 
+	/** The login panel with user and password entered and the login button pressed. */
+	static LoginActivity logIn(String user, String password) {
+		LoginActivity login = loginPanel();
+		login.et_yonghuming.setText(user);
+		login.et_password.setText(password);
+		login.btn_login_lg.performClick();
+		return login;
+	}
+
 	static String toast() {
 		return ShadowToast.getTextOfLatestToast().toString();
 	}
@@ -54,11 +67,7 @@ public class LoginActivityCloudTest {
 	public void cloudUserLogsInToTheCloudAndReachesTheMainScreen() throws Exception {
 		String userId = CloudStub.addUser(PHONE, "abc12345");
 		CloudTestUtil.bindRouter(userId);
-		LoginActivity login = loginPanel();
-
-		login.et_yonghuming.setText(PHONE);
-		login.et_password.setText("abc12345");
-		login.btn_login_lg.performClick();
+		LoginActivity login = logIn(PHONE, "abc12345");
 
 		Intent next = started(login, 20);
 		assertEquals(MainActivity_.class.getName(), next.getComponent().getClassName());
@@ -72,6 +81,29 @@ public class LoginActivityCloudTest {
 		TextView name = (TextView) main.findViewById(R.id.tv_zhuangtai_lyname);
 		TestUtil.waitFor("the router's name", 30, () -> RouterStub.state().ssid.equals(name.getText().toString()));
 		assertFalse(CloudStub.requests("router_summary_info").isEmpty());
+	}
+
+	@Test
+	public void withoutAnAnswerFromTheCloudTheBoundRouterIsReachedOnTheLan() throws Exception {
+		String userId = CloudStub.addUser(PHONE, "abc12345");
+		CloudTestUtil.bindRouter(userId);
+		// what an earlier cloud login left on the phone
+		TestUtil.app().getSharedPreferences("lan_session", Context.MODE_PRIVATE).edit()
+				.putString("userId", userId).putString("sysid", RouterStub.state().sysId).commit();
+		((Runnable) System.getProperties().remove("gallatia.cloud")).run();
+		LoginActivity login = logIn(PHONE, "abc12345");
+
+		Intent next = started(login, 30);
+		assertEquals(MainActivity_.class.getName(), next.getComponent().getClassName());
+		assertEquals(Stubs.ROUTER_IP, next.getStringExtra("host"));
+		assertEquals(userId, next.getStringExtra("userId"));
+
+		// a router bound to another account refuses the token
+		RouterStub.state().boundUser = "another";
+		LoginActivity again = logIn(PHONE, "abc12345");
+		TestUtil.waitFor("the failure dialog", 30, () -> ShadowDialog.getLatestDialog() != null
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(again).getNextStartedActivity());
 	}
 
 	@Test
