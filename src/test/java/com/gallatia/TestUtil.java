@@ -3,11 +3,16 @@ package com.gallatia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.gallatia.router.RouterNetServiceHttpImpl;
+import com.gallatia.sdk.router.RouterServiceImpl;
+import com.gallatia.stubs.RouterStub;
 import com.gallatia.stubs.Stubs;
+import com.gallatia.view.MainActivity_;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -39,6 +44,13 @@ public class TestUtil {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** The Intent a LAN login starts MainActivity_ with: the router's host and a new r_session of it. */
+	public static Intent lanMain() throws Exception {
+		String rSession = new RouterServiceImpl(new RouterNetServiceHttpImpl("http://" + Stubs.ROUTER_IP + ":80/gallatia.cgi"))
+				.router_login("gallatia", RouterStub.state().password).getJSONObject("result").getString("r_session");
+		return new Intent(app(), MainActivity_.class).putExtra("host", Stubs.ROUTER_IP).putExtra("r_session", rSession);
 	}
 
 	public static Context app() {

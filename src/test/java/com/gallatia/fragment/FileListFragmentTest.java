@@ -16,8 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gallatia.TestUtil;
-import com.gallatia.router.RouterNetServiceHttpImpl;
-import com.gallatia.sdk.router.RouterServiceImpl;
 import com.gallatia.stubs.RouterStub;
 import com.gallatia.stubs.Stubs;
 import com.gallatia.view.MainActivity_;
@@ -76,9 +74,7 @@ public class FileListFragmentTest {
 
 	/** MainActivity_ as a LAN login opens it, on its Files tab. */
 	public static MainActivity_ filesTab() throws Exception {
-		String rSession = new RouterServiceImpl(new RouterNetServiceHttpImpl("http://" + Stubs.ROUTER_IP + ":80/gallatia.cgi"))
-				.router_login("gallatia", RouterStub.state().password).getJSONObject("result").getString("r_session");
-		MainActivity_ main = ZhuangtaiFragmentTest.openMain(rSession);
+		MainActivity_ main = ZhuangtaiFragmentTest.openMain(TestUtil.lanMain());
 		main.findViewById(R.id.wenjian_layout).performClick();
 		TestUtil.waitFor("the Files tab", 10, () -> main.findViewById(R.id.lv_wenjian) != null);
 		return main;

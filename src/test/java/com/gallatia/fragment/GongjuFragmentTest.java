@@ -12,10 +12,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.gallatia.TestUtil;
-import com.gallatia.router.RouterNetServiceHttpImpl;
-import com.gallatia.sdk.router.RouterServiceImpl;
 import com.gallatia.stubs.RouterStub;
-import com.gallatia.stubs.Stubs;
 import com.gallatia.view.ActivityPassword_;
 import com.gallatia.view.BeifenActivity;
 import com.gallatia.view.CameraActivity_;
@@ -49,9 +46,7 @@ public class GongjuFragmentTest {
 	public void openToolsTab() throws Exception {
 		TestUtil.lan();
 		RouterStub.reset();
-		String rSession = new RouterServiceImpl(new RouterNetServiceHttpImpl("http://" + Stubs.ROUTER_IP + ":80/gallatia.cgi"))
-				.router_login("gallatia", RouterStub.state().password).getJSONObject("result").getString("r_session");
-		main = ZhuangtaiFragmentTest.openMain(rSession);
+		main = ZhuangtaiFragmentTest.openMain(TestUtil.lanMain());
 		main.findViewById(R.id.gj_layout).performClick();
 		TestUtil.waitFor("the tools tab", 10, new TestUtil.Condition() {
 			public boolean holds() {

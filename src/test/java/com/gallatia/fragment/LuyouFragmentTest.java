@@ -6,10 +6,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.gallatia.TestUtil;
-import com.gallatia.router.RouterNetServiceHttpImpl;
-import com.gallatia.sdk.router.RouterServiceImpl;
 import com.gallatia.stubs.RouterStub;
-import com.gallatia.stubs.Stubs;
 import com.gallatia.view.MainActivity_;
 import com.gallatia.view.R;
 
@@ -32,9 +29,7 @@ public class LuyouFragmentTest {
 	public void devicesTheirDetailsAndSwitches() throws Exception {
 		final RouterStub.Device pc = RouterStub.state().devices.get(1);
 		pc.storage = 0;
-		String rSession = new RouterServiceImpl(new RouterNetServiceHttpImpl("http://" + Stubs.ROUTER_IP + ":80/gallatia.cgi"))
-				.router_login("gallatia", RouterStub.state().password).getJSONObject("result").getString("r_session");
-		final MainActivity_ main = ZhuangtaiFragmentTest.openMain(rSession);
+		final MainActivity_ main = ZhuangtaiFragmentTest.openMain(TestUtil.lanMain());
 		main.findViewById(R.id.luyou_layout).performClick();
 		TestUtil.waitFor("the devices", 20, new TestUtil.Condition() {
 			public boolean holds() {

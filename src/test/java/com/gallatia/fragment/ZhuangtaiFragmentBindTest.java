@@ -10,10 +10,7 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.gallatia.TestUtil;
-import com.gallatia.router.RouterNetServiceHttpImpl;
-import com.gallatia.sdk.router.RouterServiceImpl;
 import com.gallatia.stubs.RouterStub;
-import com.gallatia.stubs.Stubs;
 import com.gallatia.view.MainActivity_;
 import com.gallatia.view.R;
 
@@ -43,12 +40,7 @@ public class ZhuangtaiFragmentBindTest {
 	 * bind dialog.
 	 */
 	AlertDialog tickFoundRouter(String userId) throws Exception {
-		String rSession = new RouterServiceImpl(new RouterNetServiceHttpImpl("http://" + Stubs.ROUTER_IP + ":80/gallatia.cgi"))
-				.router_login("gallatia", RouterStub.state().password).getJSONObject("result").getString("r_session");
-		Intent it = new Intent(TestUtil.app(), MainActivity_.class);
-		it.putExtra("host", Stubs.ROUTER_IP);
-		it.putExtra("r_session", rSession);
-		it.putExtra("userId", userId);
+		Intent it = TestUtil.lanMain().putExtra("userId", userId);
 		main = Robolectric.buildActivity(MainActivity_.class, it).setup().get();
 		if (!userId.equals("")) {
 			// MainActivity binds the signed-in user on every resume; the router is then unbound

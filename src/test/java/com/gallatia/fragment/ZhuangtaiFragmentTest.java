@@ -11,8 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gallatia.TestUtil;
-import com.gallatia.router.RouterNetServiceHttpImpl;
-import com.gallatia.sdk.router.RouterServiceImpl;
 import com.gallatia.stubs.RouterStub;
 import com.gallatia.stubs.Stubs;
 import com.gallatia.utils.NetworkUtils;
@@ -40,10 +38,7 @@ public class ZhuangtaiFragmentTest {
 	}
 
 	/** MainActivity_ as LoginActivity starts it after a LAN login with this r_session. */
-	static MainActivity_ openMain(String rSession) {
-		Intent it = new Intent(TestUtil.app(), MainActivity_.class);
-		it.putExtra("host", Stubs.ROUTER_IP);
-		it.putExtra("r_session", rSession);
+	static MainActivity_ openMain(Intent it) {
 		return Robolectric.buildActivity(MainActivity_.class, it).setup().get();
 	}
 
@@ -53,9 +48,7 @@ public class ZhuangtaiFragmentTest {
 
 	@Test
 	public void showsRouterAndDisks() throws Exception {
-		String rSession = new RouterServiceImpl(new RouterNetServiceHttpImpl("http://" + Stubs.ROUTER_IP + ":80/gallatia.cgi"))
-				.router_login("gallatia", RouterStub.state().password).getJSONObject("result").getString("r_session");
-		final MainActivity_ main = openMain(rSession);
+		final MainActivity_ main = openMain(TestUtil.lanMain());
 		TestUtil.waitFor("the router's status", 20, new TestUtil.Condition() {
 			public boolean holds() {
 				return text(main.getWindow().getDecorView(), R.id.tv_banbenhao).equals(RouterStub.state().version)
@@ -82,7 +75,7 @@ public class ZhuangtaiFragmentTest {
 
 	@Test
 	public void sessionTheRouterDoesNotKnowLogsOut() throws Exception {
-		final MainActivity_ main = openMain("stale-session");
+		final MainActivity_ main = openMain(TestUtil.lanMain().putExtra("r_session", "stale-session"));
 		final Intent[] next = new Intent[1];
 		TestUtil.waitFor("the login screen", 20, new TestUtil.Condition() {
 			public boolean holds() {

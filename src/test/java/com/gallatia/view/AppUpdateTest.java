@@ -20,11 +20,7 @@ import android.os.Environment;
 
 import com.gallatia.CloudTestUtil;
 import com.gallatia.TestUtil;
-import com.gallatia.router.RouterNetServiceHttpImpl;
-import com.gallatia.sdk.router.RouterServiceImpl;
 import com.gallatia.stubs.CloudStub;
-import com.gallatia.stubs.RouterStub;
-import com.gallatia.stubs.Stubs;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -171,11 +167,7 @@ public class AppUpdateTest {
 	public void statusTabOffersTheNewVersionAndInstallsIt() throws Exception {
 		File apk = apk("gallatia-1.1.apk", "app");
 		CloudStub.offerApk(2, "1.1", "Faster file copy", apk);
-		String rSession = new RouterServiceImpl(new RouterNetServiceHttpImpl("http://" + Stubs.ROUTER_IP + ":80/gallatia.cgi"))
-				.router_login("gallatia", RouterStub.state().password).getJSONObject("result").getString("r_session");
-		Intent lan = new Intent(TestUtil.app(), MainActivity_.class).putExtra("host", Stubs.ROUTER_IP)
-				.putExtra("r_session", rSession);
-		MainActivity_ main = Robolectric.buildActivity(MainActivity_.class, lan).setup().get();
+		MainActivity_ main = Robolectric.buildActivity(MainActivity_.class, TestUtil.lanMain()).setup().get();
 
 		acceptOffer(main, "Faster file copy");
 		Intent install = started(main, 30);

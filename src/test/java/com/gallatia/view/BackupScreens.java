@@ -2,14 +2,9 @@ package com.gallatia.view;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 
 import com.gallatia.TestUtil;
-import com.gallatia.router.RouterNetServiceHttpImpl;
-import com.gallatia.sdk.router.RouterServiceImpl;
-import com.gallatia.stubs.RouterStub;
-import com.gallatia.stubs.Stubs;
 
 import java.io.File;
 import java.time.Duration;
@@ -28,12 +23,7 @@ class BackupScreens {
 
 	/** MainActivity_ as a LAN login opens it (as ToolsTab.open does), its controller kept. */
 	static ActivityController<MainActivity_> main() throws Exception {
-		String rSession = new RouterServiceImpl(new RouterNetServiceHttpImpl("http://" + Stubs.ROUTER_IP + ":80/gallatia.cgi"))
-				.router_login("gallatia", RouterStub.state().password).getJSONObject("result").getString("r_session");
-		Intent it = new Intent(TestUtil.app(), MainActivity_.class);
-		it.putExtra("host", Stubs.ROUTER_IP);
-		it.putExtra("r_session", rSession);
-		return Robolectric.buildActivity(MainActivity_.class, it).setup();
+		return Robolectric.buildActivity(MainActivity_.class, TestUtil.lanMain()).setup();
 	}
 
 	/** cond, checked while the main looper's clock runs on: the screens poll with postDelayed. */

@@ -12,10 +12,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.gallatia.TestUtil;
-import com.gallatia.router.RouterNetServiceHttpImpl;
-import com.gallatia.sdk.router.RouterServiceImpl;
-import com.gallatia.stubs.RouterStub;
-import com.gallatia.stubs.Stubs;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -29,12 +25,7 @@ class ToolsTab {
 	 * clicks the tools tab and then each entry, and starts the screen the last entry asks for.
 	 */
 	static <T extends Activity> T open(Class<T> screen, int... entries) throws Exception {
-		String rSession = new RouterServiceImpl(new RouterNetServiceHttpImpl("http://" + Stubs.ROUTER_IP + ":80/gallatia.cgi"))
-				.router_login("gallatia", RouterStub.state().password).getJSONObject("result").getString("r_session");
-		Intent it = new Intent(TestUtil.app(), MainActivity_.class);
-		it.putExtra("host", Stubs.ROUTER_IP);
-		it.putExtra("r_session", rSession);
-		return open(Robolectric.buildActivity(MainActivity_.class, it).setup().get(), screen, entries);
+		return open(Robolectric.buildActivity(MainActivity_.class, TestUtil.lanMain()).setup().get(), screen, entries);
 	}
 
 	/** Clicks the tools tab of main and then each entry, and starts the screen the last entry asks for. */

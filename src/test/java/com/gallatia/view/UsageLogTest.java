@@ -11,11 +11,7 @@ import android.os.Looper;
 
 import com.gallatia.CloudTestUtil;
 import com.gallatia.TestUtil;
-import com.gallatia.router.RouterNetServiceHttpImpl;
-import com.gallatia.sdk.router.RouterServiceImpl;
 import com.gallatia.stubs.CloudStub;
-import com.gallatia.stubs.RouterStub;
-import com.gallatia.stubs.Stubs;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -47,11 +43,7 @@ public class UsageLogTest {
 	static MainActivity_ start(boolean optedIn) throws Exception {
 		TestUtil.app().getSharedPreferences("lan_session", Context.MODE_PRIVATE).edit()
 				.putBoolean("tiyan", optedIn).commit();
-		String rSession = new RouterServiceImpl(new RouterNetServiceHttpImpl("http://" + Stubs.ROUTER_IP + ":80/gallatia.cgi"))
-				.router_login("gallatia", RouterStub.state().password).getJSONObject("result").getString("r_session");
-		Intent it = new Intent(TestUtil.app(), MainActivity_.class);
-		it.putExtra("host", Stubs.ROUTER_IP);
-		it.putExtra("r_session", rSession);
+		Intent it = TestUtil.lanMain();
 		int ads = CloudStub.requests("wellcomeImg").size();
 		MainActivity_ main = Robolectric.buildActivity(MainActivity_.class, it).setup().get();
 		TestUtil.waitFor("the start's log upload", 20, () -> CloudStub.requests("wellcomeImg").size() > ads);
