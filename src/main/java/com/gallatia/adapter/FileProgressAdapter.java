@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.gallatia.base.ImageLoader;
+import com.gallatia.sdk.util.ImageLoader;
 import com.gallatia.fragment.FileListFragment;
 import com.gallatia.sdk.util.Mime_type;
 import com.gallatia.router.services.KIRouterService;

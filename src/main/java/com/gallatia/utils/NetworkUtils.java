@@ -32,25 +32,17 @@ public class NetworkUtils {
 		mainHandler.post(r);
 	}
 
-	/**
-	 * Shows the string resource resId. A caller on a thread without a Looper has the toast shown
-	 * from the main thread.
-	 */
-	public static void toast(final Context context, final int resId, final int duration) {
+	/** Shows the string resource resId, as toast2 shows a text. */
+	public static void toast(Context context, int resId, int duration) {
 		if (context == null)
 			return;
-		if (Looper.myLooper() != null) {
-			Toast.makeText(context, resId, duration).show();
-		} else {
-			postToMain(new Runnable() {
-				public void run() {
-					Toast.makeText(context, resId, duration).show();
-				}
-			});
-		}
+		toast2(context, context.getString(resId), duration);
 	}
 
-	/** Shows the text itself, the same way as toast. */
+	/**
+	 * Shows the text. A caller on a thread without a Looper has the toast shown from the main
+	 * thread.
+	 */
 	public static void toast2(final Context context, final String text, final int duration) {
 		if (context == null)
 			return;

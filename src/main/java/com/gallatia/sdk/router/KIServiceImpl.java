@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 
+import com.gallatia.base.DatabaseHelper;
 import com.gallatia.router.pojo.Device;
 import com.gallatia.router.services.RouterService;
 import com.gallatia.utils.NetworkUtils;

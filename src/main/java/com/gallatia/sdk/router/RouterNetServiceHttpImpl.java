@@ -7,6 +7,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
 import java.security.KeyStore;
 
+import com.gallatia.router.SSLSocketFactoryEx;
+
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;

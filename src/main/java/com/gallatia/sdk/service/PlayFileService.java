@@ -258,13 +258,8 @@ public class PlayFileService extends Service {
 			return;
 		}
 
-		long[] r = parseRange(range, total);
+		long[] r = answerRange(out, range, head, total, path);
 		if (r == null) {
-			sendRangeNotSatisfiable(out, total);
-			return;
-		}
-		sendHeader(out, isByteRange(range), r[0], r[1], total, contentType(path));
-		if (head) {
 			return;
 		}
 
@@ -331,13 +326,8 @@ public class PlayFileService extends Service {
 				return;
 			}
 			long total = task.getFileTotalSize();
-			long[] r = parseRange(range, total);
+			long[] r = answerRange(out, range, head, total, path);
 			if (r == null) {
-				sendRangeNotSatisfiable(out, total);
-				return;
-			}
-			sendHeader(out, isByteRange(range), r[0], r[1], total, contentType(path));
-			if (head) {
 				return;
 			}
 
@@ -416,6 +406,21 @@ public class PlayFileService extends Service {
 			return null;
 		}
 		return new long[] { start, end };
+	}
+
+	/**
+	 * Answers the header for the asked range of the file path of total bytes, 416 when the range
+	 * lies beyond it; returns the range whose bytes are to follow, null when none are (416 or HEAD).
+	 */
+	private static long[] answerRange(OutputStream out, String range, boolean head, long total,
+			String path) throws IOException {
+		long[] r = parseRange(range, total);
+		if (r == null) {
+			sendRangeNotSatisfiable(out, total);
+			return null;
+		}
+		sendHeader(out, isByteRange(range), r[0], r[1], total, contentType(path));
+		return head ? null : r;
 	}
 
 	private static boolean isByteRange(String range) {

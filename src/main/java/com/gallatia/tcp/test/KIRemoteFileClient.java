@@ -17,7 +17,9 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.gallatia.remotefile2.FormatTransfer;
 import com.gallatia.remotefile2.Frame;
+import com.gallatia.remotefile2.MD5FileUtil;
 
 /**
  * Transfers one file over a TcpClientSocket in windows of numbered frames. Config type 0 downloads

@@ -5,6 +5,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
+import com.gallatia.remotefile2.FormatTransfer;
+
 public class TcpClientSocket {
 	private Socket socket = null;
 
