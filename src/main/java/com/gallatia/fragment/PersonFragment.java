@@ -369,7 +369,13 @@ public class PersonFragment extends Fragment{
 								if(json_unbind!=null&&json_unbind.has("result")){
 									Message message = handler.obtainMessage(4, json_unbind);
 									handler.sendMessage(message);
-									PersonFragment.li.remove(position);
+									// li is the list's adapter data: it changes on the main thread, with a notice
+									handler.post(new Runnable() {
+										public void run() {
+											PersonFragment.li.remove(position);
+											bindadpter.notifyDataSetChanged();
+										}
+									});
 								}else{
 									Message message = handler.obtainMessage(6);
 									handler.sendMessage(message);
