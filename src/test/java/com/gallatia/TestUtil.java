@@ -40,10 +40,14 @@ public class TestUtil {
 	/** Starts the stand-ins and puts the phone on Wi-Fi, the LAN the router is on. */
 	public static void lan() throws Exception {
 		Stubs.startAll();
-		Context app = RuntimeEnvironment.getApplication();
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		network(ConnectivityManager.TYPE_WIFI);
+	}
+
+	/** Puts the phone on a connected network of type (a ConnectivityManager.TYPE_*). */
+	public static void network(int type) {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+				type, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	/** The Intent a LAN login starts MainActivity_ with: the router's host and a new r_session of it. */

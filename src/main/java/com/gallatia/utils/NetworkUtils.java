@@ -119,31 +119,33 @@ public class NetworkUtils {
 	}
 
 	/**
-	 * Whether the router's LAN can be reached: 0 no network at all, -1 a network but not Wi-Fi
-	 * (or Ethernet), 1 Wi-Fi or Ethernet.
+	 * Whether a network can be used: 0 no network at all, -1 a network that is not connected,
+	 * 1 a connected network of any kind (Wi-Fi, Ethernet or mobile data).
 	 */
 	public static int isNetworkAvailable2(Context context) {
-		NetworkInfo info = activeNetwork(context);
+		NetworkInfo info = network(context);
 		if (info == null)
 			return 0;
-		if (info.getType() == ConnectivityManager.TYPE_WIFI
-				|| info.getType() == ConnectivityManager.TYPE_ETHERNET)
-			return 1;
-		return -1;
+		return info.isConnected() ? 1 : -1;
 	}
 
 	/** The active network when it is connected, else null. */
 	private static NetworkInfo activeNetwork(Context context) {
+		NetworkInfo info = network(context);
+		if (info == null || !info.isConnected())
+			return null;
+		return info;
+	}
+
+	/** The active network, connected or not, else null. */
+	private static NetworkInfo network(Context context) {
 		if (context == null)
 			return null;
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (cm == null)
 			return null;
-		NetworkInfo info = cm.getActiveNetworkInfo();
-		if (info == null || !info.isConnected())
-			return null;
-		return info;
+		return cm.getActiveNetworkInfo();
 	}
 
 	/** Pixels to density-independent pixels, rounded. */

@@ -1265,6 +1265,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 										handler.sendMessage(message);
 										return;
 									}
+									r_session = resp.getJSONObject("result").getString("r_session");
 									Message message = handler.obtainMessage(11);
 									handler.sendMessage(message);
 								} catch (JSONException e) {

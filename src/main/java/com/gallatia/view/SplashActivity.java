@@ -355,7 +355,9 @@ public class SplashActivity extends BaseActivity {
 					Device dev = devList.get(0);
 					host = dev.getAddr().getHostAddress();
 					rs.setNetService(new RouterNetServiceHttpImpl("http://" + host + ":80/gallatia.cgi"));
-					JSONObject resp = rs.router_login("gallatia", "gallatia");
+					// the saved gallatia user's own password; a cloud user tries the factory one
+					JSONObject resp = rs.router_login("gallatia", share.getString("yonghuming", "").toUpperCase()
+							.equals("GALLATIA") ? share.getString("password", "gallatia") : "gallatia");
 					if (resp == null) {
 						success = false;
 					} else {

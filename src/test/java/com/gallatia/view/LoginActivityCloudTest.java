@@ -6,11 +6,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -64,9 +66,10 @@ public class LoginActivityCloudTest {
 	}
 
 	@Test
-	public void cloudUserLogsInToTheCloudAndReachesTheMainScreen() throws Exception {
+	public void cloudUserLogsInToTheCloudOnMobileDataAndReachesTheMainScreen() throws Exception {
 		String userId = CloudStub.addUser(PHONE, "abc12345");
 		CloudTestUtil.bindRouter(userId);
+		TestUtil.network(ConnectivityManager.TYPE_MOBILE);
 		LoginActivity login = logIn(PHONE, "abc12345");
 
 		Intent next = started(login, 20);
@@ -97,6 +100,7 @@ public class LoginActivityCloudTest {
 		assertEquals(MainActivity_.class.getName(), next.getComponent().getClassName());
 		assertEquals(Stubs.ROUTER_IP, next.getStringExtra("host"));
 		assertEquals(userId, next.getStringExtra("userId"));
+		assertTrue(RouterStub.state().sessions.contains(next.getStringExtra("r_session")));
 
 		// a router bound to another account refuses the token
 		RouterStub.state().boundUser = "another";

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 
 import com.gallatia.CloudTestUtil;
 import com.gallatia.stubs.CloudStub;
@@ -28,6 +29,8 @@ public class SplashAdTest {
 	public void mainScreenFetchesTheAdAndTheNextStartShowsIt() throws Exception {
 		CloudTestUtil.returningUser();
 		CloudTestUtil.cloudAccount("13800000008");
+		// away from home: the cloud login runs on mobile data too
+		TestUtil.network(ConnectivityManager.TYPE_MOBILE);
 		byte[] image = png(40, 20);
 		CloudStub.setAd(8, image, "http://forum.example/ad", "Ad", png(30, 60), "http://forum.example/bg", "Bg");
 

@@ -25,6 +25,8 @@ public class SplashLanLoginTest {
 	public void returningLanUser() throws Exception {
 		TestUtil.lan();
 		RouterStub.reset();
+		// the admin password changed from the factory one (job 19)
+		RouterStub.state().password = "admin7788";
 		Context app = TestUtil.app();
 		app.getSharedPreferences("my_pref", Context.MODE_PRIVATE).edit().putString("guide_activity", "false").commit();
 		// what LoginActivity keeps after a LAN login

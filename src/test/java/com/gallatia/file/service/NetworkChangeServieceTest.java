@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -28,6 +27,7 @@ import com.gallatia.sdk.fileTask.KIFileTaskManager.KIFileTaskStatus;
 import com.gallatia.stubs.CloudStub;
 import com.gallatia.stubs.RouterStub;
 import com.gallatia.stubs.Stubs;
+import com.gallatia.view.LoginActivity;
 import com.gallatia.view.MainActivity;
 import com.gallatia.view.MainActivity_;
 import com.gallatia.view.R;
@@ -37,8 +37,10 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
@@ -46,10 +48,12 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 32: the background part; MainActivity_ starts NetworkChangeServiece, and the manifest
- * registers ConnectionChangeReceiver; both hear the network changes.
+ * Job 32: the background part; MainActivity_ starts NetworkChangeServiece, whose receiver hears the
+ * network changes. The tests run in the order of their names, the first in a process that has had
+ * no main screen yet.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NetworkChangeServieceTest {
 	static final String PHONE = "13800000032";
 
@@ -112,14 +116,16 @@ public class NetworkChangeServieceTest {
 	}
 
 	@Test
-	public void lostNetworkReachesTheManifestReceiverWhichPausesTransfers() throws Exception {
+	public void lostNetworkIsToldOnceAndPausesTransfers() throws Exception {
+		// the login screen showing, no main screen yet: a change of network throws nothing
+		Robolectric.buildActivity(LoginActivity.class).setup();
 		Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-		boolean registered = false;
-		for (ResolveInfo r : TestUtil.app().getPackageManager().queryBroadcastReceivers(change, 0))
-			registered |= ConnectionChangeReceiver.class.getName().equals(r.activityInfo.name);
-		assertTrue(registered);
+		TestUtil.app().sendBroadcast(change);
+		shadowOf(Looper.getMainLooper()).idle();
 
-		remoteMain();
+		MainActivity_ main = remoteMain();
+		ServiceController<NetworkChangeServiece> service = Robolectric.buildService(NetworkChangeServiece.class,
+				shadowOf(main).getNextStartedService()).create();
 		File dir = new File(Stubs.DISK, "sda1/net-" + System.nanoTime());
 		dir.mkdirs();
 		File local = Files.createTempDirectory("net").toFile();
@@ -141,14 +147,17 @@ public class NetworkChangeServieceTest {
 					NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, false));
 			shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
 					NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, false));
+			int toasts = ShadowToast.shownToastCount();
 			TestUtil.app().sendBroadcast(change);
 			shadowOf(Looper.getMainLooper()).idle();
 
-			assertTrue(ShadowToast.showedToast(TestUtil.app().getString(R.string.wangluo_duankai)));
+			assertEquals(toasts + 1, ShadowToast.shownToastCount());
+			assertEquals(TestUtil.app().getString(R.string.wangluo_duankai), ShadowToast.getTextOfLatestToast());
 			Thread.sleep(1000);
 			assertEquals(KIFileTaskStatus.Pause, task.getStatus());
 			assertFalse(new File(local, "big.bin").exists());
 		} finally {
+			service.destroy();
 			KIFileTaskManager.delKIFileTask(task.getId());
 			for (File f : local.listFiles())
 				f.delete();
