@@ -459,7 +459,7 @@ public class FileListFragment extends Fragment {
                                             DialogInterface dialog, int which) {
                                         // An empty folder name is refused with a toast. Otherwise
                                         // the folder is made in the directory the current list
-                                        // shows.
+                                        // shows, and the list shows it.
                                         if (TextUtils.isEmpty(et_add.getText()
                                                 .toString())) {
                                             NetworkUtils
@@ -472,6 +472,7 @@ public class FileListFragment extends Fragment {
                                                 .mkDirs(
                                                         et_add.getText()
                                                                 .toString());
+                                        getCurrentFileListAdapter().refresh();
                                     }
                                 }).create().show();
                 Log.writeLogInfo(context, MainActivity.tiyan, 0);

@@ -327,9 +327,9 @@ public class KIRemoteFileItem extends KIFileItem {
 				KIServiceImpl.getSysId() != null &&
 				KIServiceImpl.getSessionId() != null &&
 				KIServiceImpl.getR_session() != null) {
-			// Runs on its own thread, and the list is cleared before the request completes. An
-			// immediate listFiles may not show the new folder yet.
-			new Thread(new Runnable() {
+			// Runs on its own thread and is joined, as listFiles does, so a listFiles that follows
+			// shows the new folder.
+			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					RouterService router = new RouterServiceImpl(KIServiceImpl.getUserId(), KIServiceImpl.getSysId(),
@@ -338,7 +338,13 @@ public class KIRemoteFileItem extends KIFileItem {
 							path, 0, DirName, 0);
 
 				}
-			}).start();
+			});
+			thread.start();
+			try {
+				thread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 		}
 		list.clear();
 	}

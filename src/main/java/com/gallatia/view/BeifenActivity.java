@@ -266,7 +266,7 @@ public class BeifenActivity extends BaseActivity {
 						// share reporting 0 free bytes.
 						if (diskFreeSize < tmpSmb.getDiskFreeSpace()) {
 							diskFreeSize = tmpSmb.getDiskFreeSpace();
-							backupPath = backupFile.getPath();
+							backupPath = file_path.getPath() + tmpBackupPath;
 						}
 					}
 

@@ -120,9 +120,7 @@ public class FileListFragmentRemoteTest {
 		((EditText) add.findViewById(R.id.et_add)).setText("made");
 		add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestUtil.waitFor("the new folder", 30, () -> new File(routerDir, "made").isDirectory());
-		// the folder's list is emptied for a new listing: back and in again lists it anew
-		FileListFragment.im_back.performClick();
-		row(shared, name).performClick();
+		// listed at once
 		row(shared, "made");
 
 		// the router's file to the phone, then the phone's file to the router

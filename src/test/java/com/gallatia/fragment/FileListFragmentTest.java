@@ -162,7 +162,6 @@ public class FileListFragmentTest {
 		((EditText) add.findViewById(R.id.et_add)).setText("album");
 		add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestUtil.waitFor("the new folder", 10, () -> new File(share, "album").isDirectory());
-		pullToRefresh(main.findViewById(R.id.swipe_ly));
 
 		select(shared, "album");
 		row(shared, "c.txt").performClick();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Build;
 
 import com.gallatia.TestUtil;
 import com.gallatia.sdk.KIBackup;
@@ -36,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 public class BeifenActivityTest {
 	/** The camera folder, where the screen looks for it. */
 	final File camera = new File(BeifenActivity.memFilePathRoot + "/DCIM/Camera");
-	/** Where the first backup of a phone goes: KI_Bakup/Camera on the disk with the most room. */
+	/** Where the backups go: KI_Bakup on the disk with the most room, in a folder of the phone's maker and model. */
 	final File backup = new File(new File(Stubs.DISK, "sda1"), "KI_Bakup");
 
 	@Before
@@ -80,7 +81,7 @@ public class BeifenActivityTest {
 
 		screen.findViewById(R.id.sw_beifen).performClick();
 		backedUp(screen, 2);
-		File folder = new File(backup, "Camera");
+		File folder = new File(backup, Build.MANUFACTURER + Build.MODEL + "/Camera");
 		assertEquals(Arrays.asList("IMG_0001.jpg", "IMG_0002.jpg"), sorted(folder.list()));
 		for (String name : folder.list())
 			assertArrayEquals(Files.readAllBytes(new File(camera, name).toPath()), Files.readAllBytes(new File(folder, name).toPath()));
@@ -88,6 +89,8 @@ public class BeifenActivityTest {
 
 		Thread.sleep(1100);
 		photo("IMG_0003.jpg", 0x669933);
+		// the app started again: the backup goes on in the same folder
+		BeifenActivity.kiBeifen = null;
 		screen.findViewById(R.id.sw_beifen).performClick();
 		screen.findViewById(R.id.sw_beifen).performClick();
 		backedUp(screen, 3);

@@ -2,14 +2,19 @@ package com.gallatia.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.os.Build;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
@@ -30,7 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 29, remote side: logged in through the cloud, the contacts export reaches the router's disk through the relays. */
+/**
+ * Job 29, remote side: logged in through the cloud, the contacts export reaches the router's disk
+ * through the relays, and the restore brings them back.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ContactActivityRemoteTest {
 	final File backup = new File(Stubs.DISK, "sda1/KI_Contact");
@@ -48,7 +56,7 @@ public class ContactActivityRemoteTest {
 	}
 
 	@Test
-	public void exportsTheContactsToTheRouterThroughTheRelays() throws Exception {
+	public void exportsTheContactsToTheRouterAndRestoresThemThroughTheRelays() throws Exception {
 		MainActivity_ main = RemoteMode.login("13800000029");
 		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
 		ContentResolver phone = TestUtil.app().getContentResolver();
@@ -76,5 +84,17 @@ public class ContactActivityRemoteTest {
 		assertEquals("Ann Lee", sheet.getCell(1, 1).getContents());
 		assertEquals("13800000001", sheet.getCell(2, 1).getContents());
 		assertFalse(CloudStub.requests("router_file_action").isEmpty());
+
+		// restored from the router at the first tap, and again at the next
+		for (int restore = 0; restore < 2; restore++) {
+			phone.delete(RawContacts.CONTENT_URI, null, null);
+			screen.findViewById(R.id.bt_contact_add).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(screen.getString(R.string.contact_restore_over), ShadowToast.getTextOfLatestToast());
+			try (Cursor c = phone.query(Contacts.CONTENT_URI, null, null, null, null)) {
+				assertTrue(c.moveToFirst());
+				assertEquals("Ann Lee", c.getString(c.getColumnIndex(Contacts.DISPLAY_NAME)));
+			}
+		}
 	}
 }

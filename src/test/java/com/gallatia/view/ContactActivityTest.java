@@ -115,8 +115,11 @@ public class ContactActivityTest {
 		assertEquals(contacts, contacts());
 		ContactActivity_ screen = ToolsTab.open(ContactActivity_.class, R.id.layout_yjbeifen, R.id.layout_contact_beifen);
 
-		screen.findViewById(R.id.bt_contact_ex).performClick();
-		TestUtil.waitFor("the export over", 30, () -> BackupScreens.toast(R.string.contact_beiover));
+		// exported twice on one screen: the sheet holds each contact once, with no blank rows
+		for (int export = 0; export < 2; export++) {
+			screen.findViewById(R.id.bt_contact_ex).performClick();
+			TestUtil.waitFor("the export over", 30, () -> BackupScreens.toast(R.string.contact_beiover));
+		}
 		Sheet sheet = Workbook.getWorkbook(new File(backup, Build.MANUFACTURER + "/contact.xls")).getSheet(0);
 		List<String> rows = new ArrayList<String>();
 		for (int r = 1; r < sheet.getRows(); r++) {
@@ -128,11 +131,14 @@ public class ContactActivityTest {
 		Collections.sort(rows);
 		assertEquals(Arrays.asList("Ann Lee|13800000001|13900000002|ann@example.com|", "Bo Chen|13700000003||bo@example.com|"), rows);
 
-		phone.delete(RawContacts.CONTENT_URI, null, null);
-		assertEquals(0, contacts().size());
-		screen.findViewById(R.id.bt_contact_add).performClick();
-		TestUtil.waitFor("the restore over", 30, () -> BackupScreens.toast(R.string.contact_restore_over));
-		assertEquals(contacts, contacts());
+		// a restore adds none that the phone has, and a later one brings back those deleted since
+		for (int restore = 0; restore < 2; restore++) {
+			screen.findViewById(R.id.bt_contact_add).performClick();
+			TestUtil.waitFor("the restore over", 30, () -> BackupScreens.toast(R.string.contact_restore_over));
+			assertEquals(contacts, contacts());
+			phone.delete(RawContacts.CONTENT_URI, null, null);
+			assertEquals(0, contacts().size());
+		}
 	}
 
 	@Test

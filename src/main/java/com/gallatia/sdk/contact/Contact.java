@@ -21,7 +21,6 @@ import com.gallatia.sdk.KIFileItem;
 import com.gallatia.sdk.KILocalFileItem;
 import com.gallatia.sdk.KIRemoteFileItem;
 import com.gallatia.sdk.KISMBFileItem;
-import com.gallatia.sdk.fileTask.KIFileTask;
 import com.gallatia.sdk.router.FileSystemService;
 import com.gallatia.sdk.router.FileSystemServiceImpl;
 import com.gallatia.sdk.router.KIServiceImpl;
@@ -98,6 +97,7 @@ public class Contact {
 			if (ki_dat.exist()) {
 				ki_dat.delete(ki_dat.getPath());
 			}
+			row = 1;
 			try {
 				// 打开文件 
 				WritableWorkbook book = Workbook.createWorkbook(new File(fileName));
@@ -221,36 +221,8 @@ public class Contact {
 							fileSystemService.copy(fileName, smbContactPath);
 						} else {
 							if (smbContactPath != null) {
-								FileTransferTask fileTransferTask = new FileTransferTask(
-										KIServiceImpl.getUserId(),
-										KIServiceImpl.getSysId(),
-										0,
-										2,
-										fileName, smbContactPath);
-								System.out.println("srcPath -> " + fileName
-										+ "\r\n destPath -> " + smbContactPath);
-								JSONObject result = new RouterServiceImpl(
-										KIServiceImpl.getUserId(),
-										KIServiceImpl.getSysId(),
-										KIServiceImpl.getSessionId())
-										.router_file_action(2,
-												KIServiceImpl.getR_session(),
-												fileTransferTask.getSrcPath(),
-												3,
-												fileTransferTask.getFileName(),
-												0);
-								if (result != null)
-									System.out.println("router_file_action -> "
-											+ result);
-								fileTransferTask.start();
 								// readContact deletes the exported file once this thread ends
-								while (fileTransferTask.isAlive()) {
-									try {
-										Thread.sleep(200);
-									} catch (InterruptedException e) {
-										break;
-									}
-								}
+								transfer(2, 3, fileName, smbContactPath);
 							}
 						}
 						// The remote file path (directory plus "/contact.xls") is kept in the
@@ -284,6 +256,43 @@ public class Contact {
 
 		}
 /**
+ * Runs one transfer through the file relay, announced to the router with router_file_action, and
+ * waits for its end: type 0 downloads srcPath into the folder destPath (action 2), type 2 uploads
+ * srcPath into the folder destPath (action 3).
+ */
+		private FileTransferTask transfer(int type, int action, String srcPath, String destPath) {
+			FileTransferTask fileTransferTask = new FileTransferTask(
+					KIServiceImpl.getUserId(),
+					KIServiceImpl.getSysId(),
+					0,
+					type,
+					srcPath, destPath);
+			System.out.println("srcPath -> " + srcPath
+					+ "\r\n destPath -> " + destPath);
+			JSONObject result = new RouterServiceImpl(
+					KIServiceImpl.getUserId(),
+					KIServiceImpl.getSysId(),
+					KIServiceImpl.getSessionId())
+					.router_file_action(2,
+							KIServiceImpl.getR_session(),
+							fileTransferTask.getSrcPath(),
+							action,
+							fileTransferTask.getFileName(),
+							0);
+			if (result != null)
+				System.out.println("router_file_action -> "
+						+ result);
+			fileTransferTask.start();
+			while (fileTransferTask.isAlive()) {
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException e) {
+					break;
+				}
+			}
+			return fileTransferTask;
+		}
+/**
  * 将附带已有云端通讯录信息的通讯录保存至本机
  * @param context
  * @return copyToLocal
@@ -308,12 +317,9 @@ public class Contact {
 							fileSystemService.copy(smbKeepContactPath, memFilePathRoot);
 						}
 					} else {
-						kiFileItem = new KIRemoteFileItem(smbKeepContactPath);
-						KIFileTask kiFileTask = kiFileItem
-								.copyTo(new KILocalFileItem(memFilePathRoot));
-						// Only the remote branch sets the returned value, using the task's
+						// Only the remote branch sets the returned value, using the download's
 						// progress. The SMB branch leaves the field as it was.
-						copyToLocal = kiFileTask.getProgress();
+						copyToLocal = transfer(0, 2, smbKeepContactPath, memFilePathRoot).getProgress();
 					}
 				}
 			}
@@ -336,6 +342,7 @@ public class Contact {
 		int i = 0;
 		// Existing display names are loaded first so that addPerson can skip any name already on
 		// the phone.
+		listName.clear();
 		addListener(context);
 		copyToLocal(context);
 		// This is the same path readContact writes to. It is -1 when no workbook is present after

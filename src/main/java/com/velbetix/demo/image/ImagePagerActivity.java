@@ -51,7 +51,6 @@ public class ImagePagerActivity extends Activity {
 	private static ExecutorService executorService = Executors
 			.newFixedThreadPool(5);
 	FileSystemService fileSystemService = new FileSystemServiceImpl();
-	int poi = 0 ;
 	boolean isTrue=true;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -167,7 +166,6 @@ public class ImagePagerActivity extends Activity {
 				
 				// 延时重新加载页面
 				while (isTrue) {
-					poi= position;
 					overlayThread = new OverlayThread();
 					Handler hand = new Handler();
 					hand.postDelayed(overlayThread, 5 * 1000);
@@ -219,8 +217,9 @@ public class ImagePagerActivity extends Activity {
 	private class OverlayThread implements Runnable {
 		@Override
 		public void run() {
+			int current = pager.getCurrentItem();
 			pager.setAdapter(imageAdapter);
-			pager.setCurrentItem(poi-1);
+			pager.setCurrentItem(current);
 		}
 	}
 

@@ -160,21 +160,19 @@ public class ImagePagerActivityTest {
 		}
 		Intent it = new Intent(TestUtil.app(), ImagePagerActivity.class);
 		it.putExtra("images", cached);
-		it.putExtra("path", cached[1]);
+		it.putExtra("path", cached[2]);
 		it.putExtra("remotepaths", remote);
-		it.putExtra("image_index", 1);
+		it.putExtra("image_index", 2);
 		ImagePagerActivity viewer = Robolectric.buildActivity(ImagePagerActivity.class, it).setup().get();
 		ViewPager pager = (ViewPager) viewer.findViewById(R.id.pager);
-		assertEquals(R.drawable.ic_empty, shadowOf(shown(pager, names[1])).getCreatedFromResId());
+		assertEquals(R.drawable.ic_empty, shadowOf(shown(pager, names[2])).getCreatedFromResId());
 
-		TestUtil.waitFor("the fetched images", 20, () -> {
-			for (int i = 0; i < names.length; i++)
-				if (!Arrays.equals(images[i], read(cache(names[i]))))
-					return false;
-			return true;
-		});
-		// The viewer loads its pages again 5 s after it found one missing.
+		// the last page and the one beside it
+		TestUtil.waitFor("the fetched images", 20, () -> Arrays.equals(images[1], read(cache(names[1])))
+				&& Arrays.equals(images[2], read(cache(names[2]))));
+		// The viewer loads its pages again 5 s after it found one missing, on the page it showed.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		showsCached(pager, 1);
+		assertEquals(2, pager.getCurrentItem());
+		showsCached(pager, 2);
 	}
 }
