@@ -303,6 +303,9 @@ public class RouterStub {
 			CloudStub.bindRouter(user, s.sysId, s.name, true);
 			return OK;
 		} else if (method.equals("router_unbind_user")) {
+			// and tells the cloud, which no longer lists it
+			if (s.boundUser != null)
+				CloudStub.unbindRouter(s.boundUser, s.sysId);
 			s.boundUser = null;
 			return OK;
 		} else if (method.equals("router_summary_info")) {

@@ -554,14 +554,7 @@ public class ZhuangtaiFragment extends Fragment {
 	void clickInfo(View v) {
 		switch (v.getId()) {
 		case R.id.im_zhuangtai_add:
-			// This only installs a listener on the icon; init() runs from the next tap, not this
-			// one.
-			im_zhuangtai_add.setOnClickListener(new OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					init();
-				}
-			});
+			init();
 			break;
 		case R.id.im_zt_click:
 			if(!clicked){

@@ -35,6 +35,8 @@ import com.gallatia.view.MainActivity_;
 import com.gallatia.view.PersonLoginActivity_;
 import com.gallatia.view.R;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -163,6 +165,7 @@ public class PersonFragmentTest {
 		unbind.performClick();
 		TestUtil.waitFor("the unbind", 20, () -> main.getString(R.string.toast_jcbd_over).equals(toast()));
 		assertNull(RouterStub.state().boundUser);
+		assertEquals(Arrays.asList(OFFICE), CloudStub.boundRouters(userId));
 		main.findViewById(R.id.layout_personbind_back).performClick();
 
 		main.findViewById(R.id.ll_person_xxzx).performClick();

@@ -52,8 +52,7 @@ public class ZhuangtaiFragmentBindTest {
 			});
 			RouterStub.state().boundUser = null;
 		}
-		// the first tap on "+" only arms it; the second opens the search dialog
-		main.findViewById(R.id.im_zhuangtai_add).performClick();
+		// the first tap on "+" opens the search dialog
 		main.findViewById(R.id.im_zhuangtai_add).performClick();
 		final Dialog search = ShadowDialog.getLatestDialog();
 		search.findViewById(R.id.bt_zt_find).performClick();
