@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.gallatia.TestUtil;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +53,13 @@ public class InfoPagesTest {
 		return shadowOf((WebView) page.findViewById(webView)).getLastLoadedUrl();
 	}
 
+	/** Whether the page shows the text of the string resource text. */
+	static boolean shows(Activity page, int text) {
+		ArrayList<View> found = new ArrayList<View>();
+		page.getWindow().getDecorView().findViewsWithText(found, page.getString(text), View.FIND_VIEWS_WITH_TEXT);
+		return !found.isEmpty();
+	}
+
 	@Test
 	public void pagesLoadAndBackClosesThem() throws Exception {
 		TestUtil.lan();
@@ -69,10 +79,12 @@ public class InfoPagesTest {
 		login.findViewById(R.id.rl_login_help).performClick();
 		HelpActivity_ help = Robolectric.buildActivity(HelpActivity_.class, shadowOf(login).getNextStartedActivity())
 				.setup().get();
+		assertTrue(shows(help, R.string.help_login));
 		help.findViewById(R.id.layout_help_back).performClick();
 		assertTrue(help.isFinishing());
 
 		PersonTiYanActivity_ tiyan = Robolectric.buildActivity(PersonTiYanActivity_.class).setup().get();
+		assertTrue(shows(tiyan, R.string.tiyan_plan));
 		tiyan.findViewById(R.id.layout_yhty_back).performClick();
 		assertTrue(tiyan.isFinishing());
 	}
