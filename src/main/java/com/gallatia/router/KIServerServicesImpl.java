@@ -69,7 +69,7 @@ public class KIServerServicesImpl implements KIServerServices{
 			e.printStackTrace();
 			return null;
 		}
-		return RouterNetServiceHttpImpl.json_rpc_call("http://www.vendor.example/vendorFront/userFront", bulid_json_rpc("login",obj));
+		return RouterNetServiceHttpImpl.json_rpc_call("https://www.vendor.example/vendorFront/userFront", bulid_json_rpc("login",obj));
 	}
 
 	@Override
@@ -120,7 +120,7 @@ public class KIServerServicesImpl implements KIServerServices{
 			e.printStackTrace();
 			return null;
 		}
-		return RouterNetServiceHttpImpl.json_rpc_call("http://www.vendor.example/vendorFront/userFront", bulid_json_rpc("regUser",obj));
+		return RouterNetServiceHttpImpl.json_rpc_call("https://www.vendor.example/vendorFront/userFront", bulid_json_rpc("regUser",obj));
 	}
 	@Override
 		public JSONObject fk_submit(String content,String contactWay) {
@@ -146,7 +146,7 @@ public class KIServerServicesImpl implements KIServerServices{
 			e.printStackTrace();
 			return null;
 		}
-		return RouterNetServiceHttpImpl.json_rpc_call("http://www.vendor.example/vendorFront/userFront", bulid_json_rpc("getSMSCode",obj));
+		return RouterNetServiceHttpImpl.json_rpc_call("https://www.vendor.example/vendorFront/userFront", bulid_json_rpc("getSMSCode",obj));
 	}
 
 	@Override
@@ -161,7 +161,7 @@ public class KIServerServicesImpl implements KIServerServices{
 				e.printStackTrace();
 				return null;
 			}
-		return RouterNetServiceHttpImpl.json_rpc_call("http://www.vendor.example/vendorFront/userFront", bulid_json_rpc("changePwd",obj));
+		return RouterNetServiceHttpImpl.json_rpc_call("https://www.vendor.example/vendorFront/userFront", bulid_json_rpc("changePwd",obj));
 	}
 
 	@Override
@@ -175,7 +175,7 @@ public class KIServerServicesImpl implements KIServerServices{
 				e.printStackTrace();
 				return null;
 			}
-		return RouterNetServiceHttpImpl.json_rpc_call("http://www.vendor.example/vendorFront/userFront", bulid_json_rpc("resetPwd",obj));
+		return RouterNetServiceHttpImpl.json_rpc_call("https://www.vendor.example/vendorFront/userFront", bulid_json_rpc("resetPwd",obj));
 	}
 
 	@Override
@@ -225,7 +225,7 @@ public class KIServerServicesImpl implements KIServerServices{
 				e.printStackTrace();
 				return null;
 			}
-		return RouterNetServiceHttpImpl.json_rpc_call("http://www.vendor.example/vendorFront/userFront", bulid_json_rpc("checkCode",obj));
+		return RouterNetServiceHttpImpl.json_rpc_call("https://www.vendor.example/vendorFront/userFront", bulid_json_rpc("checkCode",obj));
 	}
 
 	@Override
@@ -237,7 +237,7 @@ public class KIServerServicesImpl implements KIServerServices{
 				e.printStackTrace();
 				return null;
 			}
-		return RouterNetServiceHttpImpl.json_rpc_call("http://www.vendor.example/vendorFront/userFront", bulid_json_rpc("picCode",obj));
+		return RouterNetServiceHttpImpl.json_rpc_call("https://www.vendor.example/vendorFront/userFront", bulid_json_rpc("picCode",obj));
 	}
 
 	@Override
@@ -252,7 +252,7 @@ public class KIServerServicesImpl implements KIServerServices{
 				e.printStackTrace();
 				return null;
 			}
-		return RouterNetServiceHttpImpl.json_rpc_call("http://www.vendor.example/vendorFront/userFront", bulid_json_rpc("checkMobleIsReg",obj));
+		return RouterNetServiceHttpImpl.json_rpc_call("https://www.vendor.example/vendorFront/userFront", bulid_json_rpc("checkMobleIsReg",obj));
 	}
 
 	@Override

@@ -13,15 +13,16 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
 /**
  * The https socket factory of DefaultKIHttpclient. The callers hand it an empty trust store, so
- * no server certificate could be checked against it: its own SSLContext accepts the certificate
- * the server presents (the router's and the cloud's are not issued by a known authority). The
- * host name is still checked by the verifier the caller sets.
+ * no server certificate could be checked against it: its own SSLContext checks the certificate
+ * the server presents against the platform's trusted authorities instead. The host name is
+ * checked by the verifier the caller sets.
  */
 public class SSLSocketFactoryEx extends SSLSocketFactory {
 	private final SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -30,6 +31,9 @@ public class SSLSocketFactoryEx extends SSLSocketFactory {
 			KeyManagementException, KeyStoreException, UnrecoverableKeyException {
 		super(truststore);
 
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init((KeyStore) null);
+		final X509TrustManager platform = (X509TrustManager) tmf.getTrustManagers()[0];
 		TrustManager tm = new X509TrustManager() {
 			public void checkClientTrusted(X509Certificate[] chain, String authType)
 					throws CertificateException {
@@ -39,10 +43,11 @@ public class SSLSocketFactoryEx extends SSLSocketFactory {
 					throws CertificateException {
 				if (chain == null || chain.length == 0)
 					throw new CertificateException("The server sent no certificate");
+				platform.checkServerTrusted(chain, authType);
 			}
 
 			public X509Certificate[] getAcceptedIssuers() {
-				return new X509Certificate[0];
+				return platform.getAcceptedIssuers();
 			}
 		};
 		sslContext.init(null, new TrustManager[] { tm }, null);

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 public interface KIServerServices {
 	public final static String url_download_splash = "http://ads.vendor.example/vendorFront/wellcomeImgFront";
 	public final static String url_server_app = "http://www.vendor.example/VendorPlat/";
-	public final static String ServerUserUrl = "http://www.vendor.example/vendorFront/userFront";//用户
+	public final static String ServerUserUrl = "https://www.vendor.example/vendorFront/userFront";//用户
 	public final static String ServerSubmitUrl = "http://www.vendor.example/vendorFront/feedBackFront";//提交反馈
 	public final static String ServerGetUpdateUrl = "http://www.vendor.example/vendorFront/versionFront";//获取版本更新
 	public final static String ServerGetMessageUrl = "http://www.vendor.example/vendorFront/messageFront";//获取消息列表

@@ -36,7 +36,7 @@ public interface KIServerServices {
 	public JSONObject checkMobleIsReg(String areaCode,String phoneNumber,String picCodeId,String picCode);
 	public final static String ServerRemoteUrl = "";
 	
-	public final static String ServerUserUrl = "http://www.vendor.example/front/userFront";
+	public final static String ServerUserUrl = "https://www.vendor.example/front/userFront";
 	public final static String ServerGetBindUrl = "http://www.vendor.example/front/deviceUserFront";
 	public final static String ServerGetUpdateUrl = "http://www.vendor.example/front/versionFront";
 	public final static String ServerSubmitUrl = "http://www.vendor.example/front/feedBackFront";
