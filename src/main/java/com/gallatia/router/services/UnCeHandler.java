@@ -10,8 +10,8 @@ import android.util.Log;
 import com.gallatia.view.MainActivity_;
 
 /**
- * Crash handler: except when the throwable is null, it keeps the process from the default handler
- * and schedules MainActivity_ to start again.
+ * Crash handler: except when the throwable is null, it keeps the process from the default handler,
+ * schedules MainActivity_ to start again and ends the process.
  */
 public class UnCeHandler implements Thread.UncaughtExceptionHandler {
 
@@ -46,6 +46,7 @@ public class UnCeHandler implements Thread.UncaughtExceptionHandler {
 			// second after this call.
 			mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000,
 					restartIntent); //重启应用
+			android.os.Process.killProcess(android.os.Process.myPid());
 			
 		}
 	}

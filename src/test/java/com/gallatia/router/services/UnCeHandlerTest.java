@@ -16,8 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowPendingIntent;
+import org.robolectric.shadows.ShadowProcess;
 
-/** Job 36: the application's crash handler schedules the main screen again after a crash. */
+/** Job 36: the application's crash handler schedules the main screen again after a crash and ends the process. */
 @RunWith(RobolectricTestRunner.class)
 public class UnCeHandlerTest {
 
@@ -42,5 +43,6 @@ public class UnCeHandlerTest {
 		ShadowPendingIntent pending = shadowOf(restart.operation);
 		assertTrue(pending.isActivity());
 		assertEquals(MainActivity_.class.getName(), pending.getSavedIntent().getComponent().getClassName());
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 }
