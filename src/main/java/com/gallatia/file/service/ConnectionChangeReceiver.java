@@ -20,7 +20,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 		NetworkInfo mobNetInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE );  
         NetworkInfo wifiNetInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         
-        if (!mobNetInfo.isConnected() && !wifiNetInfo.isConnected()) {
+        if ((mobNetInfo == null || !mobNetInfo.isConnected()) && !wifiNetInfo.isConnected()) {
             NetworkUtils.toast(context, R.string.wangluo_duankai, Toast.LENGTH_SHORT);
             KIFileTaskManager.pauseAll();
         }else{

@@ -167,7 +167,7 @@ public class NetworkChangeServiece extends Service {
 			mobNetInfo = conMan
 					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			wifiNetInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			if (!mobNetInfo.isConnected() && !wifiNetInfo.isConnected()) {
+			if ((mobNetInfo == null || !mobNetInfo.isConnected()) && !wifiNetInfo.isConnected()) {
 				NetworkUtils.toast(context, R.string.wangluo_duankai,
 						Toast.LENGTH_SHORT);
 				KIFileTaskManager.pauseAll();
@@ -201,12 +201,14 @@ public class NetworkChangeServiece extends Service {
 				}
 				JSONObject jo = kiServer.pushMsgFront(1, "zh", userId, KIRouterService.getSysId(), uuId, 1);
 				System.out.println("jo==>"+jo);
-				// Only a response containing "result" leads to notifications and the badge update.
+				// Only a response containing "result" leads to notifications, and only one with
+				// messages in msgArr to the badge update.
 				if(null!=jo&&jo.has("result")){
+					JSONArray msgArr = jo.optJSONObject("result") == null ? null : jo.optJSONObject("result").optJSONArray("msgArr");
 					try {
 						JSONObject jo_result = jo.getJSONObject("result");
 						// If "url" is missing, getString throws and no message in this batch is
-						// shown; the badge is still signalled.
+						// shown; the badge is still signalled when msgArr holds messages.
 						messageUrl = jo_result.getString("url");
 						if(jo_result.has("msgArr")){
 							JSONArray jss = jo_result.getJSONArray("msgArr");
@@ -235,7 +237,7 @@ public class NetworkChangeServiece extends Service {
 						}
 					}
 					// 接收器可能尚未创建 handler
-					if(handler!=null){
+					if(handler!=null&&msgArr!=null&&msgArr.length()>0){
 						Message message = handler.obtainMessage(1);
 						handler.sendMessage(message);
 					}

@@ -166,4 +166,25 @@ public class NetworkChangeServieceTest {
 			dir.delete();
 		}
 	}
+
+	@Test
+	public void withoutAMobileRadioALostWifiIsToldToo() throws Exception {
+		ServiceController<NetworkChangeServiece> service = Robolectric.buildService(NetworkChangeServiece.class).create();
+		try {
+			ConnectivityManager cm = (ConnectivityManager) TestUtil.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+			shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+			shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+					NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, false));
+			Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+			TestUtil.app().sendBroadcast(change);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(TestUtil.app().getString(R.string.wangluo_duankai), ShadowToast.getTextOfLatestToast());
+			// and so does ConnectionChangeReceiver, the other receiver of this broadcast
+			int toasts = ShadowToast.shownToastCount();
+			new ConnectionChangeReceiver().onReceive(TestUtil.app(), change);
+			assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		} finally {
+			service.destroy();
+		}
+	}
 }
