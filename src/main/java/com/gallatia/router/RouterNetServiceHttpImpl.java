@@ -166,6 +166,7 @@ public class RouterNetServiceHttpImpl implements RouterNetService{
 		@Override
 		public JSONObject json_rpc_call(JSONObject req){
 			JSONObject result = null;
+			String url = this.url;
 			boolean isRemote = false;
 			String sessionId = null;
 			String remoteSysId = null;

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.Arrays;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,6 +27,7 @@ public class RouterNetServiceTcpImpl implements RouterNetService{
 			 ops =socket.getOutputStream();
 		 } catch (IOException e) {
 		 	e.printStackTrace();
+		 	return null;
 		 } 			 
 		 DataOutputStream dos = new DataOutputStream(ops);
 		 try {
@@ -37,15 +39,19 @@ public class RouterNetServiceTcpImpl implements RouterNetService{
 		  int totalBytesRcvd= 0;
 		  int bytesRcvd=0;
 		  try {
-			bytesRcvd = ips.read(data, totalBytesRcvd, data.length - totalBytesRcvd);
+			while ((bytesRcvd = ips.read(data, totalBytesRcvd, data.length - totalBytesRcvd)) != -1) {
+				totalBytesRcvd += bytesRcvd;
+				if (totalBytesRcvd == data.length)
+					data = Arrays.copyOf(data, data.length * 2);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		  if (bytesRcvd == -1)
+		  if (totalBytesRcvd == 0)
 		  {
 			  return null;
 		  }	 
-		  String result = new String(data);
+		  String result = new String(data, 0, totalBytesRcvd);
 		  try {
 			dos.close();
 			socket.close();

@@ -488,7 +488,7 @@ public abstract class RouterServiceImpl implements RouterService {
 			return null;
 		}
 		
-		return netService.json_rpc_call(bulid_json_rpc(r_session, "router_storage_au", params));		
+		return netService.json_rpc_call(bulid_json_rpc(r_session, "router_disk_info", params));		
 	}	
 	@Override
 	public JSONObject router_disk_format(String r_session, String disk_part){
@@ -501,7 +501,7 @@ public abstract class RouterServiceImpl implements RouterService {
 			return null;
 		}
 		
-		return netService.json_rpc_call(bulid_json_rpc(r_session, "router_storage_au", params));		
+		return netService.json_rpc_call(bulid_json_rpc(r_session, "router_disk_format", params));		
 	}	
 	@Override
 	public JSONObject router_factory_restore(String r_session){

@@ -446,7 +446,7 @@ public class KIRouterService {
 	public static void setRouterToWan(String host, String userId,
 									  String sysId, String r_sessionId,String sessionId) {
 		saveRouterServiceInfo(true, host, userId, sysId,r_sessionId, sessionId);
-		routerServiceChange(true, host, userId, sysId, r_sessionId);
+		routerServiceChange(true, host, userId, sysId, sessionId);
 	}
 
 	public static void setRouterServiceToLan(String host, String r_sessionId) {

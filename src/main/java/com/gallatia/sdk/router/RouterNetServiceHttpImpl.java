@@ -163,6 +163,7 @@ public class RouterNetServiceHttpImpl implements RouterNetService {
 		}
 		
 		boolean isRemote=false;
+		String url = this.url;
 		String sessionId = null;
 		String deviceSysId = null;
 		String userId=null;

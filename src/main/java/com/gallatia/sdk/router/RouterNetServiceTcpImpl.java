@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.Arrays;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,17 +48,21 @@ public class RouterNetServiceTcpImpl implements RouterNetService {
 		byte[] bytesReceived = new byte[4096];
 		int bytesRcvd = 0;
 		try {
-			bytesRcvd = ips.read(bytesReceived, totalBytesRcvd,
-					bytesReceived.length - totalBytesRcvd);
+			while ((bytesRcvd = ips.read(bytesReceived, totalBytesRcvd,
+					bytesReceived.length - totalBytesRcvd)) != -1) {
+				totalBytesRcvd += bytesRcvd;
+				if (totalBytesRcvd == bytesReceived.length)
+					bytesReceived = Arrays.copyOf(bytesReceived, bytesReceived.length * 2);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		String returnstr = null;
-		if (bytesRcvd == -1) {
+		if (totalBytesRcvd == 0) {
 			returnstr = null;
 		} else {
-			returnstr = new String(bytesReceived);
-			System.out.println("Received:" + bytesRcvd + " bytes");
+			returnstr = new String(bytesReceived, 0, totalBytesRcvd);
+			System.out.println("Received:" + totalBytesRcvd + " bytes");
 
 			// 关闭流
 			try {

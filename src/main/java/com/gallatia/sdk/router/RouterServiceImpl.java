@@ -539,7 +539,7 @@ public class RouterServiceImpl implements RouterService {
 			return null;
 		}
 		return netService.json_rpc_call(bulid_json_rpc(r_session,
-				"router_storage_au", params));
+				"router_disk_info", params));
 	}
 
 	@Override
@@ -553,7 +553,7 @@ public class RouterServiceImpl implements RouterService {
 			return null;
 		}
 		return netService.json_rpc_call(bulid_json_rpc(r_session,
-				"router_storage_au", params));
+				"router_disk_format", params));
 	}
 
 	@Override
