@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.gallatia.CloudTestUtil;
 import com.gallatia.TestUtil;
+import com.gallatia.sdk.router.KIServiceImpl;
 import com.gallatia.stubs.CloudStub;
 import com.gallatia.stubs.RouterStub;
 import com.gallatia.stubs.Stubs;
@@ -108,6 +109,12 @@ public class LoginActivityCloudTest {
 		TestUtil.waitFor("the failure dialog", 30, () -> ShadowDialog.getLatestDialog() != null
 				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
 		assertNull(shadowOf(again).getNextStartedActivity());
+	}
+
+	@Test
+	public void aRegisterCheckWithoutAnAnswerFromTheCloudIsNoSuccess() throws Exception {
+		((Runnable) System.getProperties().remove("gallatia.cloud")).run();
+		assertEquals(0, new KIServiceImpl().registerCheck("86", PHONE, "1234"));
 	}
 
 	@Test

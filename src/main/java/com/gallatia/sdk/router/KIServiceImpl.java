@@ -207,6 +207,8 @@ public class KIServiceImpl implements KIService
 				return 0;
 			}
 		}
+		else
+			return 0;
 		
 		return 101;
 	}
