@@ -225,7 +225,11 @@ public class FileTransferPiece extends Thread {
 	@Override
 	public void run(){
 		init();//init this block status 
-		start_transfer();
+		if(isError()){ // no connection, login or exchange: nothing to transfer
+			freeResource();
+		}else{
+			start_transfer();
+		}
 	}
 	
 	public String getFileName(String s){
@@ -605,7 +609,7 @@ public class FileTransferPiece extends Thread {
 					e.printStackTrace();
 					return false;
 				}
-				return connectToServer();
+				return connectToServer() && exchangeInfo(); // the new server is told the file too
 			}
 			//check whether the error occured
 			if(jsonObj.has("error")&&(!jsonObj.isNull("error"))){
@@ -1029,14 +1033,14 @@ public class FileTransferPiece extends Thread {
 	 * */
 	
 
-	public int playFileOnlineRead(byte[] buff,int offset,int length){
+	public int playFileOnlineRead(byte[] buff,long offset,int length){
 		int len=0;
 		if(sock==null||sock.isConnected()==false||sock.isClosed()){
 			System.out.println("error -> "+getError());
 			freeResource();
 			init();	
 		}
-		int offset_f=(int) (getPieceReadWriteSize()+offset); 
+		long offset_f=getPieceReadWriteSize()+offset; 
 		int length_f=length;
 		System.out.println("readWriteSize--"+getPieceReadWriteSize()+"----offset---"+offset+"--length--"+length_f);
 			
@@ -1126,7 +1130,8 @@ public synchronized byte  playFileOnlineRead(){
 	            	if((this.getPieceTransferSize()+offset) == BfPieceTransferSize){ 
 						System.out.println("4------retun null");
 						return null;
-					}	
+					}
+	            	BfPieceTransferSize=this.getPieceTransferSize()+offset; // a stall is a timeout with no byte since the last one
 				}
 	        }
 	    } catch (IOException e) {

@@ -66,6 +66,7 @@ public class Frame {
 		this.type = type;
 		this.seq = seq;		
 		if((body_len>0) && (body_len<=1014)) {
+			this.len = body_len; // toBytes writes len bytes of the body
 			this.body = new byte[body_len];
 		}
 	}

@@ -147,6 +147,7 @@ public class RouterNetServiceHttpImpl {
 		String sessionId = null;
 		String deviceId = null;
 		String userId = null;
+		String reqUrl = url; // a remote request goes to the cloud without changing the device url
 
 		if (req != null) {
 			try {
@@ -155,7 +156,7 @@ public class RouterNetServiceHttpImpl {
 				e1.printStackTrace();
 			}
 			if (isRemote) {
-				url = remoteControlUrl;
+				reqUrl = remoteControlUrl;
 
 				try {
 					sessionId = req.getString("sessionId");
@@ -167,7 +168,7 @@ public class RouterNetServiceHttpImpl {
 			}
 
 			String rpc_str = req.toString();
-			String body = http_post_req(url, rpc_str);
+			String body = http_post_req(reqUrl, rpc_str);
 
 			System.out.println("body-->" + body);
 

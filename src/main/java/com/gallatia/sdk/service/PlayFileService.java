@@ -337,7 +337,7 @@ public class PlayFileService extends Service {
 			while (remaining > 0) {
 				int want = (int) Math.min(buf.length, remaining);
 				// the piece reads at (what it has read so far + offset)
-				int offset = (int) (position - piece.getPieceReadWriteSize());
+				long offset = position - piece.getPieceReadWriteSize();
 				int n = piece.playFileOnlineRead(buf, offset, want);
 				if (n <= 0) {
 					Log.e(TAG, "read of " + path + " at " + position + " failed, error "
