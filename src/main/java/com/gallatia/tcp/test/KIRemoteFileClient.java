@@ -199,7 +199,8 @@ public class KIRemoteFileClient extends Thread{
 
     	
     	System.out.println("start\t-> "+status);
-    	 startTransfer();
+    	 if(status==201) // a config error found by the constructor ends here
+    		 startTransfer();
     	 System.out.println("status -> "+status);
     } 
     
@@ -240,8 +241,8 @@ public class KIRemoteFileClient extends Thread{
     
     /**
      * The swap file is renamed to the final path only when its MD5 matches the expected one,
-     * ignoring case. On a mismatch the swap file is deleted. Status always ends as 13, so 515 or
-     * -1 set here does not survive.
+     * ignoring case, and status becomes 13. On a mismatch the swap file is deleted and status is
+     * 515; a missing or unreadable swap file gives -1.
      */
     public int finish()
     {
@@ -262,6 +263,7 @@ public class KIRemoteFileClient extends Thread{
   			{
   				System.out.println(tmpPath+" ----renameTo-- "+config.getLocalFilePath())    ;
   				tmpFile.renameTo(new File(config.getLocalFilePath()));
+  				setStatus(13);
   			}
   			else
   			{
@@ -271,13 +273,13 @@ public class KIRemoteFileClient extends Thread{
 
   		} catch (IOException e) {
   			e.printStackTrace();
+  			setStatus(-1);
   		}
   	   }
   	   else 
   			{
   				setStatus(-1);
   	       	  }
-  	   setStatus(13);
        return status;
     }
 
@@ -301,6 +303,7 @@ public class KIRemoteFileClient extends Thread{
     	     
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			freeResource(-1); // no server: the file streams are closed
 		}
        if(status==-1)
        	return ;
@@ -808,7 +811,8 @@ public class KIRemoteFileClient extends Thread{
 	        {
 	        	if(socket.isClosed())
 	        	{
-	        		re_connect_to_srv();
+	        		if(re_connect_to_srv() == -1)
+	        			freeResource(522); // the server closed the connection
 	        	}
 	        	else
 	        	{
@@ -916,7 +920,8 @@ public class KIRemoteFileClient extends Thread{
 	        {
         		 if(socket.isClosed())
 	        	{
-	        		re_connect_to_srv();
+	        		if(re_connect_to_srv() == -1)
+	        			freeResource(522); // the server closed the connection
 	        	}
 	        	else
 	        		send_to_send_finish();
@@ -943,11 +948,8 @@ public class KIRemoteFileClient extends Thread{
 	        	
 	        	if(!recv_map.containsKey(kifile.getSeq()))
 	        		recv_map.put(kifile.getSeq(),kifile);
-	        	else
-	        	{
-	        		//将缺少的帧转发给服务器
-	        		 resend_lost_frame();
-	        	}
+	        	//将缺少的帧转发给服务器
+	        	resend_lost_frame();
 	        }
 	        else if(kifile.getType()==7)//接收完成
 	        {
@@ -1169,12 +1171,11 @@ public class KIRemoteFileClient extends Thread{
  
     public void resend_lost_frame()
     {
-    	// Only request entries keyed 0 to size()-1 are visited.
-    	for(int i=0;i<recv_map.size();i++)
+    	// Each stored request is answered with the frame of its sequence number, then dropped.
+    	for(Frame kifile : recv_map.values())
     	{
     		//lost frame
 
-        	Frame kifile = recv_map.get(i); 
     		if(kifile != null && kifile.getType() == 1)
        		{
 				
@@ -1182,6 +1183,7 @@ public class KIRemoteFileClient extends Thread{
 
        		}
     	}
+    	recv_map.clear();
     }
     
     public void send_send_map()

@@ -82,17 +82,13 @@ public class TcpClientSocket {
 	public final byte[] receive() throws Exception {
 		byte[] header= new byte[10];
 		short len =0;
-		while (true) {
-			// Polls every 100 ms until a whole 10-byte header is buffered. If the socket is
-			// closed, it returns buf with its earlier contents.
-			if (ips.available() >= 10) {
-				ips.read(header);
-				break;
-			}else{
-				Thread.sleep(100);
-				if(socket.isClosed()){
-					return buf;
-				}
+		// Reads until the whole 10-byte header is in; a read waits at most the socket's timeout
+		// (SocketTimeoutException). If the server closed the connection, the socket is closed
+		// too and null is returned.
+		for (int n, got = 0; got < 10; got += n) {
+			if ((n = ips.read(header, got, 10 - got)) < 0) {
+				socket.close();
+				return null;
 			}
 		}
 		byte[] len_b = new byte[2];
@@ -103,14 +99,14 @@ public class TcpClientSocket {
 			return header;
 		}
 		
-		// Waits until the whole body is buffered, so the single read below gets all len bytes.
-		while(true){
-			if(ips.available()>=len){
-				break;
+		// Reads until the whole body is in, as for the header.
+		byte[] body = new byte[len];
+		for (int n, got = 0; got < len; got += n) {
+			if ((n = ips.read(body, got, len - got)) < 0) {
+				socket.close();
+				return null;
 			}
 		}
-		byte[] body = new byte[len];
-		ips.read(body);
 		// Only the first 10+len bytes of buf belong to this frame. Later bytes are left from
 		// earlier frames, so callers must use the length field.
 		System.arraycopy(header, 0, buf, 0, 10);
