@@ -75,7 +75,8 @@ public class KIConfig {
 	}
 	
 	/**
-	 * Writes a new Properties holding only this key. I/O errors are printed, not thrown.
+	 * Sets the key in the loaded properties and writes them all back. I/O errors are printed, not
+	 * thrown.
 	 */
 	public static void SaveConfig(String key,String value){
 		if (!isLoaded)
@@ -85,7 +86,7 @@ public class KIConfig {
 		try 
 		{
 			outputFile = new FileOutputStream(ConfigFilePath, false);// 如果为false那么会覆盖其他的内容。
-			Properties properties = new Properties();
+			Properties properties = KIConfig.properties;
 			
 			File configPath = new File(ConfigFilePath);
 			if (!configPath.exists())

@@ -229,7 +229,7 @@ public class KIFileTask {
 			if (deviceId==null || userId == null ||remotepath== null || localpath ==null)
 			{
 				
-				KIFileTaskManager.KIFileTaskList.remove(this.getId());
+				KIFileTaskManager.delKIFileTask(this.getId()); // the later tasks keep ids equal to their indexes
 				return false;
 			}
 			
@@ -346,12 +346,13 @@ public class KIFileTask {
 		return true;
 	}
 	/**
-	 * Requires fileTransferTask to be set for remote tasks.
+	 * A remote task without a transfer (loaded, or still queued) is only marked Pause.
 	 */
 	public boolean stop()
 	{
 		if (this.isRemote) {
-			fileTransferTask.pause();
+			if (fileTransferTask != null)
+				fileTransferTask.pause();
 			this.status = KIFileTaskStatus.Pause;
 		}
 		return true;

@@ -5,9 +5,9 @@ import android.annotation.SuppressLint;
 import com.gallatia.fileTaskManager.KIFileTask.KIFileTaskStatus;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -19,7 +19,7 @@ public class KIFileTaskManager {
 	static public Thread managerThread = null;
 	
 	 private static Thread queueThread = null;
-	 private static Queue<KIFileTask> queue = new LinkedList<>();
+	 private static Queue<KIFileTask> queue = new ConcurrentLinkedQueue<>(); // the UI thread adds and removes, the queue thread takes
 	
 	/**
 	 * True only when no task reads Ready or Running. Each getStatus call may update that task's
@@ -91,7 +91,7 @@ public class KIFileTaskManager {
 	{
 		// The id is the list index at insertion. Returns the new size (id + 1), or -1 for null or
 		// a duplicate. Id-based lookups assume id equals index. delKIFileTask shifts later entries
-		// down while their ids stay the same.
+		// down and gives them their new indexes as ids.
 		if (kiFileTask != null && !hasTask(kiFileTask) ) {
 			kiFileTask.setId(KIFileTaskList.size());
 			KIFileTaskList.add(KIFileTaskList.size(),kiFileTask);
@@ -112,7 +112,7 @@ public class KIFileTaskManager {
 	public static boolean addQueue(KIFileTask task)
 	{
 		if (queue == null) {
-			queue = new LinkedList<KIFileTask>();
+			queue = new ConcurrentLinkedQueue<KIFileTask>();
 		}
 		task.isProcess=true;
 		return queue.offer(task);
@@ -128,9 +128,9 @@ public class KIFileTaskManager {
 	
 	
 	/**
-	 * Starts one thread, once. It handles at most one queued task per second. The task is polled
-	 * only after newstart returns, so it stays at the head while starting. isProcess is cleared
-	 * after that.
+	 * Starts one thread, once. It handles at most one queued task per second. The task is removed
+	 * only after newstart returns, so it stays at the head while starting (a pause meanwhile has
+	 * removed it already). isProcess is cleared after that.
 	 */
 	public static void processQueue()
 	{
@@ -154,7 +154,7 @@ public class KIFileTaskManager {
 							if (task != null) {
 								task.newstart();
 								
-								queue.poll();
+								queue.remove(task);
 								task.isProcess=false;
 							}else {
 								continue;
@@ -291,7 +291,8 @@ public class KIFileTaskManager {
 	}
 	
 	/**
-	 * Bounds-checked. The task is paused before removal so its transfer is not left running.
+	 * Bounds-checked. The task is paused before removal so its transfer is not left running. The
+	 * later tasks' ids follow their new indexes.
 	 */
 	public static boolean delKIFileTask(int id)
 	{
@@ -302,6 +303,9 @@ public class KIFileTaskManager {
 		KIFileTask task  = KIFileTaskList.get(id);
 		task.pause();
 		KIFileTaskList.remove(id);
+		for (int i = id; i < KIFileTaskList.size(); i++) {
+			KIFileTaskList.get(i).setId(i);
+		}
 		
 	
 		return true;

@@ -63,9 +63,9 @@ public class KIConfig {
 		
 		FileOutputStream fos = null;
 		try {
-			// append is false, so the file is truncated before the new contents are written.
+			// append is false, so the file is truncated before all the keys are written again.
 			fos = new FileOutputStream(ConfigFilePath, false);
-			Properties properties = new Properties();
+			Properties properties = KIConfig.properties;
 			File file = new File(ConfigFilePath);
 			if (!file.exists())
 				file.createNewFile();

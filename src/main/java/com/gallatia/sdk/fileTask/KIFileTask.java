@@ -312,7 +312,7 @@ public class KIFileTask {
 				return false;
 			}
 			if(sysId==null||userId==null||srcPath == null||destPath == null){
-				KIFileTaskManager.KIFileTaskList.remove(getId());
+				KIFileTaskManager.delKIFileTask(getId()); // the later tasks keep ids equal to their indexes
 				return false;
 			}
 			

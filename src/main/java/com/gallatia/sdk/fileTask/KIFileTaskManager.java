@@ -3,9 +3,9 @@ package com.gallatia.sdk.fileTask;
 import android.annotation.SuppressLint;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -20,7 +20,7 @@ public final class KIFileTaskManager {
 	@SuppressLint("UseSparseArrays")
 	public static List<KIFileTask> KIFileTaskList = new ArrayList<>();
 	public static Thread managerThread = null;
-	private static Queue<KIFileTask> queue = new LinkedList<>();
+	private static Queue<KIFileTask> queue = new ConcurrentLinkedQueue<>(); // the UI thread adds and removes, the queue thread takes
 	private static Thread queueThread = null;
 	
 	/**
@@ -117,7 +117,7 @@ public final class KIFileTaskManager {
 	 */
 	public static boolean addQueue(KIFileTask task) {
 		if (queue == null) {
-			queue = new LinkedList<>();
+			queue = new ConcurrentLinkedQueue<>();
 		}
 		task.isProcess = true;
 		processQueue();
@@ -131,7 +131,8 @@ public final class KIFileTaskManager {
 	}
 	/**
 	 * One background thread, started once, checks the queue every second. The head stays queued
-	 * while newstart runs, and isProcess is cleared only after it is polled.
+	 * while newstart runs (unless a pause removes it), and isProcess is cleared only after it is
+	 * removed.
 	 */
 	public static void processQueue() {
 
@@ -151,7 +152,7 @@ public final class KIFileTaskManager {
 							if(task != null){
 								task.newstart();
 							
-								queue.poll();
+								queue.remove(task);
 								task.isProcess = false;
 							}
 						}
@@ -245,7 +246,7 @@ public final class KIFileTaskManager {
 	}
 
 	/**
-	 * Returns false for an out-of-range id.
+	 * Returns false for an out-of-range id. The later tasks' ids follow their new indexes.
 	 */
 	public static boolean delKIFileTask(int id) {
 
@@ -255,6 +256,9 @@ public final class KIFileTaskManager {
 		KIFileTask task = KIFileTaskList.get(id);
 		task.pause();
 		KIFileTaskList.remove(id);
+		for (int i = id; i < KIFileTaskList.size(); i++) {
+			KIFileTaskList.get(i).setId(i);
+		}
 		
 		return true;
 	}
