@@ -1,7 +1,9 @@
 package com.gallatia.fragment;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.view.View;
@@ -11,16 +13,21 @@ import android.widget.TextView;
 
 import com.gallatia.RemoteMode;
 import com.gallatia.TestUtil;
+import com.gallatia.sdk.fileTask.KIConfig;
 import com.gallatia.sdk.fileTask.KIFileTask;
+import com.gallatia.sdk.fileTask.KIFileTaskManager;
 import com.gallatia.stubs.CloudStub;
 import com.gallatia.stubs.Stubs;
 import com.gallatia.view.MainActivity_;
 import com.gallatia.view.R;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Properties;
 import java.util.Random;
 import java.util.Set;
 
@@ -147,5 +154,44 @@ public class FileListFragmentRemoteTest {
 		main.findViewById(R.id.rd_gx).performClick();
 		choose(shared, "from-router.bin", FileListFragment.shanchu_layout);
 		TestUtil.waitFor("the delete", 30, () -> !new File(routerDir, "from-router.bin").exists());
+	}
+
+	/**
+	 * The transfer list saved on leaving is the one loaded again, beside the other stored keys; after
+	 * a task leaves the list, the later ones answer to their new places.
+	 */
+	@Test
+	public void savedTasksLoadBackAndKeepTheirPlacesAfterADelete() throws Exception {
+		KIConfig.SaveConfig("other", "kept");
+		List<KIFileTask> tasks = KIFileTaskManager.getAllTask();
+		tasks.clear();
+		for (int i = 0; i < 3; i++) {
+			KIFileTask task = new KIFileTask(null, "/sda1/t" + i, FileListFragment.memFilePathRoot);
+			task.setName("t" + i);
+			task.setRemote(true);
+			task.setUserId("user-34");
+			task.setSysId("router-34");
+			task.setStatus(KIFileTask.KIFileTaskStatus.Pause);
+			tasks.add(task);
+		}
+		KIFileTaskManager.saveKIFileTasks();
+		tasks.clear();
+		try {
+			KIFileTaskManager.loadKIFileTasks();
+			assertEquals(3, tasks.size());
+			Properties file = new Properties();
+			try (FileInputStream in = new FileInputStream(KIConfig.ConfigFilePath)) {
+				file.load(in);
+			}
+			assertEquals("kept", file.getProperty("other"));
+
+			KIFileTaskManager.delKIFileTask(0);
+			KIFileTask last = tasks.get(1);
+			assertTrue(KIFileTaskManager.delKIFileTask(last.getId()));
+			assertEquals("t1", tasks.get(0).getName());
+		} finally { // the copies of the other test start from an empty list
+			tasks.clear();
+			KIFileTaskManager.saveKIFileTasks();
+		}
 	}
 }

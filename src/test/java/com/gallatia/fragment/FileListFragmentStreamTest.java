@@ -19,6 +19,7 @@ import com.gallatia.view.R;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
@@ -113,5 +114,24 @@ public class FileListFragmentStreamTest {
 		HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
 		assertEquals(502, http.getResponseCode());
 		assertEquals(1, CloudStub.requests("router_file_action").size());
+	}
+
+	/** A range past 2 GB of a large video is read where it lies. */
+	@Test
+	public void aRangePastTwoGigabytesIsReadWhereItLies() throws Exception {
+		byte[] data = new byte[5000];
+		new Random(101).nextBytes(data);
+		routerDir.mkdirs();
+		long at = (1L << 31) + 1000;
+		try (RandomAccessFile f = new RandomAccessFile(song, "rw")) {
+			f.seek(at); // the rest is a hole of the file
+			f.write(data);
+		}
+		HttpURLConnection http = (HttpURLConnection) new URL(tapSong()).openConnection();
+		http.setRequestProperty("Range", "bytes=" + at + "-" + (at + data.length - 1));
+		assertEquals(206, http.getResponseCode());
+		try (InputStream in = http.getInputStream()) {
+			assertArrayEquals(data, in.readAllBytes());
+		}
 	}
 }

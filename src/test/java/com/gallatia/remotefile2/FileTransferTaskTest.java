@@ -1,6 +1,7 @@
 package com.gallatia.remotefile2;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import com.gallatia.TestUtil;
 import com.gallatia.stubs.Stubs;
@@ -48,5 +49,17 @@ public class FileTransferTaskTest {
 		new File(remote, "a.bin").delete();
 		new File(remote, "b.bin").delete();
 		remote.delete();
+	}
+
+	/** The relay refuses the exchange for a file the router does not have: the piece ends with that error, transferring nothing. */
+	@Test
+	public void aRefusedExchangeEndsThePiece() throws Exception {
+		Stubs.startAll();
+		File local = Files.createTempDirectory("relay-test").toFile();
+		final FileTransferTask down = new FileTransferTask("user-34", "router-34", 3, 0,
+				"/sda1/no-such-file-" + System.nanoTime(), local.getPath());
+		down.start();
+		TestUtil.waitFor("the failure", 60, () -> down.getStatus() == FileTransferTask.STATUS_ERROR && !down.isAlive());
+		assertEquals(222, down.getPieces()[0].getError());
 	}
 }
