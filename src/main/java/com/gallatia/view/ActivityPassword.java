@@ -199,7 +199,8 @@ public class ActivityPassword extends BaseActivity {
                     NetworkUtils.toast(this, R.string.password_sixNew,
                             Toast.LENGTH_SHORT);
                 } else if (password_new1.equals(password_new2)) {
-                    // The progress dialog is closed only inside the handler.
+                    // The handler closes the progress dialog on a reply; the threads close it
+                    // when there is none.
                     NetworkUtils.startProgressDialog(R.string.progress_send, this);
                     
                     if (isChangePassword) {
@@ -215,8 +216,9 @@ public class ActivityPassword extends BaseActivity {
                                     Message msg = handler.obtainMessage(2, modify_result);
                                     handler.sendMessage(msg);
                                 } else {
-                                    // On a null result only a log entry is written, and no message
-                                    // reaches the handler.
+                                    // On a null result no message reaches the handler, so the
+                                    // progress dialog is closed here.
+                                    NetworkUtils.stopProgressDialog();
                                     Log.writeLogInfo(context, tiyan, 2);
                                 }
                             }
@@ -232,6 +234,7 @@ public class ActivityPassword extends BaseActivity {
                                     Message msg = handler.obtainMessage(1, json);
                                     handler.sendMessage(msg);
                                 } else {
+                                    NetworkUtils.stopProgressDialog();
                                     Log.writeLogInfo(context, tiyan, 2);
                                 }
                             }

@@ -281,9 +281,10 @@ public class DkysActivity extends BaseActivity {
 			ll_dkys_info.setVisibility(View.VISIBLE);
 			break;
 		case R.id.ll_dkys_xieyi:
-			// Reset to match the dialog's initially checked item 0, so confirming without tapping
-			// another item still picks index 0.
-			whichID = 0;
+			// The pick starts at the dialog's initially checked item 0 and becomes whichID only on
+			// confirm, so confirming without tapping another item picks index 0 and a cancel
+			// changes nothing.
+			final int[] picked = { 0 };
 			final String[] items = getResources().getStringArray(
 					R.array.dkys_xieyi);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -291,7 +292,7 @@ public class DkysActivity extends BaseActivity {
 					items, 0, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							whichID = which;
+							picked[0] = which;
 						}
 					});
 
@@ -300,6 +301,7 @@ public class DkysActivity extends BaseActivity {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
+							whichID = picked[0];
 							// whichID indexes the same array the dialog shows, so it stays inside
 							// items.
 							tv_xychoose.setText(items[whichID]);
@@ -320,6 +322,16 @@ public class DkysActivity extends BaseActivity {
 				} else if (whichID == 2) {
 					choosexieyi = "udp";
 				}
+				// The ports are read here, so a field that holds no number is told instead of
+				// stopping the app on the request thread.
+				final int src_port, dest_port;
+				try {
+					src_port = Integer.valueOf(et_src_port.getText().toString());
+					dest_port = Integer.valueOf(et_dest_port.getText().toString());
+				} catch (NumberFormatException e) {
+					NetworkUtils.toast(DkysActivity.this, R.string.dkys_add_error, 0);
+					break;
+				}
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -330,11 +342,9 @@ public class DkysActivity extends BaseActivity {
 										lan_sessiondId,
 										et_dkys_name.getText().toString(),
 										choosexieyi,
-										Integer.valueOf(et_src_port.getText()
-												.toString()),
+										src_port,
 										et_dest_ip.getText().toString(),
-										Integer.valueOf(et_dest_port.getText()
-												.toString()));
+										dest_port);
 						if (json_add != null) {
 							Message msg = handler.obtainMessage(2, json_add);
 							handler.sendMessage(msg);

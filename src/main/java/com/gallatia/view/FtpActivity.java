@@ -140,6 +140,7 @@ public class FtpActivity extends BaseActivity{
 							Message msg=handler.obtainMessage(2,json);
 							handler.sendMessage(msg);
 						}else{
+							NetworkUtils.stopProgressDialog();
 							Log.writeLogInfo(context,MainActivity.tiyan,2);
 						}
 					}

@@ -137,20 +137,21 @@ public class NetWorkActivity extends BaseActivity {
     void rlClick(View v) {
 	   switch (v.getId()){
 		   case R.id.rl_wanxiugai:
-		   // Reset to 0 to match the item preselected in the dialog below. Pressing OK without
-		   // tapping an item then applies the first type.
-		   whichID=0;
+		   // The pick starts at 0, the item preselected in the dialog below, and becomes whichID
+		   // only on OK: OK without tapping an item applies the first type, a cancel changes nothing.
+		   final int[] picked={0};
 		   final String[] items=this.getResources().getStringArray(R.array.wan_xiugai);
 		   AlertDialog.Builder builder=new AlertDialog.Builder(this);
 		   builder.setTitle(R.string.network_changewwlx).setSingleChoiceItems(items, 0, new AlertDialog.OnClickListener() {
 			   @Override
 			   public void onClick(DialogInterface dialog, int which) {
-				   whichID=which;
+				   picked[0]=which;
 			   }
 		   });
 		   builder.setPositiveButton(R.string.dialog_queding, new AlertDialog.OnClickListener() {
 			   @Override
 			   public void onClick(DialogInterface dialog, int which) {
+				   whichID=picked[0];
 				   // whichID is the index into the wan_xiugai array, and it picks which input
 				   // panel stays visible. Index 3 hides the submit button and shows the Wi-Fi
 				   // client panel.
@@ -196,6 +197,7 @@ public class NetWorkActivity extends BaseActivity {
 				public void run() {
 					JSONObject sm=KIRouterService.getRouterService().router_apclient_scanning(lan_sessiondId);
 					if(sm==null){
+						NetworkUtils.stopProgressDialog();
 						Log.writeLogInfo(context,MainActivity.tiyan,2);
 					}else{
 						Message msg =handler.obtainMessage(2, sm);
@@ -249,9 +251,10 @@ public class NetWorkActivity extends BaseActivity {
 							   et_wanpassword.getText().toString(),
 							   et_jtip.getText().toString(),et_zwym.getText().toString(),
 							   et_wangguan.getText().toString(),et_dns.getText().toString());
-					   // Only a non-null reply is posted, as what=3. That message is what closes
-					   // the progress dialog.
+					   // Only a non-null reply is posted, as what=3, whose message closes the
+					   // progress dialog; without a reply it is closed here.
 					   if(wl_wan==null){
+						   NetworkUtils.stopProgressDialog();
 						   Log.writeLogInfo(context,MainActivity.tiyan,2);
 					   }else{
 						   Message msg =handler.obtainMessage(3, wl_wan);

@@ -85,7 +85,7 @@ public class UpdateActivity extends BaseActivity {
     String host;
     String userId;
     String deviceId;
-    static boolean isRunning = false;
+    static volatile boolean isRunning = false;
     String sessionid;
     boolean isRemote = false;
     @ViewById(R.id.tv_app_version)
@@ -148,9 +148,9 @@ public class UpdateActivity extends BaseActivity {
         }
     };
     /**
-     * Calls router_version with argument 1 about once a second until the handler sets isRunning. A
-     * reply that is null or lacks "result" is only logged and retried on the next pass. A reply
-     * code the handler does not list never stops the loop.
+     * Calls router_version with argument 1 about once a second until the handler or onDestroy sets
+     * isRunning. A reply that is null or lacks "result" is only logged and retried on the next pass.
+     * A reply code the handler does not list never stops the loop while the screen is there.
      */
     private static Runnable runnable3 = new Runnable() {
 
@@ -329,6 +329,17 @@ public class UpdateActivity extends BaseActivity {
 
 
     }
+    /**
+     * Ends runnable3's polling when the user leaves the screen (a recreated screen goes on with it);
+     * a tap on the upgrade button starts it again.
+     */
+    @Override
+    protected void onDestroy() {
+        if (isFinishing())
+            isRunning = true;
+        super.onDestroy();
+    }
+
     @Click(R.id.btn_update_back)
     void upDateBack(){
     	onBackPressed();
@@ -469,6 +480,7 @@ public class UpdateActivity extends BaseActivity {
                     installApk(file);
                     pd.dismiss(); //结束掉进度条对话框
                 } catch (Exception e) {
+                    pd.dismiss();
                     Message msg = new Message();
                     msg.what = DOWN_ERROR;
                     handler.sendMessage(msg);

@@ -163,8 +163,8 @@ public class WifiActivity extends BaseActivity implements View.OnClickListener {
 
 
 	private void addListener() {
-		// The dialog is started on the main thread before the request thread. Only the handler's
-		// case 1 stops it.
+		// The dialog is started on the main thread before the request thread. The handler's case 1
+		// stops it, or the request thread when there is no reply.
 		NetworkUtils.startProgressDialog(R.string.progress_getdata, WifiActivity.this);
 		new Thread(new Runnable() {
 
@@ -176,6 +176,7 @@ public class WifiActivity extends BaseActivity implements View.OnClickListener {
 			        Message msg = handler.obtainMessage(1,WifiInfor);
 							handler.sendMessage(msg);
 				}else{
+					NetworkUtils.stopProgressDialog();
 					Log.writeLogInfo(context, MainActivity.tiyan, 2);
 				}
 			}
@@ -242,9 +243,10 @@ public class WifiActivity extends BaseActivity implements View.OnClickListener {
 				finish();
 				break;
 			case R.id.layout_wifi_jmfs:
-				// whichID starts at 0 to match the preselected item. Index 0 hides the password
+				// The pick starts at 0 to match the preselected item and becomes whichID only when
+				// confirmed, so a cancel keeps the shown encryption. Index 0 hides the password
 				// row when confirmed.
-				whichID = 0;
+				final int[] picked = { 0 };
 				final String[] items = getResources().getStringArray(R.array.wf_authmode);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.choosejmfs)
@@ -253,7 +255,7 @@ public class WifiActivity extends BaseActivity implements View.OnClickListener {
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int which) {
-										whichID = which;
+										picked[0] = which;
 
 									}
 								});
@@ -261,6 +263,7 @@ public class WifiActivity extends BaseActivity implements View.OnClickListener {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
+								whichID = picked[0];
 								text_jmfs_wifi.setText(items[whichID]);
 							
 								if(whichID == 0) {
