@@ -129,13 +129,22 @@ public class FtpActivity extends BaseActivity{
 			if(TextUtils.isEmpty(et_port.getText().toString())){	//如果端口号为空(Toast)
 				NetworkUtils.toast(this, R.string.toast_gaoji_notnull, 0);
 			}else{
+				// Read here, so a port that is no number (e.g. too many digits) is told instead of
+				// stopping the app on the request thread.
+				final int port;
+				try {
+					port=Integer.parseInt(et_port.getText().toString());
+				} catch (NumberFormatException e) {
+					NetworkUtils.toast(this, R.string.keep_error, 0);
+					break;
+				}
 				NetworkUtils.startProgressDialog(R.string.progress_send, this);
 				//发送
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						JSONObject json=KIRouterService.getRouterService().router_ftp_setting(
-								lan_sessiondId, s1, Integer.parseInt(et_port.getText().toString()), s2, s3);
+								lan_sessiondId, s1, port, s2, s3);
 						if(json!=null){
 							Message msg=handler.obtainMessage(2,json);
 							handler.sendMessage(msg);
