@@ -68,4 +68,12 @@ public class ActivityPasswordTest {
 		assertEquals("gallatia", RouterStub.state().password);
 		assertFalse(screen.isFinishing());
 	}
+
+	/** Without an answer from the router, the waiting dialog closes. */
+	@Test
+	public void withoutTheRouterTheWaitingDialogCloses() throws Exception {
+		ToolsTab.routerDown();
+		change("gallatia", "new-secret", "new-secret");
+		ToolsTab.progressCloses(screen);
+	}
 }

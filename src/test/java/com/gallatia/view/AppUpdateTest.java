@@ -190,5 +190,6 @@ public class AppUpdateTest {
 		TestUtil.waitFor("the refusal", 30,
 				() -> update.getString(R.string.update_download_error).equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(update).getNextStartedActivity());
+		ToolsTab.progressCloses(update);
 	}
 }

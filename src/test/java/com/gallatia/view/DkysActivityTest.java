@@ -88,4 +88,26 @@ public class DkysActivityTest {
 		assertEquals(1, RouterStub.state().rules.size());
 		assertEquals("web", RouterStub.state().rules.get(0).name);
 	}
+
+	/** An empty port is told and nothing is sent; a protocol dialog reopened and cancelled keeps the protocol shown. */
+	@Test
+	public void anEmptyPortIsToldAndACancelledPickKeepsTheProtocol() throws Exception {
+		dkys.findViewById(R.id.bt_dkys).performClick();
+		type(dkys, R.id.et_dkys_name, "game");
+		dkys.findViewById(R.id.ll_dkys_xieyi).performClick();
+		ToolsTab.pick(2);
+		dkys.findViewById(R.id.ll_dkys_xieyi).performClick();
+		ToolsTab.cancel(1);
+		assertEquals("UDP", text(dkys, R.id.tv_xychoose));
+		type(dkys, R.id.et_dest_ip, "127.0.6.11");
+		type(dkys, R.id.et_dest_port, "27016");
+		dkys.findViewById(R.id.tv_dkys_add).performClick();
+		assertEquals(dkys.getString(R.string.dkys_add_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, RouterStub.state().rules.size());
+
+		type(dkys, R.id.et_src_port, "27015");
+		dkys.findViewById(R.id.tv_dkys_add).performClick();
+		waitForRows(2, 2);
+		assertEquals("udp", RouterStub.state().rules.get(1).proto);
+	}
 }

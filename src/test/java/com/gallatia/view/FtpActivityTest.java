@@ -54,12 +54,26 @@ public class FtpActivityTest {
 		assertTrue(ftp.isFinishing());
 	}
 
+	/** An empty port, and one with too many digits for a number, are told, and nothing is sent. */
 	@Test
-	public void emptyPortIsRefused() throws Exception {
+	public void emptyAndTooLongPortsAreRefused() throws Exception {
 		type(ftp, R.id.et_port, "");
 		ftp.findViewById(R.id.bt_ftp).performClick();
 
 		assertEquals(ftp.getString(R.string.toast_gaoji_notnull), ShadowToast.getTextOfLatestToast());
 		assertEquals(21, RouterStub.state().ftpPort);
+
+		type(ftp, R.id.et_port, "99999999999");
+		ftp.findViewById(R.id.bt_ftp).performClick();
+		assertEquals(ftp.getString(R.string.keep_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(21, RouterStub.state().ftpPort);
+	}
+
+	/** Without an answer from the router, the save's waiting dialog closes. */
+	@Test
+	public void withoutTheRouterTheWaitingDialogCloses() throws Exception {
+		ToolsTab.routerDown();
+		ftp.findViewById(R.id.bt_ftp).performClick();
+		ToolsTab.progressCloses(ftp);
 	}
 }

@@ -119,6 +119,38 @@ public class NetWorkActivityTest {
 		assertEquals("neighbour-pw", router.apcliKey);
 	}
 
+	/** The type dialog reopened, another type tapped and cancelled: saving keeps the type shown. */
+	@Test
+	public void aCancelledTypeDialogKeepsTheShownType() throws Exception {
+		RouterStub.state().wanType = 2;
+		RouterStub.state().staticIp = "127.0.9.2";
+		RouterStub.state().staticMask = "255.255.255.0";
+		RouterStub.state().staticGateway = "127.0.9.1";
+		RouterStub.state().staticDns = "127.0.9.53";
+		open(R.string.wan_type2);
+		wan.findViewById(R.id.rl_wanxiugai).performClick();
+		ToolsTab.cancel(0);
+		assertEquals(wan.getString(R.string.wan_type2), text(wan, R.id.tv_wanleixing));
+		type(wan, R.id.et_dns, "127.0.9.54");
+		save(new TestUtil.Condition() {
+			public boolean holds() {
+				return RouterStub.state().staticDns.equals("127.0.9.54");
+			}
+		});
+		assertEquals(2, RouterStub.state().wanType);
+	}
+
+	/** Without an answer from the router, the scan's and the save's waiting dialogs close. */
+	@Test
+	public void withoutTheRouterTheWaitingDialogsClose() throws Exception {
+		open(R.string.wan_type3);
+		ToolsTab.routerDown();
+		wan.findViewById(R.id.rl_sm).performClick();
+		ToolsTab.progressCloses(wan);
+		wan.findViewById(R.id.bt_wan).performClick();
+		ToolsTab.progressCloses(wan);
+	}
+
 	/** A static address needs all four fields; each empty one is named and nothing is sent. */
 	@Test
 	public void staticWithEmptyFieldsIsRefused() throws Exception {

@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +19,7 @@ import com.gallatia.TestUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The way a user reaches a router settings screen: LAN login, the main screen, the tools tab, its entries. */
 class ToolsTab {
@@ -62,5 +67,37 @@ class ToolsTab {
 		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		// the dialog hands the button to its listener through the main looper
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps item index in the single-choice dialog the last click opened, then cancels it. */
+	static void cancel(int index) {
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(picker).clickOnItem(index);
+		picker.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Stops the router stand-in, so that the app's router calls get no answer (the next TestUtil.lan() starts it again). */
+	static void routerDown() {
+		((Runnable) System.getProperties().remove("gallatia.router")).run();
+	}
+
+	/** Waits until the last waiting dialog (a ProgressDialog) that screen showed is closed. */
+	static void progressCloses(final Activity screen) throws Exception {
+		Dialog shown = null;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			Context c = d.getContext();
+			while (c != screen && c instanceof ContextWrapper)
+				c = ((ContextWrapper) c).getBaseContext();
+			if (c == screen && d instanceof ProgressDialog)
+				shown = d;
+		}
+		assertNotNull("a waiting dialog shown", shown);
+		final Dialog waiting = shown;
+		TestUtil.waitFor("the waiting dialog closed", 15, new TestUtil.Condition() {
+			public boolean holds() {
+				return !waiting.isShowing();
+			}
+		});
 	}
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.gallatia.TestUtil;
 import com.gallatia.stubs.RouterStub;
 
@@ -83,5 +85,24 @@ public class UpdateActivityTest {
 		assertEquals(View.GONE, update.findViewById(R.id.bt_ly_update).getVisibility());
 		assertEquals(View.GONE, update.findViewById(R.id.tv_ly_tishi).getVisibility());
 		assertEquals(version, RouterStub.state().version);
+	}
+
+	/** Leaving the screen while the router upgrades ends the screen's calls of router_version. */
+	@Test
+	public void leavingTheScreenEndsItsPolling() throws Exception {
+		final TextView hint = (TextView) update.findViewById(R.id.tv_ly_tishi);
+		update.findViewById(R.id.bt_ly_update).performClick();
+		TestUtil.waitFor("the download shown", 10, new TestUtil.Condition() {
+			public boolean holds() {
+				return hint.getVisibility() == View.VISIBLE;
+			}
+		});
+		update.findViewById(R.id.btn_update_back).performClick();
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(update);
+		Thread.sleep(1500); // a call under way when the screen went
+		String answered = RouterStub.state().upgradeStep + " " + RouterStub.state().restarts;
+		Thread.sleep(3000); // each answered call moves the upgrade on, about one a second
+
+		assertEquals(answered, RouterStub.state().upgradeStep + " " + RouterStub.state().restarts);
 	}
 }

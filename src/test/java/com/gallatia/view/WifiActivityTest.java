@@ -11,6 +11,7 @@ import com.gallatia.stubs.RouterStub;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 18: the Wi-Fi settings show the router's SSID, password, encryption and switch, and save them. */
@@ -72,5 +73,29 @@ public class WifiActivityTest {
 		assertEquals(2, router.authMode);
 		assertEquals(0, router.hide);
 		assertEquals(1, router.wifiSw);
+	}
+
+	/** The encryption dialog opened, another item tapped and cancelled: saving keeps the encryption shown. */
+	@Test
+	public void aCancelledEncryptionDialogKeepsTheShownOne() throws Exception {
+		wifi.findViewById(R.id.layout_wifi_jmfs).performClick();
+		ToolsTab.cancel(0);
+		assertEquals(wifi.getString(R.string.wf_authmode2), text(wifi, R.id.text_jmfs_wifi));
+		type(wifi, R.id.editText_wifi_ssid, "Gallatia-Renamed");
+		wifi.findViewById(R.id.bt_wf).performClick();
+		TestUtil.waitFor("the new name", 15, new TestUtil.Condition() {
+			public boolean holds() {
+				return RouterStub.state().ssid.equals("Gallatia-Renamed");
+			}
+		});
+		assertEquals(2, RouterStub.state().authMode);
+	}
+
+	/** Without an answer from the router, the screen's waiting dialog closes. */
+	@Test
+	public void withoutTheRouterTheWaitingDialogCloses() throws Exception {
+		MainActivity_ main = Robolectric.buildActivity(MainActivity_.class, TestUtil.lanMain()).setup().get();
+		ToolsTab.routerDown();
+		ToolsTab.progressCloses(ToolsTab.open(main, WifiActivity.class, R.id.layout_tool_wifi));
 	}
 }
