@@ -27,6 +27,10 @@ public class Zhuangtai {
 		return total;
 	}
 
+	public long getFree() {
+		return free;
+	}
+
 	public long getUsed() {
 		return used;
 	}

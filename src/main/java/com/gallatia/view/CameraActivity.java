@@ -111,12 +111,13 @@ public class CameraActivity extends BaseActivity {
 	String filesystem;
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
-		// Handles the reply to the copy request. Polling restarts only when "error" prints as
-		// "null", which is true for both JSON null and the literal string "null".
+		// Handles the reply to the copy request (null when none came). An "error" that does not
+		// print as "null" (JSON null or the literal string "null"), or no reply, is told as a
+		// failed copy. Polling restarts in every case, so its status 0 or 2 unlocks the choices.
 		public void handleMessage(final android.os.Message msg) {
 			switch (msg.what) {
 			case 1:
-				String m = msg.obj.toString();
+				String m = String.valueOf(msg.obj);
 				bt_camera_start.setEnabled(false);
 				NetworkUtils.stopProgressDialog();
 				first = true;
@@ -124,14 +125,18 @@ public class CameraActivity extends BaseActivity {
 					JSONObject jo = new JSONObject(m);
 					if (jo.has("error")) {
 						Object error = jo.get("error");
-						if (error.toString().equals("null")) {
-							new Thread(runnable3).start();
+						if (!error.toString().equals("null")) {
+							first = false;
+							NetworkUtils.toast(context, R.string.toast_copy_error, Toast.LENGTH_SHORT);
 						}
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 					Log.writeLogInfo(context, tiyan, 2);
+					first = false;
+					NetworkUtils.toast(context, R.string.toast_copy_error, Toast.LENGTH_SHORT);
 				}
+				new Thread(runnable3).start();
 				break;
 			}
 		}
@@ -364,9 +369,11 @@ public class CameraActivity extends BaseActivity {
 
 			final String sour = tv_camera_where.getText().toString();
 			// Equal texts, including both fields still showing the same prompt after a reset,
-			// block the copy.
+			// block the copy, and so does a source still showing the prompt.
 			if (dest.equals(sour)) {
 				NetworkUtils.toast(this, R.string.toast_cipanname_not, Toast.LENGTH_SHORT);
+			} else if (sour.equals(getString(R.string.camera_choose_dianji))) {
+				NetworkUtils.toast(this, R.string.toast_cipan_nochoose, Toast.LENGTH_SHORT);
 			} else {
 				NetworkUtils.startProgressDialog(R.string.progress_jiazai, this);
 				// The button and the choices stay locked while the request is in flight. Poll
@@ -379,10 +386,8 @@ public class CameraActivity extends BaseActivity {
 					public void run() {
 						final JSONObject json2 = KIRouterService.getRouterService().router_disk_copy(lan_sessionId, sour,
 								dest, 0);
-						if (json2 != null) {
-							Message msg = handler.obtainMessage(1, json2);
-							CameraActivity.this.handler.sendMessage(msg);
-						}
+						Message msg = handler.obtainMessage(1, json2);
+						CameraActivity.this.handler.sendMessage(msg);
 					}
 				}).start();
 			}
@@ -415,7 +420,7 @@ public class CameraActivity extends BaseActivity {
 			CheckBox cb_choose_camera = (CheckBox) convertView.findViewById(R.id.cb_choose_camera);
 			tv_dev.setText(li.get(position).getDev());
 			tv_total.setText(NetworkUtils.getHuamSize(li.get(position).getTotal()));
-			tv_free.setText(NetworkUtils.getHuamSize(li.get(position).getUsed()));
+			tv_free.setText(NetworkUtils.getHuamSize(li.get(position).getFree()));
 			// The zero check avoids division by zero. For example, used 3 GB of 12 GB gives 0.25 ×
 			// 100 = 25.
 			if (li.get(position).getTotal() != 0) {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.gallatia.TestUtil;
 import com.gallatia.stubs.RouterStub;
 import com.gallatia.stubs.Stubs;
+import com.gallatia.utils.NetworkUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -101,6 +102,36 @@ public class CameraActivityTest {
 		assertArrayEquals(new byte[300000], Files.readAllBytes(new File(copied, "photos/beach.jpg").toPath()));
 		assertEquals("sdb1 list", new String(Files.readAllBytes(new File(copied, "list.txt").toPath()), "UTF-8"));
 		assertEquals("the rest", new String(Files.readAllBytes(new File(copied, "slow.bin").toPath()), "UTF-8"));
+		screen.findViewById(R.id.layout_camera_back).performClick();
+	}
+
+	@Test
+	public void diskListShowsFreeSpaceAndStartWantsASource() throws Exception {
+		CameraActivity_ screen = open(1);
+		choose(screen, R.id.rl_choosewhat, "/dev/sda1");
+		ListView list = (ListView) screen.findViewById(R.id.lv_camera_choose);
+		assertEquals(NetworkUtils.getHuamSize(new File(Stubs.DISK, "sda1").getUsableSpace()),
+				((TextView) list.getChildAt(0).findViewById(R.id.tv_free_choose)).getText().toString());
+
+		screen.findViewById(R.id.bt_camera_start).performClick();
+		assertEquals(screen.getString(R.string.toast_cipan_nochoose), ShadowToast.getTextOfLatestToast());
+		assertEquals("no copy asked of the router", 0, RouterStub.state().copyStatus);
+		screen.findViewById(R.id.layout_camera_back).performClick();
+	}
+
+	@Test
+	public void copyTheRouterRefusesIsToldAndTheChoicesComeBack() throws Exception {
+		sdb1.mkdirs();
+		final CameraActivity_ screen = open(2);
+		choose(screen, R.id.rl_choosewhere, "/dev/sdb1");
+		choose(screen, R.id.rl_choosewhat, "/dev/sda1");
+		// the source disk is taken out before the copy starts
+		BackupScreens.delete(sdb1);
+
+		screen.findViewById(R.id.bt_camera_start).performClick();
+		TestUtil.waitFor("the choices unlocked", 20, BackupScreens.clockRunning(() ->
+				screen.findViewById(R.id.rl_choosewhere).isEnabled() && screen.findViewById(R.id.rl_choosewhat).isEnabled()));
+		assertEquals(screen.getString(R.string.toast_copy_error), ShadowToast.getTextOfLatestToast());
 		screen.findViewById(R.id.layout_camera_back).performClick();
 	}
 
