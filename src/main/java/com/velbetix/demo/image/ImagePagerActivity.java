@@ -130,6 +130,7 @@ public class ImagePagerActivity extends Activity {
 			
 			BitmapFactory.Options optionss= new BitmapFactory.Options();
 			optionss.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(imagess[position], optionss);
 			
 			int heightRatio = (int) Math.ceil(optionss.outHeight / (float) dh);
 			int widthRatio = (int) Math.ceil(optionss.outWidth / (float) dw); 

@@ -1,6 +1,7 @@
 package com.velbetix.demo.image;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -146,6 +147,22 @@ public class ImagePagerActivityTest {
 			assertEquals(p, pager.getCurrentItem());
 			showsCached(pager, Arrays.asList(names).indexOf(new File(order[p]).getName()));
 		}
+	}
+
+	@Test
+	public void largeLocalPhotoIsDecodedScaledDownToTheScreen() throws Exception {
+		File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/l1-large.png");
+		photo.getParentFile().mkdirs();
+		Files.write(photo.toPath(), image("png", 2000, 1500));
+		Intent it = new Intent(TestUtil.app(), ImagePagerActivity.class);
+		it.putExtra("images", new String[] { photo.getPath() });
+		it.putExtra("path", photo.getPath());
+		it.putExtra("remotepaths", new String[] { photo.getPath() });
+		ImagePagerActivity viewer = Robolectric.buildActivity(ImagePagerActivity.class, it).setup().get();
+		Bitmap bitmap = shown((ViewPager) viewer.findViewById(R.id.pager), photo.getName());
+		assertEquals(photo.getPath(), shadowOf(bitmap).getCreatedFromPath());
+		assertTrue("decoded at " + bitmap.getWidth() + " px wide", bitmap.getWidth() <= 2000 / 4);
+		photo.delete();
 	}
 
 	@Test
