@@ -340,20 +340,16 @@ public class FileProgressAdapter extends BaseAdapter {
 		   });
 		if(isChechboxMode){
 			cd.cb.setVisibility(View.VISIBLE);				
-			notifyDataSetChanged();
 		}else if(!isChechboxMode) {
 			cd.cb.setVisibility(View.GONE);
 			// BaseAdapter.isEmpty() is false whenever a row is drawn, so this unchecks the box,
 			// and the listener above records false for this position.
 			cd.cb.setChecked(isEmpty());
-			 notifyDataSetChanged();
 		}
 		if(isLongClick) {					
 			cd.ll_select.setVisibility(View.GONE);
-			 notifyDataSetChanged();
 		}else if(!isLongClick) {
 			cd.ll_select.setVisibility(View.VISIBLE);
-			 notifyDataSetChanged();
 		}
 			return convertView;
 	}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Environment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -221,6 +222,28 @@ public class FileListFragmentTest {
 		main.findViewById(R.id.rd_downover).performClick();
 		View done = rowWith((ListView) main.findViewById(R.id.lv_wjcs_downover), R.id.tv_wjcs_name, name);
 		assertEquals(main.getString(R.string.wenjian_downloadOver), ((TextView) done.findViewById(R.id.tv_wjcs_tishi)).getText().toString());
+	}
+
+	@Test
+	public void drawingTheRowsTellsTheListOfNoChange() throws Exception {
+		Files.write(new File(share, "c.txt").toPath(), "note".getBytes("UTF-8"));
+		Files.write(new File(share, "d.txt").toPath(), "more".getBytes("UTF-8"));
+		MainActivity_ main = filesTab();
+		ListView shared = (ListView) main.findViewById(R.id.lv_wenjian);
+		open(shared, "sda1");
+		open(shared, "l1-files");
+		row(shared, "d.txt");
+		int[] changes = { 0 };
+		shared.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				changes[0]++;
+			}
+		});
+
+		pullToRefresh(main.findViewById(R.id.swipe_ly));
+		row(shared, "c.txt");
+		assertEquals("the refresh's own change only", 1, changes[0]);
 	}
 
 	@Test
