@@ -30,6 +30,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import jcifs.smb.SmbException;
 import jcifs.smb.SmbFile;
@@ -78,6 +79,10 @@ public class BeifenActivity extends BaseActivity {
 	public static String beifenClickPath = null;
 	static KIBackup kiBeifen = null;
 	static KIBackup ki_folder = null;
+	/**
+	 * The last task the handler or the switch submitted; while it runs, they submit no other.
+	 */
+	static Future<?> beifenTask = null;
 
 	public static void beifen_thread() {
 		executorService.submit(new Runnable() {
@@ -149,14 +154,14 @@ public class BeifenActivity extends BaseActivity {
 
 	/**
 	 * Receives what == 1 once a second from runnable3, with obj set to the current camera backup
-	 * or null. It runs on the main thread and writes to the static views of the most recently
-	 * created activity.
+	 * or null and arg1 to its count of files on the router. It runs on the main thread and writes
+	 * to the static views of the most recently created activity.
 	 */
 	private static Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 1:
-				KIBackup ki = (KIBackup) msg.obj;
+				final KIBackup ki = (KIBackup) msg.obj;
 				if (ki != null) {
 					if ( ki.backUpStatus() == KIBackup.BackUpStatus.Error) {
 						ll_beifen_ing.setVisibility(View.GONE);
@@ -171,10 +176,15 @@ public class BeifenActivity extends BaseActivity {
 							tv_beifen_ing.setText("");
 							tv_beifen_ingNum.setVisibility(View.GONE);
 							// A Finished state with unequal local and remote counts starts another
-							// preparation pass.
-							if(ki.getLocalBackUpCount()!=ki.getRemoteBackUpCount()){
+							// preparation pass, on the pool as it asks the share.
+							if(ki.getLocalBackUpCount()!=msg.arg1 && (beifenTask == null || beifenTask.isDone())){
 								//未备份完
-								ki.prepareBackUp();
+								beifenTask = executorService.submit(new Runnable() {
+									@Override
+									public void run() {
+										ki.prepareBackUp();
+									}
+								});
 							}
 						}
 						// Counters are refreshed only in local mode and keep their last values
@@ -182,18 +192,18 @@ public class BeifenActivity extends BaseActivity {
 						if(!KIRouterService.isRemote()){
 							tv_beifen_lastTime.setText(ki.getBackUpLastDate());
 							tv_beifen_phoneNum.setText(ki.getLocalBackUpCount()+"");
-							tv_beifen_luyouNum.setText(ki.getRemoteBackUpCount()+"");
+							tv_beifen_luyouNum.setText(msg.arg1+"");
 							tv_beifen_addNum.setText(ki.getIncrease()+"");
 							tv_beifen_ingNum.setText(ki.getRemainCount()+"");
 						}
 						
 					}
 				} else {
-					// A null object means no camera backup exists yet. While it stays null, every
-					// tick submits another start task if the switch is on.
+					// A null object means no camera backup exists yet. While it stays null, a tick
+					// submits a start task if the switch is on and no earlier task still runs.
 					if(!KIRouterService.isRemote()){
-						if (KIRouterService.isBackUpCameraSw()) {
-							executorService.submit(new Thread() {
+						if (KIRouterService.isBackUpCameraSw() && (beifenTask == null || beifenTask.isDone())) {
+							beifenTask = executorService.submit(new Thread() {
 								@SuppressWarnings("deprecation")
 								@Override
 								public void run() {
@@ -203,12 +213,16 @@ public class BeifenActivity extends BaseActivity {
 										String lastBackupDateStr = KIRouterService
 												.getBackUpCameraDate();
 										
-										String backUpSmbPath =getKIBackupPath()+"/Camera/";
-										kiBeifen = new KIBackup(memFilePathRoot
-												+ "/DCIM/Camera",
-												backUpSmbPath,
-												lastBackupDateStr);
-										kiBeifen.backUp();
+										String backupPath = getKIBackupPath();
+										// With no backup share found, no backup is made; a later
+										// tick tries again.
+										if (backupPath != null) {
+											kiBeifen = new KIBackup(memFilePathRoot
+													+ "/DCIM/Camera",
+													backupPath + "/Camera/",
+													lastBackupDateStr);
+											kiBeifen.backUp();
+										}
 									}
 								}
 							});
@@ -317,16 +331,19 @@ public class BeifenActivity extends BaseActivity {
 
     static int network;
 
-    boolean noHaveUpDate = false;
+    volatile boolean noHaveUpDate = false;
 	// posts the current backup state to the handler once a second
 	private Runnable runnable3 = new Runnable(){  
     	@Override  
     	public void run() {  
-    		// Ends once noHaveUpDate is set by the back button or by opening the backup folder.
+    		// Ends once noHaveUpDate is set by the back button, by opening the backup folder or
+    		// by onDestroy.
     		while(!noHaveUpDate){
 				// kiBeifen may be null here; the handler treats null as a request to start a
-				// backup.
-				Message message = handler.obtainMessage(1, kiBeifen);  
+				// backup. The count on the router is read here, off the main thread, as it may
+				// ask the share.
+				KIBackup ki = kiBeifen;
+				Message message = handler.obtainMessage(1, ki == null ? 0 : ki.getRemoteBackUpCount(), 0, ki);  
 				handler.sendMessage(message);  
 				try {  
 					Thread.sleep(1000);  
@@ -351,7 +368,9 @@ public class BeifenActivity extends BaseActivity {
                 		
                 		sw_beifen.setStatus(true);
                 		KIRouterService.setBackUpCameraSw(true);
-                		executorService.submit(new Thread() {
+                		// Submitted only when no earlier task of the switch or the handler still runs.
+                		if (beifenTask == null || beifenTask.isDone()) {
+                		beifenTask = executorService.submit(new Thread() {
 	                        @SuppressWarnings("deprecation")
 							@Override
 	                        public void run() {
@@ -359,14 +378,19 @@ public class BeifenActivity extends BaseActivity {
 	                                kiBeifen.backUp();
 	                            } else {
 	                                String lastBackupDateStr = KIRouterService.getBackUpCameraDate();
-	                                String backUpSmbPath = getKIBackupPath()+"/Camera/";
-	                                kiBeifen = new KIBackup(memFilePathRoot + "/DCIM/Camera",
-	                                        backUpSmbPath,
-	                                        lastBackupDateStr);
-	                                kiBeifen.backUp();
+	                                String backupPath = getKIBackupPath();
+	                                // With no backup share found, no backup is made; the handler's
+	                                // next tick tries again.
+	                                if (backupPath != null) {
+	                                    kiBeifen = new KIBackup(memFilePathRoot + "/DCIM/Camera",
+	                                            backupPath + "/Camera/",
+	                                            lastBackupDateStr);
+	                                    kiBeifen.backUp();
+	                                }
 	                            }
 	                        }
 	                    });
+                		}
 	                	startBeifenChange();
                 	}else{
                 		sw_beifen.setStatus(false);
@@ -486,6 +510,8 @@ public class BeifenActivity extends BaseActivity {
 		// Dismisses the progress dialog shown by the folder click in case the activity ends before
 		// it is closed.
 		NetworkUtils.stopProgressDialog();
+		// ends the once-a-second update loop however the screen is left
+		noHaveUpDate = true;
 	}
 
 

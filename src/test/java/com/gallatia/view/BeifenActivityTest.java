@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
 
@@ -29,8 +30,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 26: the switch backs the camera folder up to the router's disk over SMB, each time only what is new. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +113,42 @@ public class BeifenActivityTest {
 		SmbFile opened = new SmbFile(main.getStringExtra("beifenClickPath"));
 		assertEquals(Arrays.asList("IMG_0001.jpg", "IMG_0002.jpg", "IMG_0003.jpg"), sorted(opened.list()));
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void switchedOnWithNoDiskBacksUpOnceTheDiskIsThere() throws Exception {
+		camera.mkdirs();
+		photo("IMG_0001.jpg", 0x336699);
+		File sda1 = new File(Stubs.DISK, "sda1");
+		BackupScreens.delete(sda1);
+		try {
+			BeifenActivity screen = ToolsTab.open(BeifenActivity.class, R.id.layout_yjbeifen, R.id.layout_tool_beifen);
+			// the pool's endless periodic backups aside, the look for a backup disk is over
+			ThreadPoolExecutor pool = (ThreadPoolExecutor) BeifenActivity.executorService;
+			long done = pool.getCompletedTaskCount();
+			int periodic = pool.getActiveCount();
+			screen.findViewById(R.id.sw_beifen).performClick();
+			TestUtil.waitFor("the look for a backup disk", 20, () -> pool.getCompletedTaskCount() > done
+					&& pool.getQueue().isEmpty() && pool.getActiveCount() == periodic);
+
+			sda1.mkdirs();
+			backedUp(screen, 1);
+			assertTrue(new File(backup, Build.MANUFACTURER + Build.MODEL + "/Camera/IMG_0001.jpg").isFile());
+		} finally {
+			sda1.mkdirs();
+		}
+	}
+
+	@Test
+	public void systemBackEndsTheUpdateLoop() throws Exception {
+		BackupScreens.main();
+		ActivityController<BeifenActivity> controller = Robolectric.buildActivity(BeifenActivity.class).setup();
+		Thread loop = ReflectionHelpers.getStaticField(BeifenActivity.class, "backUpDateThread");
+		assertTrue(loop.isAlive());
+
+		controller.get().onBackPressed();
+		controller.pause().stop().destroy();
+		TestUtil.waitFor("the update loop ended", 5, () -> !loop.isAlive());
 	}
 
 	@Test
