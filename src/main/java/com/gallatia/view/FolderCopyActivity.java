@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import jcifs.smb.SmbException;
 import jcifs.smb.SmbFile;
@@ -61,6 +62,7 @@ public class FolderCopyActivity extends Activity{
 	private static final int FOLDER_TO_CHOOSE = 1;
 	private static final int FOLDER_NO_PATH = 2;
 	private static final int FOLDER_UPDATE_UI = 5;
+	private static final int FOLDER_SHOW_LIST = 6;
 	@ViewById(R.id.ll_folderPath)
 	static LinearLayout ll_folderPath;
 	@ViewById(R.id.bt_folder_backup)
@@ -100,6 +102,10 @@ public class FolderCopyActivity extends Activity{
 	 * objects are submitted only as Runnables and are never started themselves.
 	 */
 	static ExecutorService executorService = Executors.newFixedThreadPool(5);// 创建一个线程池
+	/**
+	 * The last backup or preparation submitted; while it runs, the polling update submits no other.
+	 */
+	static Future<?> beifenTask = null;
 	static Context context;
 	static ExpressAdapter adapter;
 	static String local_path="/storage";
@@ -254,7 +260,7 @@ public class FolderCopyActivity extends Activity{
 	//开始备份
 	private static void beifenstart() {
 		
-		executorService.submit(new Thread() {
+		beifenTask = executorService.submit(new Thread() {
 			public void run() {
 				String lastBackupFolderDate = KIRouterService.getBackUpFolderDate();
 				// The source path ends with "/" (the handler appends it). Cutting at the last "/"
@@ -294,12 +300,12 @@ public class FolderCopyActivity extends Activity{
 		
 	}
 	
-	boolean noHaveUpDate=false;
+	volatile boolean noHaveUpDate=false;
 	private void ontouch() {
 		
 		
 		// Polls every second and posts FOLDER_UPDATE_UI until noHaveUpDate is set by leaving
-		// through back or the path view.
+		// through back or the path view, or by onDestroy.
 		backupFolderThread =new Thread(runnable3);
 		backupFolderThread.start();
 		
@@ -363,8 +369,20 @@ public class FolderCopyActivity extends Activity{
 		public void run() {
 			while (!noHaveUpDate) {
 				// ki_folder may still be null here. The handler takes null to mean no backup
-				// object exists yet.
-				Message message = handler.obtainMessage(FOLDER_UPDATE_UI,BeifenActivity.ki_folder);
+				// object exists yet. The SMB queries are made here, off the main thread: arg1 is
+				// the count on the router, arg2 1 when the saved SMB folder exists.
+				KIBackup ki = BeifenActivity.ki_folder;
+				int smbExists = 0;
+				try {
+					if (ki != null && !KIRouterService.getBackUpFolderSmbPath().equals("") && new SmbFile(KIRouterService.getBackUpFolderSmbPath()).exists()) {
+						smbExists = 1;
+					}
+				} catch (SmbException e) {
+					e.printStackTrace();
+				} catch (MalformedURLException e) {
+					e.printStackTrace();
+				}
+				Message message = handler.obtainMessage(FOLDER_UPDATE_UI, ki == null ? 0 : ki.getRemoteBackUpCount(), smbExists, ki);
 				handler.sendMessage(message);
 				try {
 					Thread.sleep(1000);
@@ -379,6 +397,8 @@ public class FolderCopyActivity extends Activity{
 	protected void onDestroy() {
 		super.onDestroy();
 		NetworkUtils.stopProgressDialog();
+		// ends the polling loop however the screen is left
+		noHaveUpDate=true;
 	}
 	
 	static Handler handler = new Handler() {
@@ -386,16 +406,27 @@ public class FolderCopyActivity extends Activity{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				KIFileItem file=(KIFileItem) msg.obj;
-				// The adapter constructor lists the directory, so this listing happens on the UI
-				// thread.
-				adapter = new ExpressAdapter(context,file);
+				final KIFileItem file=(KIFileItem) msg.obj;
+				// The adapter constructor lists the directory, so it is made on a worker and set
+				// on the list by FOLDER_SHOW_LIST.
+				executorService.submit(new Thread() {
+					public void run() {
+						handler.obtainMessage(FOLDER_SHOW_LIST, new ExpressAdapter(context,file)).sendToTarget();
+					}
+				});
+				break;
+			case FOLDER_SHOW_LIST:
+				adapter = (ExpressAdapter) msg.obj;
 				lv_folder_choose.setAdapter(adapter);
 				break;
 			case FOLDER_NO_PATH:
 				String src_path=msg.obj.toString();
 				ll_folder_shouye.setVisibility(View.VISIBLE);
 				ll_folder_choose.setVisibility(View.GONE);
+				// An empty path (back at the picker's root) only closes the picker.
+				if (src_path.equals("")) {
+					break;
+				}
 				if (clickWhere==FOLDER_TO_CHOOSE) {
 					tv_folder_src.setText(src_path+"/");
 				}else if (clickWhere==2) {
@@ -411,12 +442,13 @@ public class FolderCopyActivity extends Activity{
 				}
 				break;
 			case FOLDER_UPDATE_UI:
-				KIBackup ki=(KIBackup) msg.obj;
+				final KIBackup ki=(KIBackup) msg.obj;
 				if (ki==null) {
 					// With no backup object, one is started only when running locally with the
 					// switch on and both paths set.
 					if (!KIRouterService.isRemote()&&KIRouterService.isBackUpFolderSw()) {
-						if (!KIRouterService.getBackUpFolderSrcPath().equals("")&&!KIRouterService.getBackUpFolderDetPath().equals("")) {
+						// not while a backup started earlier has not yet made its object
+						if (!KIRouterService.getBackUpFolderSrcPath().equals("")&&!KIRouterService.getBackUpFolderDetPath().equals("")&&(beifenTask==null||beifenTask.isDone())) {
 							beifenstart();
 						}
 					}
@@ -434,9 +466,14 @@ public class FolderCopyActivity extends Activity{
 							tv_folder_ingNum.setVisibility(View.GONE);
 							
 							// A finished run whose local and remote counts still differ is
-							// prepared again, so a later poll shows it running.
-							if (ki.getLocalBackUpCount()!=ki.getRemoteBackUpCount()) {
-								ki.prepareBackUp();
+							// prepared again, on the pool as it asks the share, so a later poll
+							// shows it running.
+							if (ki.getLocalBackUpCount()!=msg.arg1&&(beifenTask==null||beifenTask.isDone())) {
+								beifenTask = executorService.submit(new Thread() {
+									public void run() {
+										ki.prepareBackUp();
+									}
+								});
 							}
 						}
 						
@@ -451,16 +488,10 @@ public class FolderCopyActivity extends Activity{
 								tv_folder_phoneNum.setText(ki.getLocalBackUpCount() + "");
 							}
 							
-							try {
-								if (KIRouterService.getBackUpFolderSmbPath().equals("")||!new SmbFile(KIRouterService.getBackUpFolderSmbPath()).exists()) {
-									tv_folder_luyouNum.setText("0");
-								}else {
-									tv_folder_luyouNum.setText(ki.getRemoteBackUpCount()+ "");
-								}
-							} catch (SmbException e) {
-								e.printStackTrace();
-							} catch (MalformedURLException e) {
-								e.printStackTrace();
+							if (KIRouterService.getBackUpFolderSmbPath().equals("")||msg.arg2==0) {
+								tv_folder_luyouNum.setText("0");
+							}else {
+								tv_folder_luyouNum.setText(msg.arg1+ "");
 							}
 							
 							

@@ -24,9 +24,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 28: a phone folder is backed up into a folder of the router's share over SMB, and the backup opened. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +102,26 @@ public class FolderCopyActivityTest {
 		assertEquals(MainActivity_.class.getName(), opened.getComponent().getClassName());
 		assertEquals("smb://" + Stubs.ROUTER_IP + "/sda1/l2-folder-backup/l2-notes/", opened.getStringExtra("folderPath"));
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void backKeysLeaveThePickerEmptyAndEndThePolling() throws Exception {
+		phone.mkdirs();
+		BackupScreens.main();
+		ActivityController<FolderCopyActivity_> controller = Robolectric.buildActivity(FolderCopyActivity_.class).setup();
+		final FolderCopyActivity_ screen = controller.get();
+		FolderCopyActivity.local_path = storage.getPath();
+
+		screen.findViewById(R.id.ll_folder_src).performClick();
+		row(screen, "l2-notes");
+		screen.findViewById(R.id.layout_folder_chooseback).performClick();
+		TestUtil.waitFor("the picker closed", 10, () -> screen.findViewById(R.id.ll_folder_choose).getVisibility() == View.GONE);
+		assertEquals("nothing chosen", "", ToolsTab.text(screen, R.id.tv_folder_src));
+
+		Thread polling = ReflectionHelpers.getStaticField(FolderCopyActivity.class, "backupFolderThread");
+		screen.onBackPressed();
+		controller.pause().stop().destroy();
+		TestUtil.waitFor("the polling ended", 5, () -> !polling.isAlive());
 	}
 
 	@Test
