@@ -259,6 +259,12 @@ public class YoukeActivity extends BaseActivity {
 					sharedFilePathCur = path;
 				}else {
 					array = findShareHost();
+					// A scan that ends after a row took the list one level down leaves that
+					// level's listing shown, and only closes the dialog.
+					if(shareFieDepth != 0) {
+						handler.sendEmptyMessage(3);
+						return;
+					}
 				}
 				Message message=handler.obtainMessage(2, array);
 				handler.sendMessage(message);
@@ -528,7 +534,7 @@ public class YoukeActivity extends BaseActivity {
 	
 	static Runnable sendable;
 	
-	static void showSharedFileOpen(Context ct, String path) {
+	static void showSharedFileOpen(final Context ct, String path) {
 		if(path != null && path.startsWith("smb://")) {
 			String ipVal = FileUtil.ip;
 			int portVal = FileUtil.port;
@@ -540,7 +546,7 @@ public class YoukeActivity extends BaseActivity {
 				e.printStackTrace();
 			}
 			String url = httpReq + s;
-			Intent it  = new Intent(Intent.ACTION_VIEW);
+			final Intent it  = new Intent(Intent.ACTION_VIEW);
 			it.addCategory(Intent.CATEGORY_DEFAULT);
 			it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			FILE_TYPE f_type = Mime_type.get_file_type(s);
@@ -552,8 +558,8 @@ public class YoukeActivity extends BaseActivity {
 				Thread dt = new Thread(download);
 				dt.start();
 				try {
-					// join blocks the caller until the copy returns, so the file exists in
-					// App_tmp_path before the viewer is started.
+					// join blocks the caller (a row's worker thread) until the copy returns, so
+					// the file exists in App_tmp_path before the viewer is started.
 					dt.join();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -563,7 +569,12 @@ public class YoukeActivity extends BaseActivity {
 				uri = Uri.parse(url);
 			}
 			it.setDataAndType(uri, Mime_type.get_applicaton(f_type));
-			ct.startActivity(it);
+			// started from the main thread
+			handler.post(new Runnable() {
+				public void run() {
+					ct.startActivity(it);
+				}
+			});
 		}
 	}
 	//本地打开文件
@@ -787,38 +798,49 @@ public class YoukeActivity extends BaseActivity {
 					
 					@Override
 					public void onClick(View v) {
-						// The back arrow is shown on any row click, including a click on a file.
-						im_back.setVisibility(View.VISIBLE);
+						// The back arrow is shown when a click goes one level down.
 						fileItem = fileItemList.get(position);
 						if(isSharePage) {
-							SmbFile rmtFile = null;
+							final SmbFile rmtFile;
 							try {
 								rmtFile = new SmbFile(fileItem.getPath());
 							} catch (MalformedURLException e1) {
 								e1.printStackTrace();
 								return;
 							}
-							try {
-								if(rmtFile.isFile()) {
-									showSharedFileOpen(ct, rmtFile.getPath());
-								}else if(rmtFile.isDirectory() && rmtFile.canRead()){
-									// These directory names are refused with a permission toast.
-									// SmbFile directory names end with "/".
-									if(rmtFile.getName().equals("lost+found/") || rmtFile.getName().equals("IPC$/")) {
-										NetworkUtils.toast(context,R.string.toast_permission_no, Toast.LENGTH_SHORT);
-										return;
+							// The SMB queries, and the copy of a file to open, run on a worker; the
+							// level change is made on the main thread.
+							new Thread(new Runnable() {
+								public void run() {
+									try {
+										if(rmtFile.isFile()) {
+											showSharedFileOpen(ct, rmtFile.getPath());
+										}else if(rmtFile.isDirectory() && rmtFile.canRead()){
+											// These directory names are refused with a permission toast.
+											// SmbFile directory names end with "/".
+											if(rmtFile.getName().equals("lost+found/") || rmtFile.getName().equals("IPC$/")) {
+												NetworkUtils.toast(context,R.string.toast_permission_no, Toast.LENGTH_SHORT);
+												return;
+											}
+											handler.post(new Runnable() {
+												public void run() {
+													im_back.setVisibility(View.VISIBLE);
+													shareFieDepth++;
+													showSharedFiles(rmtFile.getPath());//进入下一层级
+												}
+											});
+										}
+									} catch (SmbException e) {
+										e.printStackTrace();
 									}
-									shareFieDepth++;
-									showSharedFiles(rmtFile.getPath());//进入下一层级
 								}
-							} catch (SmbException e) {
-								e.printStackTrace();
-							}
+							}).start();
 						}else {
 							File memFile = new File(fileItem.getPath());
 							if(memFile.isFile()) {
 								showMemFileOpen(ct, memFile.getAbsolutePath());
 							}else if(memFile.isDirectory()) {
+								im_back.setVisibility(View.VISIBLE);
 								showMemFiles(memFile.getAbsolutePath());
 								memFileDepth++;
 							}
@@ -838,17 +860,10 @@ public class YoukeActivity extends BaseActivity {
 			String path = fileItemList.get(position).getPath();
 			boolean isFile = true;
 			if(isSharePage) {
-				try {
-					// On the share page this asks the server about every row. If the query fails,
-					// the row is drawn as a file.
-					SmbFile fi = new SmbFile(path);
-					if(fi.isDirectory()) {
-						isFile = false;
-					}
-				} catch (MalformedURLException e) {
-					e.printStackTrace();
-				} catch (SmbException e) {
-					e.printStackTrace();
+				// On the share page the path tells, with no query to the server: the SMB paths
+				// of directories (hosts and shares too) end with "/".
+				if(path.endsWith("/")) {
+					isFile = false;
 				}
 			}else {
 				File fi = new File(path);
@@ -915,6 +930,8 @@ public class YoukeActivity extends BaseActivity {
 		super.onDestroy();
 		Intent intent = new Intent(this, PlayFileService.class);
 		stopService(intent);
+		// ends the host list refresh
+		handler.removeCallbacks(runnable);
 	}
 
 }

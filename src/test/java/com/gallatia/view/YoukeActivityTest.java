@@ -2,9 +2,13 @@ package com.gallatia.view;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,7 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 6: guest mode browses the workgroup's hosts, their shares and the phone, and opens files. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +69,13 @@ public class YoukeActivityTest {
 		row(list, name).findViewById(R.id.rl_gx).performClick();
 	}
 
+	/** The activity the screen starts, once the row's thread has started it. */
+	static Intent started(YoukeActivity youke) throws Exception {
+		Intent[] it = new Intent[1];
+		TestUtil.waitFor("the viewer started", 30, () -> (it[0] = shadowOf(youke).getNextStartedActivity()) != null);
+		return it[0];
+	}
+
 	@Test
 	public void browsesWorkgroupSharesAndPhoneAndOpensFiles() throws Exception {
 		File sda1 = new File(Stubs.DISK, "sda1");
@@ -88,13 +101,14 @@ public class YoukeActivityTest {
 		open(list, "ROUTER/");
 		open(list, "sda1/");
 		open(list, "note.txt");
-		Intent text = shadowOf(youke).getNextStartedActivity();
+		assertNull("the tap does not wait for the file's copy", shadowOf(youke).getNextStartedActivity());
+		Intent text = started(youke);
 		assertEquals(Intent.ACTION_VIEW, text.getAction());
 		assertEquals("text/*", text.getType());
 		assertEquals("guest note", new String(Files.readAllBytes(new File(text.getData().getPath()).toPath()), "UTF-8"));
 
 		open(list, "song.mp3");
-		Intent audio = shadowOf(youke).getNextStartedActivity();
+		Intent audio = started(youke);
 		assertEquals("audio/*", audio.getType());
 		assertEquals("http://127.0.0.1:8089/smb=127.0.0.2%2Fsda1%2Fsong.mp3", audio.getDataString());
 		ServiceController<PlayFileService> service = Robolectric.buildService(PlayFileService.class,
@@ -125,5 +139,17 @@ public class YoukeActivityTest {
 		open(list, "GALLATIA");
 		open(list, "tmp");
 		row(list, "note.txt");
+	}
+
+	@Test
+	public void destroyedScreenStopsRefreshingTheHostList() throws Exception {
+		ActivityController<YoukeActivity> controller = Robolectric.buildActivity(YoukeActivity.class).setup();
+		TestUtil.waitFor("the first host scan", 30, () -> !screenBusy());
+		Handler handler = ReflectionHelpers.getStaticField(YoukeActivity.class, "handler");
+		Runnable refresh = ReflectionHelpers.getStaticField(YoukeActivity.class, "runnable");
+		assertTrue(handler.hasCallbacks(refresh));
+
+		controller.pause().stop().destroy();
+		assertFalse("no refresh after the screen is gone", handler.hasCallbacks(refresh));
 	}
 }
