@@ -56,12 +56,16 @@ public class ContactActivity extends Activity {
 			public void onClick(View v) {
 				NetworkUtils.toast(context, R.string.camera_beifening, Toast.LENGTH_SHORT);
 				bt_contact_ex.setEnabled(false);
-				// The export runs synchronously inside the click. The button stays disabled until
-				// the handler processes the result.
-				i = ki.exportContacts(context);
-				// The result is boxed into obj; the handler unboxes it as an Integer.
-				Message msg = handler.obtainMessage(CONTACT_EXPORT_OVER, i);
-				ContactActivity.this.handler.sendMessage(msg);
+				// The export runs on a worker thread. The button stays disabled until the handler
+				// processes the result.
+				new Thread(new Runnable() {
+					public void run() {
+						i = ki.exportContacts(context);
+						// The result is boxed into obj; the handler unboxes it as an Integer.
+						Message msg = handler.obtainMessage(CONTACT_EXPORT_OVER, i);
+						ContactActivity.this.handler.sendMessage(msg);
+					}
+				}).start();
 			}
 		});
 		bt_contact_add.setOnClickListener(new OnClickListener() {
@@ -69,9 +73,13 @@ public class ContactActivity extends Activity {
 			public void onClick(View v) {
 				NetworkUtils.toast(context, R.string.contact_restoreing, Toast.LENGTH_SHORT);
 				bt_contact_add.setEnabled(false);
-				i = ki.addContacts(context);
-				Message msg = handler.obtainMessage(CONTACT_ADD_OVER, i);
-				ContactActivity.this.handler.sendMessage(msg);
+				new Thread(new Runnable() {
+					public void run() {
+						i = ki.addContacts(context);
+						Message msg = handler.obtainMessage(CONTACT_ADD_OVER, i);
+						ContactActivity.this.handler.sendMessage(msg);
+					}
+				}).start();
 			}
 		});
 		layout_contact_back.setOnClickListener(new OnClickListener() {

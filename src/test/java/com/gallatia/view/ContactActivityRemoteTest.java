@@ -3,14 +3,12 @@ package com.gallatia.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Build;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -89,8 +87,8 @@ public class ContactActivityRemoteTest {
 		for (int restore = 0; restore < 2; restore++) {
 			phone.delete(RawContacts.CONTENT_URI, null, null);
 			screen.findViewById(R.id.bt_contact_add).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals(screen.getString(R.string.contact_restore_over), ShadowToast.getTextOfLatestToast());
+			TestUtil.waitFor("the restore over", 30,
+					() -> screen.getString(R.string.contact_restore_over).equals(ShadowToast.getTextOfLatestToast()));
 			try (Cursor c = phone.query(Contacts.CONTENT_URI, null, null, null, null)) {
 				assertTrue(c.moveToFirst());
 				assertEquals("Ann Lee", c.getString(c.getColumnIndex(Contacts.DISPLAY_NAME)));
