@@ -123,8 +123,8 @@ public class FileSystemServiceImpl implements FileSystemService {
 			File[] files = srcfile.listFiles();			
 			for (File f : files) {
 				// Children go into dest/srcName/, so the source directory is recreated under the
-				// destination, one level per recursion.
-				copy(f, new File(destFile.getAbsoluteFile() + "/" + srcfile.getName() + "/"));
+				// destination, one level per recursion; a child that fails fails the folder.
+				if (copy(f, new File(destFile.getAbsoluteFile() + "/" + srcfile.getName() + "/")) != 0) return -1;
 			}
 		}
 		
@@ -175,8 +175,8 @@ public class FileSystemServiceImpl implements FileSystemService {
 					// jcifs treats a URL as a directory only when it ends with "/", so child
 					// directories get one before recursing.
 					if (files[i].isDirectory() && files[i].getPath().endsWith("/") == false) p = p + "/"; 
-					copy(new SmbFile(p), new File(destFile.getAbsoluteFile()
-							+ "/" + srcfile.getName() + "/"));
+					if (copy(new SmbFile(p), new File(destFile.getAbsoluteFile()
+							+ "/" + srcfile.getName() + "/")) != 0) return -1;
 				}
 			}
 		} catch (SmbException e) {			
@@ -293,7 +293,7 @@ public class FileSystemServiceImpl implements FileSystemService {
 				if (files[i].isDirectory() && (files[i].getPath().endsWith("/")) == false) p = p + "/";
 				try {
 					// The target ends with "/" so jcifs handles it as a directory.
-					copy(new File(p), new SmbFile(destFile.getPath() + "/" + srcfile.getName()+"/"));
+					if (copy(new File(p), new SmbFile(destFile.getPath() + "/" + srcfile.getName()+"/")) != 0) return -1;
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 					return -1;
@@ -340,13 +340,13 @@ public class FileSystemServiceImpl implements FileSystemService {
 	
 	@Override
 	public int copy(List<String> srcList, String destPath) {
-		// Every item is attempted and only the last item's result is returned, whereas
-		// delete(List) and mv(List) stop at the first failure.
+		// Every item is attempted and any item's failure fails the list, whereas delete(List) and
+		// mv(List) stop at the first failure.
 		if (srcList == null || srcList.isEmpty() || destPath == null) return -1;
 		int flag = 0;
 		
 		for (String p : srcList) {
-			flag = copy(p, destPath);			
+			if (copy(p, destPath) != 0) flag = -1;			
 		}
 		
 		return flag;
@@ -418,6 +418,7 @@ public class FileSystemServiceImpl implements FileSystemService {
 				currentDeleteFileName = sm.getName();
 				sm.delete();				
 				currentDeleteFileName = null;
+				result = 0;
 			} catch (SmbException e) {
 				Log.i("smb", "delete 1e -> "+ e.getMessage());
 				e.printStackTrace();				
@@ -429,21 +430,20 @@ public class FileSystemServiceImpl implements FileSystemService {
 			}
 		} else if (path.startsWith("/")) {
 			File fe = new File(path);
-			// File.delete cannot remove a non-empty directory, so children are removed first.
+			// File.delete cannot remove a non-empty directory, so children are removed first; a
+			// child left behind also leaves the directory, which then fails the delete.
 			if (fe.isDirectory()) {
 				for (File f : fe.listFiles()) {
 					delete(f.getPath());
 				}
-				fe.delete();
+				if (fe.delete()) result = 0;
 			} else if (fe.isFile()) {
 				currentDeleteFileName = fe.getName();
-				fe.delete();
+				if (fe.delete()) result = 0;
 			}
 		}
 		
 		currentDeleteFileName = null;
-				
-		result = 0;
 				
 		return result;
 	}
@@ -497,7 +497,9 @@ public class FileSystemServiceImpl implements FileSystemService {
 				SmbFile smbfile = new SmbFile(path);				
 				if (smbfile.exists()) {
 					result = 0;
-				} else if (smbfile.canWrite()){					
+				} else {
+					// An absent entry is never writable: the server itself refuses a folder where
+					// it may not write (SmbException, -1).
 					smbfile.mkdir();
 					result = 0;
 				}				
@@ -508,9 +510,11 @@ public class FileSystemServiceImpl implements FileSystemService {
 			}
 		} else {
 			File f = new File(path);
+			// An absent entry is neither writable nor executable, so its folder is asked.
+			File parent = f.getAbsoluteFile().getParentFile();
 			if (f.exists()) {
 				result = 0;
-			} else if (f.canWrite() || f.canExecute()) {
+			} else if (parent.canWrite() || parent.canExecute()) {
 				if (f.mkdir()) {
 					result = 0;
 				}
@@ -712,5 +716,6 @@ public class FileSystemServiceImpl implements FileSystemService {
 		return currentDeleteFileName;
 	}
 
-	private FTP ftp;
+	/** The router's FTP server, as the download address above names it; anonymous. */
+	private FTP ftp = new FTP(System.getProperty("gallatia.router.host", "192.168.169.1"), 8080, null, null);
 }
