@@ -178,7 +178,9 @@ private List<File> getDiffFiles(File localFile, SmbFile smbFile) {
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (SmbException e) {
+			// Not known to be on the share, so it is copied.
 			e.printStackTrace();
+			listFile.add(localFile);
 		}
 	}
 
@@ -212,17 +214,19 @@ private List<String> getFileName(File file) {
 }
 
 /**
- * Status becomes Prepare first. A missing source or empty destination returns false and leaves it
- * at Prepare; only a malformed URL sets Error.
+ * Status becomes Prepare first. A missing source, an empty destination or a malformed URL returns
+ * false and sets Error.
  */
 public boolean prepareBackUp(){
 	status=BackUpStatus.Prepare;
 	if (srcFolder==null || !new File(srcFolder).exists()){
+		status=BackUpStatus.Error;
 		return false;
 	}else{
 		srcFolderFile=new File(srcFolder);
 	}
 	if (destFolder ==null|| destFolder.equals("")){
+		status=BackUpStatus.Error;
 		return false;
 	}else{
 		try {
@@ -233,7 +237,7 @@ public boolean prepareBackUp(){
 			return false;
 		}
 	}
-	// Must follow the assignment of srcFolderFile, which getFileCount walks.
+	// Counts every file of the source folder.
 	getLocalBackUpCount();
 	
 	if (lastBakupDate>0){
@@ -256,7 +260,7 @@ public boolean prepareBackUp(){
 }
 
 public void backUp(){
-	// With nothing to copy, status still ends as Finished.
+	// With nothing to copy, status still ends as Finished; a failed preparation leaves Error.
 	if (prepareBackUp() && increaseBackupFiles.size()>0){
 	status=BackUpStatus.Running;
 	// Taken before copying, so files changed during the run are newer than this stamp and are
@@ -285,7 +289,7 @@ public void backUp(){
 
 	 }
 	}
-	 status=BackUpStatus.Finished;
+	 if (status!=BackUpStatus.Error) status=BackUpStatus.Finished;
 	 System.out.println("back up finish");
 	
 }
@@ -309,7 +313,7 @@ public int getLocalBackUpCount(){
 	}
 	// The count is not recomputed while Running, so it stays stable during a copy.
 	if (status!=BackUpStatus.Running && new File(srcFolder).exists()){
-		localBackUpCount=getFileCount(srcFolderFile, 0, CalcType.MoreThan);
+		localBackUpCount=getFileCount(new File(srcFolder), 0, CalcType.MoreThan);
 	}
 	return localBackUpCount;
 }
@@ -320,7 +324,7 @@ public int getRemoteBackUpCount(){
 		}
 		try {
 			if(new SmbFile(destFolder).exists()){
-				remoteBackUpCount=getSMBFileCount(destFolderFile, 0, CalcType.MoreThan);
+				remoteBackUpCount=getSMBFileCount(new SmbFile(destFolder), 0, CalcType.MoreThan);
 			}else{
 				remoteBackUpCount=0;
 			}
@@ -340,7 +344,7 @@ public synchronized int getIncrease() {
 	// since lastBakupDate.
 	if (status!=BackUpStatus.Running && increase==0  && new File(srcFolder).exists()){
 		increaseBackupFiles.clear();
-		increaseBackupFiles=getIncreaseBackupFiles(srcFolderFile, lastBakupDate);
+		increaseBackupFiles=getIncreaseBackupFiles(new File(srcFolder), lastBakupDate);
 		increase = increaseBackupFiles.size();
 	}
 	return increase;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.os.Build;
 
 import com.gallatia.TestUtil;
@@ -113,6 +114,29 @@ public class BeifenActivityTest {
 		SmbFile opened = new SmbFile(main.getStringExtra("beifenClickPath"));
 		assertEquals(Arrays.asList("IMG_0001.jpg", "IMG_0002.jpg", "IMG_0003.jpg"), sorted(opened.list()));
 		assertTrue(screen.isFinishing());
+	}
+
+	/** With no camera folder the backup fails: the screen shows none running. */
+	@Test
+	public void backupWithoutACameraFolderFails() throws Exception {
+		BeifenActivity screen = ToolsTab.open(BeifenActivity.class, R.id.layout_yjbeifen, R.id.layout_tool_beifen);
+		screen.findViewById(R.id.sw_beifen).performClick();
+		TestUtil.waitFor("the backup's end", 30, () -> BeifenActivity.kiBeifen != null
+				&& Arrays.asList(KIBackup.BackUpStatus.Finished, KIBackup.BackUpStatus.Error).contains(BeifenActivity.kiBeifen.backUpStatus()));
+		assertEquals(KIBackup.BackUpStatus.Error, BeifenActivity.kiBeifen.backUpStatus());
+		TestUtil.waitFor("the running row hidden", 10, () -> screen.findViewById(R.id.ll_beifen_ing).getVisibility() == View.GONE);
+	}
+
+	/** A camera backup the backup thread has made but not run yet: the screen counts the photos all the same. */
+	@Test
+	public void aBackupNotRunYetShowsThePhotoCounts() throws Exception {
+		camera.mkdirs();
+		photo("IMG_0001.jpg", 0x336699);
+		photo("IMG_0002.jpg", 0x993366);
+		BeifenActivity.kiBeifen = new KIBackup(camera.getPath(), "smb://" + Stubs.ROUTER_IP + "/sda1/KI_Bakup/Camera/", null);
+		BeifenActivity screen = ToolsTab.open(BeifenActivity.class, R.id.layout_yjbeifen, R.id.layout_tool_beifen);
+		TestUtil.waitFor("the counts", 30, () -> ToolsTab.text(screen, R.id.tv_beifen_phoneNum).equals("2")
+				&& ToolsTab.text(screen, R.id.tv_beifen_addNum).equals("2"));
 	}
 
 	@Test
