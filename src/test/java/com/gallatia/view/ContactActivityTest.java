@@ -57,7 +57,7 @@ public class ContactActivityTest {
 		BackupScreens.delete(backup);
 	}
 
-	/** A contact as a phone's contacts app adds it: a raw contact, then its name, phone and email rows. */
+	/** A contact as a phone's contacts app adds it: a raw contact, then its name, phone and email (if any) rows. */
 	void add(String given, String family, String email, String... numbers) {
 		long id = ContentUris.parseId(phone.insert(RawContacts.CONTENT_URI, new ContentValues()));
 		ContentValues name = new ContentValues();
@@ -74,6 +74,8 @@ public class ContactActivityTest {
 			row.put(Phone.TYPE, Phone.TYPE_MOBILE);
 			phone.insert(Data.CONTENT_URI, row);
 		}
+		if (email == null)
+			return;
 		ContentValues mail = new ContentValues();
 		mail.put(Data.RAW_CONTACT_ID, id);
 		mail.put(Data.MIMETYPE, Email.CONTENT_ITEM_TYPE);
@@ -139,6 +141,20 @@ public class ContactActivityTest {
 			phone.delete(RawContacts.CONTENT_URI, null, null);
 			assertEquals(0, contacts().size());
 		}
+	}
+
+	/** The sheet has two phone columns, then the email's: a third number is not brought back as an email. */
+	@Test
+	public void aThirdPhoneIsNotRestoredAsAnEmail() throws Exception {
+		add("Cy", "Wu", null, "13600000001", "13600000002", "13600000003");
+		ContactActivity_ screen = ToolsTab.open(ContactActivity_.class, R.id.layout_yjbeifen, R.id.layout_contact_beifen);
+		screen.findViewById(R.id.bt_contact_ex).performClick();
+		TestUtil.waitFor("the export over", 30, () -> BackupScreens.toast(R.string.contact_beiover));
+		phone.delete(RawContacts.CONTENT_URI, null, null);
+
+		screen.findViewById(R.id.bt_contact_add).performClick();
+		TestUtil.waitFor("the restore over", 30, () -> BackupScreens.toast(R.string.contact_restore_over));
+		assertEquals(Arrays.asList("Cy Wu: 13600000001 13600000002; "), contacts());
 	}
 
 	@Test

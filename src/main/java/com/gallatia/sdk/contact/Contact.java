@@ -143,31 +143,34 @@ public class Contact {
 					sheet.addCell(name1);
 					// 写入电话信息
 					if (cursor.getColumnIndex(Contacts.HAS_PHONE_NUMBER) > 0) {
-						// Phone numbers fill columns from 2 upward in cursor order, one column per
-						// number.
+						// Phone numbers fill columns 2 and 3 (电话1, 电话2) in cursor order, one
+						// column per number; column 4 is the email's.
 						int i = 2;
 						Cursor cursor2 = resolver.query(Phone.CONTENT_URI, null,
 								Phone.CONTACT_ID + "=" + id, null, null);
-						while (cursor2.moveToNext()) {
+						while (i < 4 && cursor2.moveToNext()) {
 							int phoneColumn = cursor2.getColumnIndex(Phone.NUMBER);
 							String phone = cursor2.getString(phoneColumn);
 							Label phone1 = new Label(i, row, phone);
 							sheet.addCell(phone1);
 							i++;
 						}
+						cursor2.close();
 					}
 					// 写入邮箱信息
 					Cursor cursor3 = resolver.query(Email.CONTENT_URI, null,
 							Email.CONTACT_ID + "=" + id, null, null);
-					// Every address of a contact targets column 4 of the same row.
-					while (cursor3.moveToNext()) {
+					// The contact's first address fills column 4 of the same row.
+					if (cursor3.moveToNext()) {
 						int mailColumn = cursor3.getColumnIndex(Email.DATA);
 						String email = cursor3.getString(mailColumn);
 						Label email1 = new Label(4, row, email);
 						sheet.addCell(email1);
 					}
+					cursor3.close();
 					row++;
 				}
+				cursor.close();
 				book.write(); // 写入数据
 				book.close(); // 关闭文件
 				Log.i("file", "row==>" + row);
