@@ -19,10 +19,12 @@ import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
 
 /**
- * FTP-backed item; every instance reports itself as a directory.
+ * FTP-backed item; an item reports itself as a directory unless its listing showed a file. Items
+ * sharing a client take turns on it, as its one control connection carries one command at a time.
  */
 public class KIFTPFileItem extends KIFileItem {
 	FTPClient ftpClient = new FTPClient();
+	boolean isDir = true;
 	/**
 	 * Static, so all instances share five threads; mkDirs and delete return before the server
 	 * acts.
@@ -46,7 +48,11 @@ public class KIFTPFileItem extends KIFileItem {
 			e.printStackTrace();
 		}
 		try {
-			ftpClient.login(username, password);
+			// A refused connection or login leaves the client disconnected.
+			if (!ftpClient.login(username, password)) {
+				ftpClient.disconnect();
+				System.err.println("FTP server refused connection.");
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -127,11 +133,14 @@ public class KIFTPFileItem extends KIFileItem {
 
 					FTPFile[] files;
 					try {
-						files = ftpClient.listFiles(path);
+						synchronized (ftpClient) {
+							files = ftpClient.listFiles(path);
+						}
 
 						for (FTPFile f : files) {
 							KIFTPFileItem fi = new KIFTPFileItem(ftpClient,
 									path + "/" + f.getName(), item);
+							fi.isDir = f.isDirectory();
 							list.add(fi);
 							ftpFile.add(f);
 
@@ -156,7 +165,7 @@ public class KIFTPFileItem extends KIFileItem {
 
 	@Override
 	public boolean isDir() {
-		return true;
+		return isDir;
 	}
 
 	@Override
@@ -164,7 +173,9 @@ public class KIFTPFileItem extends KIFileItem {
 		boolean result = false;
 		try {
 			// Changes the client's working directory as a side effect.
-			result = ftpClient.changeWorkingDirectory(path);
+			synchronized (ftpClient) {
+				result = ftpClient.changeWorkingDirectory(path);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -183,7 +194,9 @@ public class KIFTPFileItem extends KIFileItem {
 
 		boolean result = false;
 		try {
-			result = ftpClient.changeWorkingDirectory(path);
+			synchronized (ftpClient) {
+				result = ftpClient.changeWorkingDirectory(path);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -209,7 +222,9 @@ public class KIFTPFileItem extends KIFileItem {
 			@Override
 			public void run() {
 				try {
-					ftpClient.makeDirectory(mkPath);
+					synchronized (ftpClient) {
+						ftpClient.makeDirectory(mkPath);
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -227,7 +242,9 @@ public class KIFTPFileItem extends KIFileItem {
 			@Override
 			public void run() {
 				try {
-					ftpClient.makeDirectory(dirName);
+					synchronized (ftpClient) {
+						ftpClient.makeDirectory(dirName);
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -246,7 +263,9 @@ public class KIFTPFileItem extends KIFileItem {
 			public void run() {
 				try {
 
-					ftpClient.dele(path);
+					synchronized (ftpClient) {
+						ftpClient.dele(path);
+					}
 
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -268,10 +287,8 @@ public class KIFTPFileItem extends KIFileItem {
 
 		KIFileTask task = new KIFileTask(this, tofile);
 		KIFileTaskManager.addKIFileTask(task);
-		// Checked right after queuing, so onFinish fires only if the task is already complete.
-		if (task.getProgress() >= 100) {
-			copyCallBackListener.onFinish("over");
-		}
+		// onFinish fires once the task is complete.
+		onFinishOf(task, copyCallBackListener);
 	}
 
 	@Override

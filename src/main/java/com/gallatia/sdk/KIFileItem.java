@@ -91,6 +91,29 @@ public abstract class KIFileItem {
 
 	public abstract void openImagerview(KIFileItem file,CopyCallBackListener copyCallBackListener);
 
+	/**
+	 * Tells the listener of openImagerview once task has copied everything, from a thread of its
+	 * own that polls the task; a task deleted from the transfer list is given up.
+	 */
+	void onFinishOf(final KIFileTask task, final CopyCallBackListener listener) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				while (task.getProgress() < 100 && task.getStatus() != KIFileTask.KIFileTaskStatus.Finished) {
+					if (task.getStatus() == KIFileTask.KIFileTaskStatus.Del) {
+						return;
+					}
+					try {
+						Thread.sleep(100);
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+				listener.onFinish("over");
+			}
+		}).start();
+	}
+
 	public abstract void setPreviewPic(ImageView myThumbView2);
 	public abstract List<String> getImages();
 	public abstract List<String> getBitMapPaths();

@@ -160,17 +160,14 @@ public class KILocalFileItem extends KIFileItem {
 	}
 	
 	/**
-	 * When the path is absolute, this also rebinds this item to it. Otherwise it returns false and
-	 * leaves the item unchanged.
+	 * Only an absolute path is asked about; this item keeps its own path.
 	 */
 	@Override
 	public boolean DirExist(String path) {
 		boolean isExsit = false;
 		if (path == null || !path.startsWith("/"))
 			return isExsit;
-		this.path = path;
-		file = new File(path);
-		isExsit=file.exists();
+		isExsit=new File(path).exists();
 		return isExsit;
 	}
 	@Override
@@ -187,11 +184,7 @@ public class KILocalFileItem extends KIFileItem {
 	public void openImagerview(KIFileItem file, CopyCallBackListener listener) {
 		KIFileTask task = new KIFileTask(this, file);
 		KIFileTaskManager.addKIFileTask(task);
-		// Progress is read right after queuing, so the listener fires only if the task is already
-		// at 100.
-		if(task.getProgress()>=100)
-		{
-			listener.onFinish("over");
-		}
+		// The listener is told once the copy has ended.
+		onFinishOf(task, listener);
 	}
 }

@@ -226,11 +226,12 @@ public class KIRemoteFileItem extends KIFileItem {
 							}
 						};
 						openImage = true;
-						// Images are downloaded into the cache directory first and opened from there
-						final String tmpFolderPath = context.getExternalCacheDir().getAbsolutePath();
-						// Keeps the leading slash of the last segment, so "/usb/pic/a.jpg" maps to
-						// cacheDir + "/a.jpg". Same-named files from different folders share one
-						// cached file.
+						// Images are downloaded into the cache directory first and opened from there,
+						// each under its router folder, so "/usb/pic/a.jpg" maps to
+						// cacheDir + "/usb/pic/a.jpg" and same-named files of two folders stay apart.
+						final String tmpFolderPath = context.getExternalCacheDir().getAbsolutePath()
+								+ path.substring(0, path.lastIndexOf("/"));
+						new File(tmpFolderPath).mkdirs();
 						File file_tmp = new File(tmpFolderPath+path.substring(path.lastIndexOf("/")));
 						if (file_tmp.exists()) {
 							uri = Uri.fromFile(file_tmp);
@@ -375,16 +376,14 @@ public class KIRemoteFileItem extends KIFileItem {
 
 		KIFileTask task = new KIFileTask(this, file);
 		KIFileTaskManager.addKIFileTask(task);
-		if(task.getProgress()>=100)
-		{
-			listener.onFinish("over");
-		}
+		onFinishOf(task, listener);
 
 	}
 	/**
-	 * Does nothing when no download has been started through open.
+	 * Ends open's polling; pauses and dequeues the download when open has started one.
 	 */
 	public void stopTask(){
+		openImage = false;
 		if (task != null){
 			task.pause();
 			task.stop();

@@ -224,8 +224,7 @@ public class KISMBFileItem extends KIFileItem {
 		it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		// Application, text and image files are copied into the local cache and opened as a file
-		// Uri; audio and media are streamed through the HTTP url; unknown types reuse the uri
-		// field, which still holds whatever an earlier open set, or null.
+		// Uri; audio, media and unknown types are streamed through the HTTP url.
 		final FILE_TYPE f_type = Mime_type.get_file_type(path);
 		if(f_type == FILE_TYPE.APPLICATION_FILE 
 				|| f_type == FILE_TYPE.TEXT_FILE
@@ -235,16 +234,23 @@ public class KISMBFileItem extends KIFileItem {
 			progressDialog.setMessage("loading...");
 			progressDialog.show();
 
-			final String tmpFolderPath = Environment.getExternalStorageDirectory().getPath()+"/com.gallatia.data/cache/";
+			// Each file is cached under its host, share and folders, so same-named files of two
+			// folders stay apart.
+			final String tmpFolderPath = Environment.getExternalStorageDirectory().getPath()+"/com.gallatia.data/cache/"
+					+ path.substring(6, path.lastIndexOf("/") + 1);
 			
-			File file_tmp = new File(tmpFolderPath+file.getName());
-			// An existing cached copy is reused without copying again.
+			final File file_tmp = new File(tmpFolderPath+file.getName());
+			// An existing cached copy is reused without copying again; a copy is made in a folder
+			// of its own and moved in once complete, so a copy still running is never taken for it.
 			if(!file_tmp.exists()){
 				Thread tt = new Thread(){
 					
 					@Override
 					public void run() {
-						fileService.copy(path, tmpFolderPath);
+						String part = tmpFolderPath + ".part" + getId() + "/";
+						fileService.copy(path, part);
+						new File(part + file.getName()).renameTo(file_tmp);
+						new File(part).delete();
 						
 						ShareFileOpen sfo = new ShareFileOpen();
 						sfo.setCb(new FileOpenCallBack() {
@@ -284,6 +290,7 @@ public class KISMBFileItem extends KIFileItem {
 			context.startActivity(it);
 		}
 		else if(f_type == FILE_TYPE.UNKONW_FILE){
+			uri = Uri.parse(url);
 			it.setDataAndType(uri,
 					Mime_type.get_applicaton(f_type));
 
@@ -367,15 +374,17 @@ public class KISMBFileItem extends KIFileItem {
 	public boolean DirExist(String path) {
 		boolean isdir = false;
 		if (path != null && path.startsWith("smb://")){
-			this.path = path;
+			// Asked of a file of its own, so this item keeps its path.
+			SmbFile dir;
 			try {
-				file = new SmbFile(this.path);
+				dir = new SmbFile(path);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				return isdir;
 			} 
 			
 			try {
-				isdir = file.exists();
+				isdir = dir.exists();
 			} catch (SmbException e) {
 				e.printStackTrace();
 				return true;
@@ -401,11 +410,8 @@ public class KISMBFileItem extends KIFileItem {
 
 		KIFileTask copyTask = new KIFileTask(this, file);
 		KIFileTaskManager.addKIFileTask(copyTask);
-		// The listener is called only if the task already reports 100 right after being queued;
-		// otherwise it is not called here.
-		if(copyTask.getProgress() >= 100){
-			listener.onFinish("over");
-		}
+		// The listener is told once the copy has ended.
+		onFinishOf(copyTask, listener);
 	}
 	
 	/**

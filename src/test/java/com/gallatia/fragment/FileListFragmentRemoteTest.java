@@ -99,6 +99,16 @@ public class FileListFragmentRemoteTest {
 		return false;
 	}
 
+	/** The files tab of main, opened at the router's folder sda1/folder. */
+	static ListView folder(MainActivity_ main, String folder) throws Exception {
+		main.findViewById(R.id.wenjian_layout).performClick();
+		TestUtil.waitFor("the files tab", 30, () -> main.findViewById(R.id.lv_wenjian) != null);
+		ListView shared = (ListView) main.findViewById(R.id.lv_wenjian);
+		row(shared, "sda1").performClick();
+		row(shared, folder).performClick();
+		return shared;
+	}
+
 	static byte[] bytes(int size, long seed) {
 		byte[] b = new byte[size];
 		new Random(seed).nextBytes(b);
@@ -114,11 +124,7 @@ public class FileListFragmentRemoteTest {
 		phoneDir.mkdirs();
 		Files.write(new File(phoneDir, "from-phone.bin").toPath(), fromPhone);
 
-		main.findViewById(R.id.wenjian_layout).performClick();
-		TestUtil.waitFor("the files tab", 30, () -> main.findViewById(R.id.lv_wenjian) != null);
-		ListView shared = (ListView) main.findViewById(R.id.lv_wenjian);
-		row(shared, "sda1").performClick();
-		row(shared, name).performClick();
+		ListView shared = folder(main, name);
 		row(shared, "from-router.bin");
 		assertFalse(CloudStub.requests("router_file_list").isEmpty());
 

@@ -58,11 +58,7 @@ public class FileListFragmentStreamTest {
 	 */
 	String tapSong() throws Exception {
 		MainActivity_ main = RemoteMode.login("13800000035");
-		main.findViewById(R.id.wenjian_layout).performClick();
-		TestUtil.waitFor("the files tab", 30, () -> main.findViewById(R.id.lv_wenjian) != null);
-		ListView shared = (ListView) main.findViewById(R.id.lv_wenjian);
-		row(shared, "sda1").performClick();
-		row(shared, routerDir.getName()).performClick();
+		ListView shared = FileListFragmentRemoteTest.folder(main, routerDir.getName());
 		row(shared, "song.mp3").performClick();
 		Intent play;
 		do

@@ -268,4 +268,36 @@ public class FileListFragmentTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.ll_caidan).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.zhantie_layout).getVisibility());
 	}
+
+	/** The next file or address a viewer was started with (ACTION_VIEW), skipping other starts. */
+	public static Intent viewed(MainActivity_ main) throws Exception {
+		Intent[] found = new Intent[1];
+		TestUtil.waitFor("a viewer", 20, () -> {
+			for (Intent i = shadowOf(main).getNextStartedActivity(); i != null; i = shadowOf(main).getNextStartedActivity())
+				if (Intent.ACTION_VIEW.equals(i.getAction()))
+					return (found[0] = i) != null;
+			return false;
+		});
+		return found[0];
+	}
+
+	@Test
+	public void opensSameNamedFilesOfTwoFoldersAndAFileOfUnknownType() throws Exception {
+		new File(share, "sub").mkdirs();
+		Files.write(new File(share, "same.txt").toPath(), "upper".getBytes("UTF-8"));
+		Files.write(new File(share, "sub/same.txt").toPath(), "lower".getBytes("UTF-8"));
+		Files.write(new File(share, "sub/notes.xyz").toPath(), "data".getBytes("UTF-8"));
+		MainActivity_ main = filesTab();
+		ListView shared = (ListView) main.findViewById(R.id.lv_wenjian);
+		open(shared, "sda1");
+		open(shared, "l1-files");
+		open(shared, "same.txt");
+		assertEquals("upper", new String(read(new File(viewed(main).getData().getPath())), "UTF-8"));
+		open(shared, "sub");
+		open(shared, "same.txt");
+		assertEquals("lower", new String(read(new File(viewed(main).getData().getPath())), "UTF-8"));
+
+		open(shared, "notes.xyz");
+		assertEquals("http://127.0.0.1:8089/smb=127.0.0.2%2Fsda1%2Fl1-files%2Fsub%2Fnotes.xyz", viewed(main).getDataString());
+	}
 }

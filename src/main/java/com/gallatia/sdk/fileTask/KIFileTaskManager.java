@@ -79,12 +79,14 @@ public final class KIFileTaskManager {
 	}
 
 	/**
-	 * Tasks count as duplicates by name alone.
+	 * Tasks count as duplicates by name and source path, so same-named files of two folders are
+	 * both copied.
 	 */
 	public static boolean hasTask(KIFileTask task){
 		boolean has = false;
 		for (KIFileTask tasktmp : KIFileTaskList) {
-			if(tasktmp.getName().equals(task.getName())){
+			if(tasktmp.getName().equals(task.getName())
+					&& String.valueOf(tasktmp.getSrcPath()).equals(String.valueOf(task.getSrcPath()))){
 				has =true;
 				break;
 			}
@@ -95,7 +97,7 @@ public final class KIFileTaskManager {
 	
 	/**
 	 * The id is set to the current size before appending, so id equals index. Returns the new list
-	 * size, or -1 for null or a duplicate name.
+	 * size, or -1 for null or a duplicate.
 	 */
 	public static int addKIFileTask(KIFileTask task) {
 		if (task != null&&!hasTask(task)) {
