@@ -83,9 +83,17 @@ public class BeifenActivity extends BaseActivity {
 	 * The last task the handler or the switch submitted; while it runs, they submit no other.
 	 */
 	static Future<?> beifenTask = null;
+	/**
+	 * The periodic loop, started once for the process.
+	 */
+	static Future<?> beifenLoop = null;
 
 	public static void beifen_thread() {
-		executorService.submit(new Runnable() {
+		// Each creation of the status tab calls here; a second endless loop would hold another of
+		// the five pool threads, and with all five held the switch's backup never runs.
+		if (beifenLoop != null)
+			return;
+		beifenLoop = executorService.submit(new Runnable() {
 			@SuppressWarnings("deprecation")
 			@Override
 			public void run() {
