@@ -153,7 +153,8 @@ public class SplashActivity extends BaseActivity {
 			String path1 = uri.getEncodedPath();
 			String queryString = uri.getQuery();
 			try {
-				JSONObject shareparams = new JSONObject(id);
+				// a link without params has no share ids: the JSONException below, as for bad ones
+				JSONObject shareparams = new JSONObject(id == null ? "{}" : id);
 				JSONArray share_jar = shareparams.getJSONArray("shareIds");
 				 JSONObject shareID = new JSONObject();
 				 for (int i = 0; i < share_jar.length(); i++) {
@@ -296,6 +297,7 @@ public class SplashActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == -1) {
+				timer.cancel();
 				tv_guanggao_time.setVisibility(View.INVISIBLE);
 				jiazai();
 
@@ -366,6 +368,7 @@ public class SplashActivity extends BaseActivity {
 								int error = resp.getInt("error");
 								Message message = handler.obtainMessage(7);
 								handler.sendMessage(message);
+								return;
 							}
 							JSONObject result = (JSONObject) resp.get("result");
 							r_session = result.getString("r_session");
@@ -406,7 +409,11 @@ public class SplashActivity extends BaseActivity {
 				finish();
 				break;
 			case 8:
-				login_lan();
+				// the LAN is tried again only while this screen still decides: login_lan falls
+				// back to login_wan, which sends 8 again when the cloud does not answer
+				if (!isFinishing()) {
+					login_lan();
+				}
 				break;
 			case 7:
 				Intent mainIntent = new Intent(SplashActivity.this, LoginActivity.class);

@@ -3,13 +3,26 @@ package com.gallatia.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.gallatia.TestUtil;
+
+import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,5 +69,57 @@ public class SplashActivityTest {
 		Intent next = waitForNextActivity(splash);
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra("first_notlan", false));
+		// the countdown's timer ended with it
+		Field timer = SplashActivity.class.getDeclaredField("timer");
+		timer.setAccessible(true);
+		try {
+			((Timer) timer.get(splash)).schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 60000);
+			fail("the countdown's timer still runs");
+		} catch (IllegalStateException cancelled) {
+		}
+	}
+
+	@Test
+	public void linkWithoutItsParamsStillStarts() throws Exception {
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.share-host.example/share"));
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, view).setup().get();
+
+		assertEquals(LoginActivity.class.getName(), waitForNextActivity(splash).getComponent().getClassName());
+	}
+
+	@Test
+	public void cloudUserWithNeitherCloudNorRouterIsNotRetriedAfterTheSplash() throws Exception {
+		// a returning cloud user on a Wi-Fi with neither the cloud nor a router (no stand-in runs)
+		TestUtil.network(ConnectivityManager.TYPE_WIFI);
+		TestUtil.app().getSharedPreferences("my_pref", Context.MODE_PRIVATE).edit().putString("guide_activity", "false")
+				.commit();
+		TestUtil.app().getSharedPreferences("Person", Context.MODE_PRIVATE).edit().putString("person_name", "13800000001")
+				.putString("person_password", "abc12345").commit();
+		// discovery goes where this socket counts what reaches it
+		DatagramSocket lan = new DatagramSocket(new InetSocketAddress("127.0.0.9", 9601));
+		lan.setSoTimeout(20);
+		String router = System.setProperty("gallatia.discover.host", "127.0.0.9");
+		try {
+			SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+			Intent next = waitForNextActivity(splash);
+			assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+
+			// the round running when the splash ended finishes (a discovery waits 3 s), then no more
+			long[] last = { System.currentTimeMillis() };
+			TestUtil.waitFor("the discoveries to stop", 30, () -> {
+				try {
+					lan.receive(new DatagramPacket(new byte[1024], 1024));
+					last[0] = System.currentTimeMillis();
+				} catch (SocketTimeoutException none) {
+				}
+				return System.currentTimeMillis() - last[0] > 8000;
+			});
+		} finally {
+			System.setProperty("gallatia.discover.host", router);
+			lan.close();
+		}
 	}
 }
