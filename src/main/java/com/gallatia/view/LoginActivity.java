@@ -320,6 +320,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				btn_reg_code.setEnabled(true);
 				break;
 
+			// 验证码没有发出: its button (obj) may ask again
+			case 23:
+				((Button) msg.obj).setEnabled(true);
+				break;
+
 			case 12:
 				NetworkUtils.stopProgressDialog();
 				AlertDialog dialog1 = new AlertDialog.Builder(context).create();
@@ -879,6 +884,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 								if (json_getcode.has("error") &&json_getcode.getInt("error") == 304) {
 									   Message message3 = handler.obtainMessage(10);
 									   handler.sendMessage(message3);
+								} else {
+									Message message = handler.obtainMessage(23, btn_reg_code);
+									handler.sendMessage(message);
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -887,6 +895,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						}
 					} else {
 						Log.writeLogInfo(context, tiyan, 2);
+						Message message = handler.obtainMessage(23, btn_reg_code);
+						handler.sendMessage(message);
 					}
 
 				};
@@ -1068,9 +1078,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 							}, 0, 1000);
 						} else {
 							Log.writeLogInfo(context, tiyan, 2);
+							Message message = handler.obtainMessage(23, btn_safe_getcode);
+							handler.sendMessage(message);
 						}
 					} else {
 						Log.writeLogInfo(context, tiyan, 2);
+						Message message = handler.obtainMessage(23, btn_safe_getcode);
+						handler.sendMessage(message);
 					}
 				};
 			}).start();
@@ -1602,6 +1616,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 								int error = resp.getInt("error");
 								Message message = handler.obtainMessage(5, error);
 								handler.sendMessage(message);
+								return;
 							}
 							JSONObject result = (JSONObject) resp.get("result");
 							r_session = result.getString("r_session");

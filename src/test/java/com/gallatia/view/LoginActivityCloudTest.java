@@ -173,8 +173,25 @@ public class LoginActivityCloudTest {
 	}
 
 	@Test
-	public void forgottenPasswordIsResetWithPictureAndSmsCodes() throws Exception {
+	public void smsCodeButtonsCanAskAgainWhenTheCloudDoesNotAnswer() throws Exception {
 		CloudStub.addUser(PHONE, "abc12345");
+		LoginActivity reg = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		reg.findViewById(R.id.btn_reg_index).performClick();
+		TestUtil.waitFor("the picture code", 10, () -> reg.im_piccode.getDrawable() != null);
+		reg.editText_reg_userPhone.setText("13800000104");
+		reg.editText_reg_userPass.setText(CloudStub.captchaCode(reg.picId));
+		reg.layout_regist.findViewById(R.id.btn_reg_next).performClick();
+		TestUtil.waitFor("the SMS code step", 10, () -> shown(reg.layout_regtemp2));
+		LoginActivity safe = safeCodeStep();
+
+		((Runnable) System.getProperties().remove("gallatia.cloud")).run();
+		reg.btn_reg_code.performClick();
+		safe.btn_safe_getcode.performClick();
+		TestUtil.waitFor("both buttons free again", 20, () -> reg.btn_reg_code.isEnabled() && safe.btn_safe_getcode.isEnabled());
+	}
+
+	/** The forgotten-password panel of PHONE at its SMS code step, past the picture code. */
+	static LoginActivity safeCodeStep() throws Exception {
 		LoginActivity login = loginPanel();
 		login.findViewById(R.id.login_forgetpass).performClick();
 		TestUtil.waitFor("the picture code", 10, () -> login.im_safe_piccode.getDrawable() != null);
@@ -183,6 +200,13 @@ public class LoginActivityCloudTest {
 		login.editText_safe_userPass.setText(CloudStub.captchaCode(login.picId));
 		login.layout_safe.findViewById(R.id.btn_safe_next1).performClick();
 		TestUtil.waitFor("the SMS code step", 10, () -> shown(login.layout_safe_code));
+		return login;
+	}
+
+	@Test
+	public void forgottenPasswordIsResetWithPictureAndSmsCodes() throws Exception {
+		CloudStub.addUser(PHONE, "abc12345");
+		LoginActivity login = safeCodeStep();
 		login.btn_safe_getcode.performClick();
 		TestUtil.waitFor("the SMS code", 10, () -> CloudStub.smsCode(PHONE) != null);
 		login.editText_safe_code.setText(CloudStub.smsCode(PHONE));
