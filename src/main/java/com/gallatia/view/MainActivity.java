@@ -201,10 +201,14 @@ public class MainActivity extends FragmentActivity implements
 		}
 		userId = it.getStringExtra("userId");
 		sessionid = it.getStringExtra("sessionid");
-		// 保存相关信息
-		sess.edit().putString("host", host).commit();
-		sess.edit().putString("userId", userId).commit();
-		sess.edit().putString("sessionid", sessionid).commit();
+		// 保存相关信息: a login passes all three (null where it has none); a launch without
+		// them (a notification, a backup folder) keeps the stored ones
+		if (it.hasExtra("host"))
+		{
+			sess.edit().putString("host", host).commit();
+			sess.edit().putString("userId", userId).commit();
+			sess.edit().putString("sessionid", sessionid).commit();
+		}
 		if (share_down.getBoolean("down", false))
 		{
 			AlertDialog.Builder dialog = new AlertDialog.Builder(this);
@@ -229,6 +233,8 @@ public class MainActivity extends FragmentActivity implements
 								public void onClick(DialogInterface dialog, int which)
 								{
 									System.out.println("确定");
+									// asked once: the flag goes, the shareId stays for share_download
+									share_down.edit().putBoolean("down", false).commit();
 									share_download();
 									dialog.dismiss();
 								}
@@ -462,12 +468,16 @@ public class MainActivity extends FragmentActivity implements
 				JSONObject json_share = kiServer.shareDownLoad(
 						share_down.getString("shareId", ""),
 						KIRouterService.getSessionId());
-				// Message 4 is posted only when the response has "result"; any other outcome sends
-				// nothing to the handler.
+				// Message 4 (closes the progress dialog) is posted for any outcome; it carries the
+				// response only when it has "result".
 				if (json_share != null && json_share.has("result"))
 				{
 					Message message = shandler.obtainMessage(4, json_share);
 					shandler.sendMessage(message);
+				}
+				else
+				{
+					shandler.sendEmptyMessage(4);
 				}
 			}
 		}).start();
@@ -723,6 +733,7 @@ public class MainActivity extends FragmentActivity implements
 									// again from share_down.
 									shareId = share_down.getString(
 											"shareId", "");
+									share_down.edit().putBoolean("down", false).commit();
 									share_download();
 								}
 							}).create().show();
