@@ -278,9 +278,10 @@ public class PersonFragment extends Fragment{
 		if(KIRouterService.isRemote()){
 			if(username!=null&&!username.equals("")){
 				// Keeps the first 3 and last 4 characters of the stored name. For example,
-				// "abcdefghijk" is shown as "abc****hijk". The name needs at least 11 characters;
-				// a shorter one throws StringIndexOutOfBoundsException.
-				String p_name = username.substring(0, 3)+"****"+username.substring(7, 11);
+				// "abcdefghijk" is shown as "abc****hijk". A shorter name keeps what it has of
+				// them: "gallatia" is shown as "gal****a".
+				int n = username.length();
+				String p_name = username.substring(0, Math.min(3, n))+"****"+username.substring(Math.min(7, n), Math.min(11, n));
 				tv_person.setText(p_name);
 				tv_person_qiehuan.setVisibility(View.VISIBLE);
 				ll_person_xgmm.setVisibility(View.VISIBLE);
@@ -302,7 +303,8 @@ public class PersonFragment extends Fragment{
 				tv_view_person3.setVisibility(View.GONE);
 				
 			}else{
-				String p_name = username.substring(0, 3)+"****"+username.substring(7, 11);
+				int n = username.length();
+				String p_name = username.substring(0, Math.min(3, n))+"****"+username.substring(Math.min(7, n), Math.min(11, n));
 				tv_person.setText(p_name);
 				tv_person_qiehuan.setVisibility(View.VISIBLE);
 				ll_person_xgmm.setVisibility(View.VISIBLE);
@@ -502,6 +504,10 @@ public class PersonFragment extends Fragment{
 				// the entries parsed so far stay in li, and the count shown is the full array
 				// length.
 				li.clear();
+				// the rows shown are told at once (an error or an empty list adds no new adapter)
+				if(bindadpter!=null){
+					bindadpter.notifyDataSetChanged();
+				}
 				// A reply containing "error" counts as zero bound devices, even when "result" is
 				// also present.
 				if(result_bind.has("result")&&!result_bind.has("error")){

@@ -131,6 +131,25 @@ public class PersonFragmentTest {
 	}
 
 	@Test
+	public void shortNameIsMaskedAndARouterUnboundElsewhereLeavesTheList() throws Exception {
+		CloudTestUtil.returningUser();
+		String userId = CloudTestUtil.cloudAccount("1380037");
+		CloudStub.bindRouter(userId, OFFICE, "Office", false);
+		MainActivity_ main = personTab("1380037");
+		assertEquals("138****", text(main, R.id.tv_person));
+
+		main.findViewById(R.id.ll_person_bind).performClick();
+		ListView routers = (ListView) main.findViewById(R.id.lv_person_bind);
+		TestUtil.waitFor("the bound routers", 20, () -> routers.getChildCount() == 2);
+		// the office router is unbound from another phone, then this one unbinds the home router
+		CloudStub.unbindRouter(userId, OFFICE);
+		swipeLeft(routers, 0);
+		button(routers.getChildAt(0), main.getString(R.string.person_unbind)).performClick();
+		TestUtil.waitFor("the empty list", 20, () -> "0".equals(text(main, R.id.tv_bind_num)));
+		TestUtil.waitFor("no rows", 5, () -> routers.getChildCount() == 0);
+	}
+
+	@Test
 	public void personTabShowsTheAccountItsRoutersAndItsPages() throws Exception {
 		CloudTestUtil.returningUser();
 		String userId = CloudTestUtil.cloudAccount(PHONE);
