@@ -210,6 +210,10 @@ public class ZhuangtaiFragment extends Fragment {
 
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
+			// An answer that comes after onDestroy (a poll on its way then) finds no views.
+			if (destroyed) {
+				return;
+			}
 			switch (msg.what) {
 			case 1:
 				try {
@@ -811,20 +815,27 @@ public class ZhuangtaiFragment extends Fragment {
 	}
 
 	private void addListener() {
-
-		new Thread(runnable3).start();
+		// One poller: a running one is woken to poll at once instead of a second one starting.
+		if (poller != null && poller.isAlive()) {
+			poller.interrupt();
+		} else {
+			poller = new Thread(runnable3);
+			poller.start();
+		}
 	}
 
 	private void click() {
-		new Thread(runnable3).start();
+		addListener();
 	}
 
-	// polls the router status every 10 seconds
+	private Thread poller;
+	private volatile boolean destroyed = false;
+
+	// polls the router status every 10 seconds, until onDestroy
 	private Runnable runnable3 = new Runnable() {
 		public void run() {
-			// The loop has no exit, and every addListener or click call starts another thread
-			// running it, so repeated calls add concurrent pollers.
-			while (true) {
+			// An interrupt (addListener) ends the sleep early, so the next poll runs at once.
+			while (!destroyed) {
 				getInfo();
 				try {
 					Thread.sleep(10 * 1000);
@@ -945,15 +956,17 @@ public class ZhuangtaiFragment extends Fragment {
 			//绑定判断
 			if(lv_name.get(position).getIsBind() == 1){
 				// Rows with isBind 1 are removed from the shared lv_name while drawing, so the
-				// list shrinks as the adapter renders it.
+				// list shrinks as the adapter renders it; the list is told, and lays its rows
+				// out again.
 				lv_name.remove(position);
+				notifyDataSetChanged();
 			}
 			
-			// If no unbound entry is left at this position, the add dialog is closed instead of
-			// labelling the row.
-			if(lv_name.size()!=0 && lv_name.get(position).getIsBind() == 0){
+			// An unbound entry now at this position labels the row; when no entry is left at
+			// all, the add dialog is closed instead.
+			if(position < lv_name.size() && lv_name.get(position).getIsBind() == 0){
 				tv_name.setText(lv_name.get(position).getName());
-			}else{
+			}else if(lv_name.isEmpty()){
 				dialog.cancel();
 				dialog.dismiss();
 			}
@@ -1273,9 +1286,13 @@ public class ZhuangtaiFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Only the add dialog is dismissed here.
+		// The add dialog is dismissed, and the status poller ends.
 		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();
+		}
+		destroyed = true;
+		if (poller != null) {
+			poller.interrupt();
 		}
 	}
 }

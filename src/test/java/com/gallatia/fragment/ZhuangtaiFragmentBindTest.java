@@ -2,6 +2,7 @@ package com.gallatia.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -11,8 +12,17 @@ import android.widget.ListView;
 
 import com.gallatia.TestUtil;
 import com.gallatia.stubs.RouterStub;
+import com.gallatia.stubs.Stubs;
 import com.gallatia.view.MainActivity_;
 import com.gallatia.view.R;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +77,55 @@ public class ZhuangtaiFragmentBindTest {
 		AlertDialog bind = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(RouterStub.state().name, ZhuangtaiFragmentTest.text(bind.getWindow().getDecorView(), R.id.tv_add_newname));
 		return bind;
+	}
+
+	/**
+	 * The LAN's discovery address when a second router, bound to another user, is on it: each
+	 * discovery request reaches the router stand-in, whose answer comes back, and then the
+	 * neighbour's (the stand-in's answer with its own name, bound).
+	 */
+	static DatagramSocket lanWithBoundNeighbour() throws Exception {
+		final DatagramSocket lan = new DatagramSocket(new InetSocketAddress("127.0.0.6", RouterStub.DISCOVER_PORT));
+		new Thread(() -> {
+			try (DatagramSocket router = new DatagramSocket(new InetSocketAddress(Stubs.ROUTER_IP, 0))) {
+				while (true) {
+					DatagramPacket ask = new DatagramPacket(new byte[1024], 1024);
+					lan.receive(ask);
+					router.send(new DatagramPacket(ask.getData(), ask.getLength(),
+							InetAddress.getByName(Stubs.ROUTER_IP), RouterStub.DISCOVER_PORT));
+					DatagramPacket answer = new DatagramPacket(new byte[1024], 1024);
+					router.receive(answer);
+					router.send(new DatagramPacket(answer.getData(), answer.getLength(), ask.getSocketAddress()));
+					JSONObject neighbour = new JSONObject(new String(answer.getData(), 0, answer.getLength(),
+							StandardCharsets.UTF_8));
+					neighbour.getJSONObject("result").put("name", "Neighbour-R9").put("bind", 1);
+					byte[] b = neighbour.toString().getBytes(StandardCharsets.UTF_8);
+					lan.send(new DatagramPacket(b, b.length, ask.getSocketAddress()));
+				}
+			} catch (Exception closed) {
+			}
+		}).start();
+		return lan;
+	}
+
+	@Test
+	public void aNeighbourBoundToAnotherUserIsLeftOutOfTheSearch() throws Exception {
+		DatagramSocket lan = lanWithBoundNeighbour();
+		String discover = System.setProperty("gallatia.discover.host", "127.0.0.6");
+		try {
+			main = Robolectric.buildActivity(MainActivity_.class, TestUtil.lanMain()).setup().get();
+			main.findViewById(R.id.im_zhuangtai_add).performClick();
+			final Dialog search = ShadowDialog.getLatestDialog();
+			search.findViewById(R.id.bt_zt_find).performClick();
+			final ListView found = (ListView) search.findViewById(R.id.lv_add);
+			TestUtil.waitFor("the search's answers", 15, () -> ZhuangtaiFragment.lv_name != null
+					&& ZhuangtaiFragment.lv_name.size() == 1 && found.getChildCount() == 1);
+			assertEquals(RouterStub.state().name, ZhuangtaiFragmentTest.text(found.getChildAt(0), R.id.tv_zt_add));
+			assertTrue(search.isShowing());
+		} finally {
+			System.setProperty("gallatia.discover.host", discover);
+			lan.close();
+		}
 	}
 
 	@Test

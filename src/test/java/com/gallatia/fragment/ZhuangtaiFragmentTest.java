@@ -20,12 +20,14 @@ import com.gallatia.view.R;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 10: the status tab shows the router and its disks from the router's own answers. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +73,42 @@ public class ZhuangtaiFragmentTest {
 		View first = rows.getView(0, null, disks);
 		assertEquals("/dev/sda1", text(first, R.id.tv_dev));
 		assertEquals(NetworkUtils.getHuamSize(new File(Stubs.DISK, "sda1").getTotalSpace()), text(first, R.id.tv_total));
+	}
+
+	/** The threads running the status poll of the fragment's class. */
+	static int pollers(ZhuangtaiFragment tab) throws Exception {
+		Field loop = ZhuangtaiFragment.class.getDeclaredField("runnable3");
+		loop.setAccessible(true);
+		String cls = loop.get(tab).getClass().getName();
+		int n = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().equals(cls)) {
+					n++;
+					break;
+				}
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void tapsOnTheStatusIconKeepOnePollerWhichEndsWithTheScreen() throws Exception {
+		ActivityController<MainActivity_> screen = Robolectric.buildActivity(MainActivity_.class, TestUtil.lanMain()).setup();
+		final MainActivity_ main = screen.get();
+		TestUtil.waitFor("the router's status", 20,
+				() -> text(main.getWindow().getDecorView(), R.id.tv_banbenhao).equals(RouterStub.state().version));
+		ZhuangtaiFragment tab = (ZhuangtaiFragment) main.getSupportFragmentManager().getFragments().get(0);
+		int before = pollers(tab);
+		for (int i = 0; i < 3; i++) {
+			// a tap counts once the last one's spinning ended
+			TestUtil.waitFor("the status icon", 10, () -> !ZhuangtaiFragment.clicked);
+			main.findViewById(R.id.im_zt_click).performClick();
+		}
+		assertEquals(before, pollers(tab));
+
+		screen.pause().stop().destroy();
+		TestUtil.waitFor("the poller to end", 20, () -> pollers(tab) == before - 1);
 	}
 
 	@Test
