@@ -90,7 +90,8 @@ public class GetMessageActivity extends Activity {
 	MessageInfo messageInfo;
 	static SwipeMenuCreator creator;
 	int num=0;
-	boolean isBack=true;
+	// set by the page's answer on the bridge's thread, read on the main thread
+	volatile boolean isBack=true;
 
 	private Handler handler=new Handler(){
 		@Override
@@ -248,22 +249,9 @@ public class GetMessageActivity extends Activity {
 	void click_addListener(View view){
 		switch (view.getId()) {
 		case R.id.btn_getmessage_back:
-			//等待js执行
+			//等待js执行: the main thread stays free while the page answers through jsMethod
 			wb_message.loadUrl("javascript:phone_back(1)");
-			try {
-				Thread.sleep(100);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-			if(wb_message.getUrl().contains("message.html")){
-				if(isBack){
-					MainActivity.newMessageNum=0;
-					onBackPressed();
-					finish();
-				}
-			}else{
-				wb_message.loadUrl(loadUrl);
-			}
+			wb_message.postDelayed(back, 100);
 			break;
 		case R.id.btn_messageinfo_back:
 			ll_message_info.setVisibility(View.GONE);
@@ -274,6 +262,22 @@ public class GetMessageActivity extends Activity {
 			break;
 		}
 	}
+	// Back, once the page has answered phone_back: the list page (or no page at all, when
+	// none could be loaded) closes the screen if the page agrees; another page goes back to
+	// the list.
+	private final Runnable back=new Runnable() {
+		public void run() {
+			if(wb_message.getUrl()==null||wb_message.getUrl().contains("message.html")){
+				if(isBack){
+					MainActivity.newMessageNum=0;
+					onBackPressed();
+					finish();
+				}
+			}else{
+				wb_message.loadUrl(loadUrl);
+			}
+		}
+	};
 	private void list(){
 		creator = new SwipeMenuCreator() {
 			@Override
@@ -394,23 +398,10 @@ public class GetMessageActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {	
 		boolean flag = false;
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
-			//等待js执行
+			//等待js执行: as the back button; the key is taken here
 			wb_message.loadUrl("javascript:phone_back(1)");
-			try {
-				Thread.sleep(100);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-			if(wb_message.getUrl().contains("message.html")){
-				if(isBack){
-					MainActivity.newMessageNum=0;
-					onBackPressed();
-					finish();
-					flag=true;
-				}
-			}else{
-				wb_message.loadUrl(loadUrl);
-			}
+			wb_message.postDelayed(back, 100);
+			flag=true;
 		} else {
 			flag = super.onKeyDown(keyCode, event);
 		}

@@ -1,15 +1,22 @@
 package com.gallatia.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 
 import com.gallatia.TestUtil;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -28,10 +35,13 @@ public class InfoPagesTest {
 
 	/**
 	 * A WebView as the platform's treats loadUrl("javascript:..."): the script runs in the page
-	 * shown, which stays the WebView's URL (Robolectric's takes the script for the new URL).
+	 * shown, which stays the WebView's URL (Robolectric's takes the script for the new URL). The
+	 * messages page answers phone_back with pageAnswer through the "stub" bridge, once the main
+	 * thread is free (null: no answer).
 	 */
 	@Implements(WebView.class)
 	public static class ShadowScriptingWebView extends ShadowWebView {
+		static String pageAnswer;
 		private String page;
 
 		@Override
@@ -40,6 +50,10 @@ public class InfoPagesTest {
 			super.loadUrl(url);
 			if (!url.startsWith("javascript:"))
 				page = url;
+			final String answer = pageAnswer;
+			if (url.startsWith("javascript:phone_back(") && answer != null)
+				new Handler(Looper.getMainLooper()).post(
+						() -> ((GetMessageActivity.JsToJava) getJavascriptInterface("stub")).jsMethod(answer));
 		}
 
 		@Override
@@ -60,6 +74,46 @@ public class InfoPagesTest {
 		return !found.isEmpty();
 	}
 
+	/** Lets the main thread run while the messages page answers back. */
+	static void pageAnswered() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	@Test
+	public void messagesBackWaitsForThePagesAnswer() throws Exception {
+		TestUtil.lan();
+		GetMessageActivity_ messages = Robolectric.buildActivity(GetMessageActivity_.class).setup().get();
+		// a message is open: the page goes back to its list itself
+		ShadowScriptingWebView.pageAnswer = "false";
+		try {
+			messages.findViewById(R.id.btn_getmessage_back).performClick();
+			pageAnswered();
+			assertFalse(messages.isFinishing());
+			ShadowScriptingWebView.pageAnswer = "true";
+			messages.findViewById(R.id.btn_getmessage_back).performClick();
+			pageAnswered();
+			assertTrue(messages.isFinishing());
+		} finally {
+			ShadowScriptingWebView.pageAnswer = null;
+		}
+	}
+
+	@Test
+	public void messagesWithoutNetworkLoadNothingAndBackClosesThem() throws Exception {
+		TestUtil.lan();
+		ConnectivityManager cm = (ConnectivityManager) TestUtil.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		GetMessageActivity_ messages = Robolectric.buildActivity(GetMessageActivity_.class).setup().get();
+		messages.findViewById(R.id.btn_getmessage_back).performClick();
+		pageAnswered();
+		assertTrue(messages.isFinishing());
+
+		messages = Robolectric.buildActivity(GetMessageActivity_.class).setup().get();
+		messages.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		pageAnswered();
+		assertTrue(messages.isFinishing());
+	}
+
 	@Test
 	public void pagesLoadAndBackClosesThem() throws Exception {
 		TestUtil.lan();
@@ -67,6 +121,7 @@ public class InfoPagesTest {
 		GetMessageActivity_ messages = Robolectric.buildActivity(GetMessageActivity_.class).setup().get();
 		assertTrue(loaded(messages, R.id.wb_message).startsWith("http://msg.example/pushMsgCenter/message.html?"));
 		messages.findViewById(R.id.btn_getmessage_back).performClick();
+		pageAnswered();
 		assertTrue(messages.isFinishing());
 		assertEquals(0, MainActivity.newMessageNum);
 
