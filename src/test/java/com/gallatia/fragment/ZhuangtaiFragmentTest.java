@@ -21,6 +21,9 @@ import com.gallatia.view.R;
 import java.io.File;
 import java.io.FileFilter;
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,40 +78,40 @@ public class ZhuangtaiFragmentTest {
 		assertEquals(NetworkUtils.getHuamSize(new File(Stubs.DISK, "sda1").getTotalSpace()), text(first, R.id.tv_total));
 	}
 
-	/** The threads running the status poll of the fragment's class. */
-	static int pollers(ZhuangtaiFragment tab) throws Exception {
+	/** The threads running the status poll of tab's class, of those not in older. */
+	static Set<Thread> pollers(ZhuangtaiFragment tab, Set<Thread> older) throws Exception {
 		Field loop = ZhuangtaiFragment.class.getDeclaredField("runnable3");
 		loop.setAccessible(true);
 		String cls = loop.get(tab).getClass().getName();
-		int n = 0;
-		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-			for (StackTraceElement frame : stack) {
-				if (frame.getClassName().equals(cls)) {
-					n++;
-					break;
-				}
+		Set<Thread> found = new HashSet<Thread>();
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : t.getValue()) {
+				if (frame.getClassName().equals(cls) && !older.contains(t.getKey()))
+					found.add(t.getKey());
 			}
 		}
-		return n;
+		return found;
 	}
 
 	@Test
 	public void tapsOnTheStatusIconKeepOnePollerWhichEndsWithTheScreen() throws Exception {
+		Set<Thread> older = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
 		ActivityController<MainActivity_> screen = Robolectric.buildActivity(MainActivity_.class, TestUtil.lanMain()).setup();
 		final MainActivity_ main = screen.get();
 		TestUtil.waitFor("the router's status", 20,
 				() -> text(main.getWindow().getDecorView(), R.id.tv_banbenhao).equals(RouterStub.state().version));
 		ZhuangtaiFragment tab = (ZhuangtaiFragment) main.getSupportFragmentManager().getFragments().get(0);
-		int before = pollers(tab);
+		Set<Thread> poller = pollers(tab, older);
+		assertEquals(1, poller.size());
 		for (int i = 0; i < 3; i++) {
 			// a tap counts once the last one's spinning ended
 			TestUtil.waitFor("the status icon", 10, () -> !ZhuangtaiFragment.clicked);
 			main.findViewById(R.id.im_zt_click).performClick();
 		}
-		assertEquals(before, pollers(tab));
+		assertEquals(poller, pollers(tab, older));
 
 		screen.pause().stop().destroy();
-		TestUtil.waitFor("the poller to end", 20, () -> pollers(tab) == before - 1);
+		TestUtil.waitFor("the poller to end", 20, () -> !poller.iterator().next().isAlive());
 	}
 
 	@Test
