@@ -78,6 +78,19 @@ public class NetworkChangeServieceTest {
 	}
 
 	@Test
+	public void withoutLoginExtrasTheMainScreenKeepsTheStoredLogin() throws Exception {
+		Robolectric.buildActivity(MainActivity_.class,
+				TestUtil.lanMain().putExtra("userId", "u32").putExtra("sessionid", "s32")).setup();
+		// the app closed, the message notification is tapped: the main screen as getDefalutIntent opens it
+		Robolectric.buildActivity(MainActivity_.class, new Intent(TestUtil.app(), MainActivity_.class).putExtra("flag", "ok"))
+				.setup();
+		SharedPreferences kept = TestUtil.app().getSharedPreferences("lan_session", Context.MODE_PRIVATE);
+		assertEquals(Stubs.ROUTER_IP, kept.getString("host", ""));
+		assertEquals("u32", kept.getString("userId", ""));
+		assertEquals("s32", kept.getString("sessionid", ""));
+	}
+
+	@Test
 	public void wifiSwitchesBetweenLanAndRemoteAndPushedMessagesAreShown() throws Exception {
 		CloudStub.addMessage(32, "Firmware 1.3.4 is out", "2024-05-01 10:00");
 		MainActivity_ main = remoteMain();
