@@ -81,6 +81,14 @@ public class FileListFragmentTest {
 		return main;
 	}
 
+	/** The files tab's share list of main, opened at sda1/l1-files. */
+	static ListView shareFolder(MainActivity_ main) throws Exception {
+		ListView shared = (ListView) main.findViewById(R.id.lv_wenjian);
+		open(shared, "sda1");
+		open(shared, "l1-files");
+		return shared;
+	}
+
 	/** The row of the file list showing name. */
 	public static View row(ListView list, String name) throws Exception {
 		return rowWith(list, R.id.tv_pc2, name);
@@ -141,9 +149,7 @@ public class FileListFragmentTest {
 		Files.write(new File(share, "a.png").toPath(), ImagePagerActivityTest.image("png", 40, 30));
 		Files.write(new File(share, "b.jpg").toPath(), ImagePagerActivityTest.image("jpeg", 30, 40));
 		MainActivity_ main = filesTab();
-		ListView shared = (ListView) main.findViewById(R.id.lv_wenjian);
-		open(shared, "sda1");
-		open(shared, "l1-files");
+		ListView shared = shareFolder(main);
 		row(shared, "b.jpg");
 
 		Files.write(new File(share, "c.txt").toPath(), "note".getBytes("UTF-8"));
@@ -229,9 +235,7 @@ public class FileListFragmentTest {
 		Files.write(new File(share, "c.txt").toPath(), "note".getBytes("UTF-8"));
 		Files.write(new File(share, "d.txt").toPath(), "more".getBytes("UTF-8"));
 		MainActivity_ main = filesTab();
-		ListView shared = (ListView) main.findViewById(R.id.lv_wenjian);
-		open(shared, "sda1");
-		open(shared, "l1-files");
+		ListView shared = shareFolder(main);
 		row(shared, "d.txt");
 		int[] changes = { 0 };
 		shared.getAdapter().registerDataSetObserver(new DataSetObserver() {
@@ -250,9 +254,7 @@ public class FileListFragmentTest {
 	public void refusesAnEmptyFolderNameAndAnEmptyCopy() throws Exception {
 		Files.write(new File(share, "c.txt").toPath(), "note".getBytes("UTF-8"));
 		MainActivity_ main = filesTab();
-		ListView shared = (ListView) main.findViewById(R.id.lv_wenjian);
-		open(shared, "sda1");
-		open(shared, "l1-files");
+		ListView shared = shareFolder(main);
 
 		main.findViewById(R.id.im_add).performClick();
 		int toasts = ShadowToast.shownToastCount();
@@ -288,9 +290,7 @@ public class FileListFragmentTest {
 		Files.write(new File(share, "sub/same.txt").toPath(), "lower".getBytes("UTF-8"));
 		Files.write(new File(share, "sub/notes.xyz").toPath(), "data".getBytes("UTF-8"));
 		MainActivity_ main = filesTab();
-		ListView shared = (ListView) main.findViewById(R.id.lv_wenjian);
-		open(shared, "sda1");
-		open(shared, "l1-files");
+		ListView shared = shareFolder(main);
 		open(shared, "same.txt");
 		assertEquals("upper", new String(read(new File(viewed(main).getData().getPath())), "UTF-8"));
 		open(shared, "sub");
