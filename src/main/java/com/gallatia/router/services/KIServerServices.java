@@ -21,22 +21,22 @@ public interface KIServerServices {
 	
 	
 	
-	public JSONObject getAdDownLoad(String userId, int os, int os_version,String model,String language,String mac,int count);
-	public JSONObject shareDownLoad(String userId, String shareFile) ;
-	public JSONObject fk_submit(String userId, String connect) ;
+	public JSONObject getAdDownLoad(String resolu, int imgOrder, int appType,String en,String userId,String sysId,int brandId);
+	public JSONObject shareDownLoad(String shareId, String sessionId) ;
+	public JSONObject fk_submit(String content, String contactWay) ;
 	public JSONObject update_get(int clientVersion) ;
 	public JSONObject login(String name, String password) ;
-	public JSONObject regist(String mobilePhone, String password, String repassword,String code,String userName,String userType);
-	public JSONObject modify_password(String mobilePhone, String password, String repassword,String code);
+	public JSONObject regist(String areaCode, String username, String password,String password2,String code,String IphoneImei);
+	public JSONObject modify_password(String userId, String oldpassword, String newpassword,String qpwd);
 	public JSONObject resetPwd(String mobilePhone, String repassword, String code);
-	public JSONObject shareFile(String userId, String sysId, JSONArray alist);
-	public JSONObject getbind(String phone) ;
-	public JSONObject recoredlog(int local, String wan, String lan, int size,long m_size,String name,String result,String path,int result2,String status,long time1,long time2);
+	public JSONObject shareFile(String sysId, String userId, JSONArray fileObj);
+	public JSONObject getbind(String sessionid) ;
+	public JSONObject recoredlog(int taskId, String deviceSysId, String fileMd5, int status,long startPos,String localPath,String userId,String fileName,int operateTpye,String remotePath,long totalSize,long currentSize);
 	public JSONObject picCode();
 	public JSONObject checkCode(String mobilePhone, String code);
-	public JSONObject getRegCode(String mobilePhone, int is_new,int is_ykt);
-	public JSONObject checkMobleIsReg(String mobilePhone, String cardnumber,String sysid, String type);
-	public JSONObject pushMsgFront(int MsgType, String userId, String sysId,String sysVer,String appVer,int status);
-	public JSONObject toSendMsg(int userId);
+	public JSONObject getRegCode(String phoneNumber, int clientType,int operateType);
+	public JSONObject checkMobleIsReg(String areaCode, String phoneNumber,String picCodeId, String picCode);
+	public JSONObject pushMsgFront(int appType, String en, String userId,String sysId,String uuId,int brandId);
+	public JSONObject toSendMsg(int msgId);
 	
 }
