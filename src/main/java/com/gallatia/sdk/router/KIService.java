@@ -9,19 +9,19 @@ import com.gallatia.router.pojo.Device;
 
 public interface KIService {
 
-	public List<Device> scan(String strtIp, String endIp);
+	public List<Device> scan(String userId, String sysId);
 	
-	public int loginLan(String ip, Context context);
+	public int loginLan(String lanPassword, Context context);
 	
 	public int loginInternet(String account, String password, Context context);
 	
 	public int loginAuto(Context context);
 	
-	public int bind(Device device, String name);
+	public int bind(Device device, String userId);
 	
 	public List<Device> getBindedDevice();
 	
-	int regist(String usernameStr,String accountStr,String pwdStr,String pwd2Str,String codeStr);
+	int regist(String countryCode,String mobile,String password,String regCode,String imei);
 	int getSmsCode(String phoneNumber);
 
 	public Bitmap registerGetPicCode();
