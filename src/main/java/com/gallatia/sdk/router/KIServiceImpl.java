@@ -173,7 +173,6 @@ public class KIServiceImpl implements KIService
 
 	@Override
 	public int registerCheck(String countryCode,String mobile, String picCode) {
-		int result=0;
 		JSONObject json_checkReg = kiServer.checkMobleIsReg(countryCode,mobile, picId,picCode);
 		if(json_checkReg!=null)
 		{
@@ -181,24 +180,20 @@ public class KIServiceImpl implements KIService
 			{
 				if(json_checkReg.getInt("result")==373)
 				{
-					result=373;
-					return result;
+					return 373;
 				}
-				else if(json_checkReg.getInt("result")==304)
+				else if(json_checkReg.getInt("result")==FileTreansferDefine.REG_MOBILE_ISUSED_ERROR)
 				{//引用了该账号
-					result = 304;
-					return result;
+					return FileTreansferDefine.REG_MOBILE_ISUSED_ERROR;
 				}
 				else if(json_checkReg.getInt("result")==377)
 				//验证码错误
 				{
-					result=377;
-					return result;
+					return 377;
 				}
 				else if(json_checkReg.getInt("result")==378)
 				{
-					result=378;
-					return result;
+					return 378;
 				}
 
 			} catch (JSONException e)
@@ -229,10 +224,9 @@ public class KIServiceImpl implements KIService
 			{
 				try
 				{
-					if(json_getcode.getInt("error")==304)
+					if(json_getcode.getInt("error")==FileTreansferDefine.REG_MOBILE_ISUSED_ERROR)
 					{
-						back=304;
-						return back;
+						return FileTreansferDefine.REG_MOBILE_ISUSED_ERROR;
 					}
 				} catch (JSONException e)
 				{
@@ -256,17 +250,14 @@ public class KIServiceImpl implements KIService
 
 	@Override
 	public boolean checkCode(String mobile ,String regCode) {
-		boolean back=false;	
 		JSONObject json_check = kiServer.checkCode(mobile, regCode);
 		if(json_check!=null&&!json_check.has("error"))
 		{
-			back=true;
-			return  back;
+			return true;
 		}
 		else
 		{
-			back=false;
-			return back;
+			return false;
 		}
 	}
 
@@ -288,23 +279,19 @@ public class KIServiceImpl implements KIService
 				int errCode=regist_result.getInt("error");
 				if(errCode==303)//注册失败，服务器错误
 				{
-					back=303;
-					return back;
+					return 303;
 				}
-				else if(errCode==304)//注册失败,用户已经注册
+				else if(errCode==FileTreansferDefine.REG_MOBILE_ISUSED_ERROR)//注册失败,用户已经注册
 				{
-					back=304;
-					return back;
+					return FileTreansferDefine.REG_MOBILE_ISUSED_ERROR;
 				}
 				else if(errCode==307)//注册失败,验证码输入错误
 				{
-					back=307;
-					return back;
+					return 307;
 				}
 				else if(errCode==305)//注册失败，参数格式错误
 				{
-					back=305;
-					return back;
+					return 305;
 				}
 				else
 				{
@@ -349,7 +336,7 @@ public class KIServiceImpl implements KIService
 					boolean jsonIsNull = false;
 					if (resp.get("error") != JSONObject.NULL) {
 						// 用户名或密码错误
-						back = 322;
+						back = FileTreansferDefine.LOGIN_ERROR;
 						jsonIsNull = true;
 					}
 					if (!jsonIsNull) {
@@ -394,7 +381,7 @@ public class KIServiceImpl implements KIService
 					e.printStackTrace();
 				}
 			} else {
-				back=325;
+				back=FileTreansferDefine.LOGIN_USER_PWD_WRONG;
 			}
 		} 
 		return back;
@@ -437,8 +424,7 @@ public class KIServiceImpl implements KIService
 						{
 							if(bind.getInt("result")==101)
 							{//绑定成功
-								back=101;
-								return back;
+								return 101;
 							}
 						}
 					} catch (JSONException e)
@@ -475,8 +461,6 @@ public class KIServiceImpl implements KIService
 					dev.setName(jot.getString("name"));
 					dev.setSysId(jot.getString("sysId"));
 					dev.setOnline((jot.getInt("state")==1?true:false));
-					String name=jot.getString("name");
-					String sysid=jot.getString("sysId");
 					sysIds.add(dev);
 				}	
 				String sysid=null;
@@ -529,7 +513,7 @@ public class KIServiceImpl implements KIService
                 return true;  
             Enumeration<NetworkInterface> netIntefaces = NetworkInterface.getNetworkInterfaces();  
             while (netIntefaces.hasMoreElements()) {  
-                NetworkInterface ni = (NetworkInterface)netIntefaces.nextElement();  
+                NetworkInterface ni = netIntefaces.nextElement();  
                 if (r.isReachable(ni, 0, timeout)) {  
                     return true;  
                 }  
