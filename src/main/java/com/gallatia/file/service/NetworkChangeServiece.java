@@ -36,11 +36,11 @@ import org.json.JSONObject;
  * each one as a notification.
  */
 public class NetworkChangeServiece extends Service {
-	private MyThread myThread;
+	private PushMessageThread pushMessageThread;
 	/**
 	 * Cleared in onDestroy; the polling loop ends only after its current sleep finishes.
 	 */
-	private boolean flag = true;
+	private boolean running = true;
 	private int id = 0;
 	private static final String tag = "tag";
 	/**
@@ -67,8 +67,8 @@ public class NetworkChangeServiece extends Service {
 		// Registered here and unregistered in onDestroy; the two calls must stay paired.
 		registerReceiver(mReceiver, mFilter);
 		System.out.println("oncreate()");
-		myThread = new MyThread();
-		myThread.start();
+		pushMessageThread = new PushMessageThread();
+		pushMessageThread.start();
 	}
 
 	
@@ -77,7 +77,7 @@ public class NetworkChangeServiece extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mReceiver);
-		flag = false;
+		running = false;
 	}
 
 	@Override
@@ -123,9 +123,8 @@ public class NetworkChangeServiece extends Service {
 		intent.putExtra("flag", "ok");
 		// The request code is the id field, which stays 0, so every notification shares one
 		// PendingIntent.
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, id,
+		return PendingIntent.getActivity(this, id,
 				intent, flags);
-		return pendingIntent;
 	}
 
 	/**
@@ -184,10 +183,10 @@ public class NetworkChangeServiece extends Service {
 
 		}
 	};
-	private class MyThread extends Thread {
+	private class PushMessageThread extends Thread {
 		@Override
 		public void run() {
-			while (flag) {
+			while (running) {
 				
 				// A logged-in user id is preferred; otherwise the device id goes in uuId and
 				// userId keeps its previous value, empty at first.
