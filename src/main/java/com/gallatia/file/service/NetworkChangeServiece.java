@@ -104,7 +104,7 @@ public class NetworkChangeServiece extends Service {
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 				getApplicationContext());
 		mBuilder.setContentTitle(title).setContentText(content).setContentInfo(date)
-				.setContentIntent(getDefalutIntent(16))
+				.setContentIntent(getDefalutIntent(Notification.FLAG_AUTO_CANCEL))
 				.setTicker(getResources().getString(R.string.main_click)).setWhen(System.currentTimeMillis()) // 状态栏显示通知的时间
 				.setAutoCancel(true) // 点击通知后自动取消
 				.setOngoing(false) // 常驻型通知，一般是音乐播发器那种通知，就只有点击的时候才去掉
