@@ -63,7 +63,6 @@ public class RouterNetServiceHttpImpl implements RouterNetService {
 	}
 	
 	protected static DefaultHttpClient DefaultKIHttpclient() {
-		DefaultHttpClient httpclient = null;
 		try {
 			KeyStore trustStore = KeyStore.getInstance(KeyStore
 					.getDefaultType());
@@ -82,11 +81,9 @@ public class RouterNetServiceHttpImpl implements RouterNetService {
 
 			ClientConnectionManager ccm = new ThreadSafeClientConnManager(
 					params, registry);
-			httpclient = new DefaultHttpClient(ccm, params);
-			return httpclient;
+			return new DefaultHttpClient(ccm, params);
 		} catch (Exception e) {
-			httpclient = new DefaultHttpClient();
-			return httpclient;
+			return new DefaultHttpClient();
 
 		}
 	}
