@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RouterNetServiceTcpImpl implements RouterNetService{
-	private static final String ROUTER_STRING ="127.0.0.1";
+	private static final String ROUTER_HOST ="127.0.0.1";
 	private static final int ROUTER_PORT = 8080;
 	private Socket socket;
 	InputStream ips = null;
@@ -22,7 +22,7 @@ public class RouterNetServiceTcpImpl implements RouterNetService{
 	public String socket_send(String str){
 		
 		 try {
-			 socket 	= new Socket(ROUTER_STRING, ROUTER_PORT);
+			 socket 	= new Socket(ROUTER_HOST, ROUTER_PORT);
 			 ips= socket.getInputStream();
 			 ops =socket.getOutputStream();
 		 } catch (IOException e) {

@@ -14,9 +14,9 @@ import org.json.JSONObject;
  * @描述：TCP/IP网络实现类，用于路由网络接口的传输实现
  */
 public class RouterNetServiceTcpImpl implements RouterNetService {
-	private static final String ROUTER_STRING = "127.0.0.1";
+	private static final String ROUTER_HOST = "127.0.0.1";
 	private static final int ROUTER_PORT = 8080;
-	private Socket s;
+	private Socket socket;
 	InputStream ips=null;
 	OutputStream ops=null;
 	
@@ -28,9 +28,9 @@ public class RouterNetServiceTcpImpl implements RouterNetService {
 	 */
 	public String socket_send(String content) {
 		try {
-			s = new Socket(ROUTER_STRING, ROUTER_PORT); // 使用默认端口连接服务器建立连接
-			ips = s.getInputStream();
-			ops = s.getOutputStream();
+			socket = new Socket(ROUTER_HOST, ROUTER_PORT); // 使用默认端口连接服务器建立连接
+			ips = socket.getInputStream();
+			ops = socket.getOutputStream();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
@@ -67,7 +67,7 @@ public class RouterNetServiceTcpImpl implements RouterNetService {
 			// 关闭流
 			try {
 				dos.close();
-				s.close();
+				socket.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
