@@ -244,7 +244,7 @@ public abstract class RouterServiceImpl implements RouterService {
 
 			// 发送广播
 			DatagramPacket outPacket = new DatagramPacket(message.getBytes(),
-					message.length(), ip, 9601);
+					message.length(), ip, DISCOVER_PORT);
 
 			socket.send(outPacket);
 

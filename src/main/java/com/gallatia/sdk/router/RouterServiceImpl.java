@@ -249,19 +249,19 @@ public class RouterServiceImpl implements RouterService {
 		try {
 			// Limited broadcast, so the request reaches only hosts on the local segment, on UDP
 			// port 9601.
-			InetAddress adds = InetAddress.getByName(System.getProperty("gallatia.discover.host", "255.255.255.255"));
+			InetAddress address = InetAddress.getByName(System.getProperty("gallatia.discover.host", "255.255.255.255"));
 			socket = new DatagramSocket();
 			// Each receive waits up to 3000 ms. Every reply starts a new wait, so discovery ends 3
 			// s after the last reply arrives.
 			socket.setSoTimeout(3000);
 
-			DatagramPacket dp = new DatagramPacket(message.getBytes(),
-					message.length(), adds, 9601);
-			socket.send(dp);
+			DatagramPacket outPacket = new DatagramPacket(message.getBytes(),
+					message.length(), address, DISCOVER_PORT);
+			socket.send(outPacket);
 			// The loop has no count limit. It normally ends through the timeout handled below.
 			while (true) {
-				DatagramPacket dp1 = new DatagramPacket(buf, buf.length);
-				socket.receive(dp1);
+				DatagramPacket inPacket = new DatagramPacket(buf, buf.length);
+				socket.receive(inPacket);
 				System.out.println("recv:" + new String(buf));
 				
 
@@ -281,7 +281,7 @@ public class RouterServiceImpl implements RouterService {
 								dev.setModel(result.getString("model"));
 								dev.setName(result.getString("name"));
 
-								dev.setAddr(dp1.getAddress());
+								dev.setAddr(inPacket.getAddress());
 								devList.add(dev);
 							}
 						}
