@@ -9,7 +9,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -81,20 +80,20 @@ public class ImagePagerActivity extends Activity {
 	private class ImagePagerAdapter extends PagerAdapter {
 
 		String [  ] remotePaths;
-		private String[] imagess;
+		private String[] images;
 
 		private LayoutInflater inflater;
 		private Context mContext;
 
 		ImagePagerAdapter(String[] images,String[] remotePaths, Context context) {
-			this.imagess = images;
+			this.images = images;
 			mContext = context;
 			this.remotePaths = remotePaths;
 			inflater = getLayoutInflater();
 		}
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView((View) object);
+			container.removeView((View) object);
 			System.gc();
 		}
 		@Override
@@ -108,7 +107,7 @@ public class ImagePagerActivity extends Activity {
 
 		@Override
 		public int getCount() {
-			return imagess == null ? 0 : imagess.length;
+			return images == null ? 0 : images.length;
 		}
 
 		PhotoView imageView;
@@ -128,32 +127,32 @@ public class ImagePagerActivity extends Activity {
 			int dw = currentDisplay.getWidth();
 			int dh = currentDisplay.getHeight();  
 			
-			BitmapFactory.Options optionss= new BitmapFactory.Options();
-			optionss.inJustDecodeBounds = true;
-			BitmapFactory.decodeFile(imagess[position], optionss);
+			BitmapFactory.Options decodeOptions= new BitmapFactory.Options();
+			decodeOptions.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(images[position], decodeOptions);
 			
-			int heightRatio = (int) Math.ceil(optionss.outHeight / (float) dh);
-			int widthRatio = (int) Math.ceil(optionss.outWidth / (float) dw); 
+			int heightRatio = (int) Math.ceil(decodeOptions.outHeight / (float) dh);
+			int widthRatio = (int) Math.ceil(decodeOptions.outWidth / (float) dw); 
 			if (heightRatio > 1 && widthRatio > 1)
 			{  
 			if (heightRatio > widthRatio)  
 			{  
-			optionss.inSampleSize = heightRatio;  
+			decodeOptions.inSampleSize = heightRatio;  
 			} else {  
-			optionss.inSampleSize = widthRatio;  
+			decodeOptions.inSampleSize = widthRatio;  
 			}  
 			 }
-			optionss.inJustDecodeBounds = false; 
+			decodeOptions.inJustDecodeBounds = false; 
 			
-			optionss.inPreferredConfig = Bitmap.Config.RGB_565;
-			optionss.inPurgeable = true;
-			optionss.inInputShareable = true;
-			bm = BitmapFactory.decodeFile(imagess[position], optionss);
+			decodeOptions.inPreferredConfig = Bitmap.Config.RGB_565;
+			decodeOptions.inPurgeable = true;
+			decodeOptions.inInputShareable = true;
+			bm = BitmapFactory.decodeFile(images[position], decodeOptions);
 			
 			
 			if (bm==null) {
 				imageView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_empty));
-				File file = new File(imagess[position]);
+				File file = new File(images[position]);
 				// 本地不存在时从远程复制到缓存目录
 				if (!file.exists()) {
 					isTrue=true;
@@ -178,11 +177,11 @@ public class ImagePagerActivity extends Activity {
 				imageView.setImageBitmap(bm);
 			}
 			
-			tv_imagename.setText(imagess[position].substring(imagess[position]
-					.lastIndexOf("/") + 1, imagess[position].length()));
+			tv_imagename.setText(images[position].substring(images[position]
+					.lastIndexOf("/") + 1, images[position].length()));
 
-			spinner.setText((position + 1) + "/" + imagess.length);
-			((ViewPager) view).addView(imageLayout);
+			spinner.setText((position + 1) + "/" + images.length);
+			view.addView(imageLayout);
 			return imageLayout;
 		}
 
