@@ -97,12 +97,12 @@ public class CameraActivity extends BaseActivity {
 	 * False means the next pick from the list fills the "where" (source) field; true means it
 	 * fills the "what" (destination) field.
 	 */
-	static boolean two = false;
+	static boolean pickingDestination = false;
 	/**
 	 * Set once this screen has sent a copy request. Only then does a finished status show the
 	 * "copy over" toast, so opening the screen after an earlier copy has ended stays silent.
 	 */
-	static boolean first = false;
+	static boolean copyRequested = false;
 	SharedPreferences sp;
 	long total;
 	long free;
@@ -120,23 +120,23 @@ public class CameraActivity extends BaseActivity {
 				String m = String.valueOf(msg.obj);
 				bt_camera_start.setEnabled(false);
 				NetworkUtils.stopProgressDialog();
-				first = true;
+				copyRequested = true;
 				try {
 					JSONObject jo = new JSONObject(m);
 					if (jo.has("error")) {
 						Object error = jo.get("error");
 						if (!error.toString().equals("null")) {
-							first = false;
+							copyRequested = false;
 							NetworkUtils.toast(context, R.string.toast_copy_error, Toast.LENGTH_SHORT);
 						}
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 					Log.writeLogInfo(context, tiyan, 2);
-					first = false;
+					copyRequested = false;
 					NetworkUtils.toast(context, R.string.toast_copy_error, Toast.LENGTH_SHORT);
 				}
-				new Thread(runnable3).start();
+				new Thread(copyInfoPoller).start();
 				break;
 			}
 		}
@@ -159,10 +159,10 @@ public class CameraActivity extends BaseActivity {
 					rl_progress.setVisibility(View.VISIBLE);
 					camera_progressBar.setPressed(true);
 					if (status == 2) {
-						// Stops the self-rescheduling poll loop. Without this, runnable3 would
+						// Stops the self-rescheduling poll loop. Without this, copyInfoPoller would
 						// keep reposting itself every second.
-						shandler.removeCallbacks(runnable3);
-						if (first == true) {
+						shandler.removeCallbacks(copyInfoPoller);
+						if (copyRequested == true) {
 							NetworkUtils.toast(context, R.string.toast_copy_over, Toast.LENGTH_SHORT);
 						}
 						rl_progress.setVisibility(View.GONE);
@@ -179,7 +179,7 @@ public class CameraActivity extends BaseActivity {
 						}
 
 					} else if (status == 0) {
-						shandler.removeCallbacks(runnable3);
+						shandler.removeCallbacks(copyInfoPoller);
 						rl_progress.setVisibility(View.GONE);
 						bt_camera_start.setVisibility(View.GONE);
 						rl_choosewhat.setEnabled(true);
@@ -206,13 +206,13 @@ public class CameraActivity extends BaseActivity {
 	 * Polls once, then reschedules itself on shandler after 1000 ms. shandler is bound to the main
 	 * looper, so later runs happen on the UI thread, and getInfo moves the network call off it.
 	 */
-	private Runnable runnable3 = new Runnable() {
+	private Runnable copyInfoPoller = new Runnable() {
 		@Override
 		public void run() {
 			getInfo();
 			// Removing any pending copy first keeps only one poll queued, even when this runnable
 			// is started again from the copy reply.
-			shandler.removeCallbacks(runnable3);
+			shandler.removeCallbacks(copyInfoPoller);
 			shandler.postDelayed(this, 1000);
 		}
 	};
@@ -243,7 +243,7 @@ public class CameraActivity extends BaseActivity {
 		tiyan = KIRouterService.isTiyanSw();
 		// Polling starts at creation, so a copy that is already running shows its progress right
 		// away.
-		new Thread(runnable3).start();
+		new Thread(copyInfoPoller).start();
 	}
 
 	@AfterViews
@@ -281,7 +281,7 @@ public class CameraActivity extends BaseActivity {
 				}
 				ll_camera.setVisibility(View.GONE);
 				ll_camera_choose.setVisibility(View.VISIBLE);
-				two = false;
+				pickingDestination = false;
 				Log.writeLogInfo(context, tiyan, 0);
 			}
 		});
@@ -313,7 +313,7 @@ public class CameraActivity extends BaseActivity {
 					}
 					ll_camera.setVisibility(View.GONE);
 					ll_camera_choose.setVisibility(View.VISIBLE);
-					two = true;
+					pickingDestination = true;
 					Log.writeLogInfo(context, tiyan, 0);
 				}
 			}
@@ -337,7 +337,7 @@ public class CameraActivity extends BaseActivity {
 	String cipan;
 
 	/**
-	 * A null reply is dropped. Polling goes on because runnable3 has already reposted itself.
+	 * A null reply is dropped. Polling goes on because copyInfoPoller has already reposted itself.
 	 */
 	void getInfo() {
 		new Thread(new Runnable() {
@@ -360,8 +360,8 @@ public class CameraActivity extends BaseActivity {
 			}
 			onBackPressed();
 			// Cleared so a later visit does not show the completion toast for this copy.
-			first = false;
-			shandler.removeCallbacks(runnable3);
+			copyRequested = false;
+			shandler.removeCallbacks(copyInfoPoller);
 			finish();
 			break;
 		case R.id.bt_camera_start:
@@ -424,7 +424,7 @@ public class CameraActivity extends BaseActivity {
 			// The zero check avoids division by zero. For example, used 3 GB of 12 GB gives 0.25 ×
 			// 100 = 25.
 			if (li.get(position).getTotal() != 0) {
-				progress_cipan.setProgress((int) (((float) li.get(position).getUsed() / (float) li
+				progress_cipan.setProgress((int) (((float) li.get(position).getUsed() / li
 						.get(position).getTotal()) * 100));
 			}
 			// The listener is replaced on every bind because recycled rows keep their checkbox.
@@ -437,7 +437,7 @@ public class CameraActivity extends BaseActivity {
 						ll_camera_choose.setVisibility(View.GONE);
 						// Picking the destination is the last step, so it also reveals and enables
 						// the start button.
-						if (two == false) {
+						if (pickingDestination == false) {
 							tv_camera_where.setText(li.get(position).getDev());
 						} else {
 							tv_camera_what.setText(li.get(position).getDev());
