@@ -48,7 +48,7 @@ public class BeifenActivity extends BaseActivity {
     ImageView image_beifen;
     SharedPreferences sp_bf;
     private AnimationDrawable animationDrawable;
-    private FileSystemService FileSystemService;
+    private FileSystemService fileSystemService;
     
     String camerapath;
     String smbfile;
@@ -161,7 +161,7 @@ public class BeifenActivity extends BaseActivity {
 	}
 
 	/**
-	 * Receives what == 1 once a second from runnable3, with obj set to the current camera backup
+	 * Receives what == 1 once a second from backUpStatePoster, with obj set to the current camera backup
 	 * or null and arg1 to its count of files on the router. It runs on the main thread and writes
 	 * to the static views of the most recently created activity.
 	 */
@@ -341,7 +341,7 @@ public class BeifenActivity extends BaseActivity {
 
     volatile boolean noHaveUpDate = false;
 	// posts the current backup state to the handler once a second
-	private Runnable runnable3 = new Runnable(){  
+	private Runnable backUpStatePoster = new Runnable(){  
     	@Override  
     	public void run() {  
     		// Ends once noHaveUpDate is set by the back button, by opening the backup folder or
@@ -363,7 +363,7 @@ public class BeifenActivity extends BaseActivity {
 	}; 
 	
     private void addListener() {
-    	backUpDateThread = new Thread(runnable3);
+    	backUpDateThread = new Thread(backUpStatePoster);
     	backUpDateThread.start();
     	
         sw_beifen.setOnSwitchChangedListener(new WiperSwitch.OnSwitchChangedListener() {
@@ -508,8 +508,7 @@ public class BeifenActivity extends BaseActivity {
     	}else{
     		dt_tos = String.valueOf(dt);
     	}
-    	String beifen_time = String.valueOf(year)+month_tos+dt_tos;
-    	return beifen_time;
+    	return String.valueOf(year)+month_tos+dt_tos;
     }
 
 	@Override
