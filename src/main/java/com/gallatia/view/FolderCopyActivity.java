@@ -143,7 +143,7 @@ public class FolderCopyActivity extends Activity{
 					tv_folder_to.setText(KIRouterService.getBackUpFolderDetPath());
 				}
 				sw_folder.setStatus(true);
-				// This stays hidden only because the text watchers are added later, in ontouch().
+				// This stays hidden only because the text watchers are added later, in startPollingAndListeners().
 				// Any setText after that shows the button again.
 				bt_folder_backup.setVisibility(View.GONE);
 				if (!new File(KIRouterService.getBackUpFolderSrcPath()).exists()) {
@@ -159,7 +159,7 @@ public class FolderCopyActivity extends Activity{
 		}
 		// Must come after the initial setText calls above, because the watchers it adds would
 		// otherwise show the backup button straight away.
-		ontouch();
+		startPollingAndListeners();
     }
 	
 	@Click({ R.id.layout_folder_back, R.id.ll_folder_src, R.id.ll_folder_to,
@@ -301,12 +301,12 @@ public class FolderCopyActivity extends Activity{
 	}
 	
 	volatile boolean noHaveUpDate=false;
-	private void ontouch() {
+	private void startPollingAndListeners() {
 		
 		
 		// Polls every second and posts FOLDER_UPDATE_UI until noHaveUpDate is set by leaving
 		// through back or the path view, or by onDestroy.
-		backupFolderThread =new Thread(runnable3);
+		backupFolderThread =new Thread(backupStatePoller);
 		backupFolderThread.start();
 		
 		sw_folder.setOnSwitchChangedListener(new WiperSwitch.OnSwitchChangedListener() {
@@ -365,7 +365,7 @@ public class FolderCopyActivity extends Activity{
 	}
 
 	private static Thread backupFolderThread = null;
-	private Runnable runnable3 = new Runnable() {
+	private Runnable backupStatePoller = new Runnable() {
 		public void run() {
 			while (!noHaveUpDate) {
 				// ki_folder may still be null here. The handler takes null to mean no backup
