@@ -129,8 +129,8 @@ public class YoukeActivity extends BaseActivity {
 	String mSdcardPath;
 	File root2;
 
-	  protected void init2() {
-		FileSystemService = new FileSystemServiceImpl();
+	  protected void initFileSystemService() {
+		fileSystemService = new FileSystemServiceImpl();
 	}
 	static ListView lv_wenjian;
 	RadioGroup rg_c;
@@ -165,8 +165,8 @@ public class YoukeActivity extends BaseActivity {
 		addListener();
 		init();
 		// On a first start, sharedFilePathCur is null, so the listing above is the host scan. That
-		// scan does not use FileSystemService, so assigning it here is early enough.
-		init2();
+		// scan does not use fileSystemService, so assigning it here is early enough.
+		initFileSystemService();
 	}
 
 	void info(){
@@ -243,7 +243,7 @@ public class YoukeActivity extends BaseActivity {
 			public void run() {
 				JSONArray array = new JSONArray();
 				if(path != null && !path.endsWith("smb://") && shareFieDepth != 0) {
-					List<KIFile> list = FileSystemService.getFile(path);
+					List<KIFile> list = fileSystemService.getFile(path);
 					for(KIFile li : list) {
 						JSONObject json = new JSONObject();
 						try {
@@ -280,7 +280,7 @@ public class YoukeActivity extends BaseActivity {
 		if(path == null) {
 			path = memFilePathRoot;
 		}
-		List<KIFile> ls = FileSystemService.getFile(path);
+		List<KIFile> ls = fileSystemService.getFile(path);
 		for(KIFile f : ls) {
 			JSONObject json = new JSONObject();
 			try {
@@ -512,7 +512,7 @@ public class YoukeActivity extends BaseActivity {
 	}
 	
 	
-	private  static FileSystemService FileSystemService;
+	private  static FileSystemService fileSystemService;
 
 	static FileItem fileItem;
 
@@ -679,19 +679,19 @@ public class YoukeActivity extends BaseActivity {
 	    		   }
 	    	   }
 	       }else if(f_local.isDirectory()) {
-	    	   String remoteDir = "";
+	    	   String newDir = "";
 	    	   if(newPath.endsWith("/")) {
-	    		   remoteDir = newPath + f_local.getName();
+	    		   newDir = newPath + f_local.getName();
 	    	   }else {
-	    		   remoteDir = newPath+"/"+f_local.getName();
+	    		   newDir = newPath+"/"+f_local.getName();
 	    	   }
-	    	   File rmtFileDir = new File(remoteDir);
-	    	   if(!rmtFileDir.exists()) {
-	    		   rmtFileDir.mkdir();
+	    	   File newFileDir = new File(newDir);
+	    	   if(!newFileDir.exists()) {
+	    		   newFileDir.mkdir();
 	    	   }
 	    	   File[] files = f_local.listFiles();
 	    	   for(File f : files) {
-	    		   filecopy(f.getPath(), remoteDir);
+	    		   filecopy(f.getPath(), newDir);
 	    	   }
 	       }
 	   }
@@ -700,13 +700,13 @@ public class YoukeActivity extends BaseActivity {
 	 * Going by the code, the first argument is the SMB source and the second is the local target
 	 * directory. Listing errors are thrown; per-file copy errors are only printed.
 	 */
-	public static void smbGet(String localFilePath, String remoteUrl) throws SmbException, MalformedURLException {	
+	public static void smbGet(String smbPath, String localPath) throws SmbException, MalformedURLException {	
 	       InputStream in = null;
 	       OutputStream out = null;
-	       SmbFile rmtFile = new SmbFile(localFilePath);
+	       SmbFile rmtFile = new SmbFile(smbPath);
 	       if(rmtFile.isFile()) {
 	    	   String fileName = rmtFile.getName();
-	    	   File newFile = new File(remoteUrl+"/"+fileName);
+	    	   File newFile = new File(localPath+"/"+fileName);
 	    	   try {
 	    		   in = new BufferedInputStream(new SmbFileInputStream(rmtFile));
 	    		   out = new BufferedOutputStream(new FileOutputStream(newFile));
@@ -727,19 +727,19 @@ public class YoukeActivity extends BaseActivity {
 	    		   }
 	    	   }
 	       }else if(rmtFile.isDirectory()) {
-	    	   String remoteDir = "";
-	    	   if(remoteUrl.endsWith("/")) {
-	    		   remoteDir = remoteUrl + rmtFile.getName();
+	    	   String newDir = "";
+	    	   if(localPath.endsWith("/")) {
+	    		   newDir = localPath + rmtFile.getName();
 	    	   }else {
-	    		   remoteDir = remoteUrl+"/"+rmtFile.getName();
+	    		   newDir = localPath+"/"+rmtFile.getName();
 	    	   }
-	    	   File file = new File(remoteDir);
+	    	   File file = new File(newDir);
 	    	   if(!file.exists()) {
 	    		   file.mkdir();
 	    	   }
 	    	   SmbFile[] files = rmtFile.listFiles();
 	    	   for(SmbFile f : files) {
-	    		   smbGet(f.getPath(), remoteDir);
+	    		   smbGet(f.getPath(), newDir);
 	    	   }
 	       }
 	    }
