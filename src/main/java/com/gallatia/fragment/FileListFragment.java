@@ -176,7 +176,7 @@ public class FileListFragment extends Fragment {
     /**
      * Resolved once, when the class loads.
      */
-    public static final String memFilePathRootssss = Environment
+    public static final String externalStoragePath = Environment
             .getExternalStorageDirectory().getPath();
     public static final String App_path = "/storage/GALLATIA"
             + File.separator;
@@ -1392,7 +1392,7 @@ public class FileListFragment extends Fragment {
     };
 
     // 每2秒刷新一次传输任务列表
-    private static Runnable runnable3 = new Runnable() {
+    private static Runnable taskListRefresher = new Runnable() {
 
         // This loops without end. Every 2000 ms it posts message 1 to fileHandler, which rebinds
         // the transfer list to the manager's current tasks. An interrupt is printed and the loop
@@ -1413,10 +1413,10 @@ public class FileListFragment extends Fragment {
     };
     /**
      * A Java thread can be started only once, so every caller checks isAlive() before start().
-     * Because runnable3 never leaves its loop, isAlive() is false only before the first start.
+     * Because taskListRefresher never leaves its loop, isAlive() is false only before the first start.
      * After that, the same thread serves every later instance of this fragment in the process.
      */
-    public static Thread getInfoThread = new Thread(runnable3);
+    public static Thread getInfoThread = new Thread(taskListRefresher);
 
     static int network;
     static WifiManager wifimanage;
