@@ -31,7 +31,7 @@ public class ContactActivity extends Activity {
 	@ViewById(R.id.bt_contact_add)
 	Button bt_contact_add;
 	Context context;
-	int i = 0;
+	int result = 0;
 	private final int CONTACT_EXPORT_OVER = 0;
 	private final int CONTACT_ADD_OVER = 1;
 	KIFile ki;
@@ -60,9 +60,9 @@ public class ContactActivity extends Activity {
 				// processes the result.
 				new Thread(new Runnable() {
 					public void run() {
-						i = ki.exportContacts(context);
+						result = ki.exportContacts(context);
 						// The result is boxed into obj; the handler unboxes it as an Integer.
-						Message msg = handler.obtainMessage(CONTACT_EXPORT_OVER, i);
+						Message msg = handler.obtainMessage(CONTACT_EXPORT_OVER, result);
 						ContactActivity.this.handler.sendMessage(msg);
 					}
 				}).start();
@@ -75,8 +75,8 @@ public class ContactActivity extends Activity {
 				bt_contact_add.setEnabled(false);
 				new Thread(new Runnable() {
 					public void run() {
-						i = ki.addContacts(context);
-						Message msg = handler.obtainMessage(CONTACT_ADD_OVER, i);
+						result = ki.addContacts(context);
+						Message msg = handler.obtainMessage(CONTACT_ADD_OVER, result);
 						ContactActivity.this.handler.sendMessage(msg);
 					}
 				}).start();
