@@ -108,7 +108,7 @@ public class FileProgressAdapter extends BaseAdapter {
 	  ImageLoader imageLoader = new ImageLoader();
 	  boolean isChechboxMode = false;
 	  boolean isLongClick = false;
-	  Bitmap drawable = null;
+	  Bitmap cachedBitmap = null;
 	  public void setChechBoxMode(boolean isChechBoxMode){
 		  this.isChechboxMode = isChechBoxMode;
 	  }
@@ -187,9 +187,9 @@ public class FileProgressAdapter extends BaseAdapter {
 				// placeholder.
 				if (FileListFragment.rg_c.getCheckedRadioButtonId() == R.id.rd_gx) {
 						if (KISMBFileItem.imageCache.containsKey(path)) {
-							drawable = KISMBFileItem.imageCache.get(path);
-							if (drawable != null) {
-								cd.im.setImageBitmap(drawable);
+							cachedBitmap = KISMBFileItem.imageCache.get(path);
+							if (cachedBitmap != null) {
+								cd.im.setImageBitmap(cachedBitmap);
 							}else {
 								this.list.get(position).setPreviewPic(cd.im);
 							}
@@ -198,9 +198,9 @@ public class FileProgressAdapter extends BaseAdapter {
 						}
 				}else if(FileListFragment.rg_c.getCheckedRadioButtonId() == R.id.rd_nc){
 						if (KILocalFileItem.imageCache.containsKey(path)) {
-							drawable = KILocalFileItem.imageCache.get(path);
-							if (drawable != null) {
-								cd.im.setImageBitmap(drawable);
+							cachedBitmap = KILocalFileItem.imageCache.get(path);
+							if (cachedBitmap != null) {
+								cd.im.setImageBitmap(cachedBitmap);
 							}else {
 								this.list.get(position).setPreviewPic(cd.im);
 							}
@@ -235,7 +235,6 @@ public class FileProgressAdapter extends BaseAdapter {
 		if (FileListFragment.wjchoose) {
 			cd.cb.setChecked(isSelected.get(position));
 		}
-		final FileListFragment.ViewHolderCd cd1=cd;
 		
 		convertView.setOnClickListener(new View.OnClickListener(){
 
@@ -247,18 +246,18 @@ public class FileProgressAdapter extends BaseAdapter {
 				    // Directories cannot be picked while remote; the box is forced off and made
 				    // unclickable.
 				    if(list.get(position).isDir() && KIRouterService.isRemote()){
-				    	cd1.cb.setChecked(false);
-				    	cd1.cb.setClickable(false);
+				    	cd.cb.setChecked(false);
+				    	cd.cb.setClickable(false);
 				    }else if(isSelected.get(position)!=null&&isSelected.get(position)){        //判断文件或文件夹是否被选中 true 选中   false 没选中
 				    	isSelected.put(position, false);
 				    	setIsSelected(isSelected);
-				    	cd1.cb.setChecked(false);
+				    	cd.cb.setChecked(false);
 				    	listForCopy.remove(list.get(position));
 				    	
 				    }else {
 				    	isSelected.put(position, true);
 				    	setIsSelected(isSelected);
-				    	cd1.cb.setChecked(true);
+				    	cd.cb.setChecked(true);
 				    	listForCopy.add(list.get(position));
 				    	setListForCopy(listForCopy);			    
 				    }
@@ -300,11 +299,11 @@ public class FileProgressAdapter extends BaseAdapter {
 			public boolean onLongClick(View v) {
 				FileListFragment.readyForCopy=new ArrayList<KIFileItem>();
 				FileListFragment.myListener.showMessage(1);
-				cd1.cb.setVisibility(View.VISIBLE);
+				cd.cb.setVisibility(View.VISIBLE);
 				FileListFragment.cb_gx=true;
 				isLongClick = true;
 				isChechboxMode = true;
-				cd1.rl_gx.setClickable(false);
+				cd.rl_gx.setClickable(false);
 				listForCopy.clear();	
 				FileListFragment.fl_fuzhi.setVisibility(View.VISIBLE);
 				FileListFragment.shanchu_layout.setVisibility(View.VISIBLE);
@@ -323,12 +322,12 @@ public class FileProgressAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					FileListFragment.readyForCopy=new ArrayList<KIFileItem>();
 					FileListFragment.myListener.showMessage(1);
-					cd1.ll_select.setVisibility(View.GONE);
-					cd1.cb.setVisibility(View.VISIBLE);
+					cd.ll_select.setVisibility(View.GONE);
+					cd.cb.setVisibility(View.VISIBLE);
 					FileListFragment.cb_gx=true;
 					isLongClick = true;
 					isChechboxMode = true;
-					cd1.rl_gx.setClickable(false);
+					cd.rl_gx.setClickable(false);
 					listForCopy.clear();
 					FileListFragment.wjchoose=true;
 					FileListFragment.fl_fuzhi.setVisibility(View.VISIBLE);
