@@ -342,9 +342,9 @@ public class CameraActivity extends BaseActivity {
 	void getInfo() {
 		new Thread(new Runnable() {
 			public void run() {
-				final JSONObject json2 = KIRouterService.getRouterService().router_disk_copy_info(lan_sessionId);
-				if (json2 != null) {
-					Message msg = shandler.obtainMessage(1, json2);
+				final JSONObject reply = KIRouterService.getRouterService().router_disk_copy_info(lan_sessionId);
+				if (reply != null) {
+					Message msg = shandler.obtainMessage(1, reply);
 					CameraActivity.this.shandler.sendMessage(msg);
 				}
 			}
@@ -384,9 +384,9 @@ public class CameraActivity extends BaseActivity {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						final JSONObject json2 = KIRouterService.getRouterService().router_disk_copy(lan_sessionId, sour,
+						final JSONObject reply = KIRouterService.getRouterService().router_disk_copy(lan_sessionId, sour,
 								dest, 0);
-						Message msg = handler.obtainMessage(1, json2);
+						Message msg = handler.obtainMessage(1, reply);
 						CameraActivity.this.handler.sendMessage(msg);
 					}
 				}).start();

@@ -213,7 +213,7 @@ public class YoukeActivity extends BaseActivity {
 				for(int i = 0; i < servers.length; i++) {
 					SmbFile m = servers[i];
 					Log.i("info", "m="+m.getName());
-					JSONObject stoneObject = new JSONObject();
+					JSONObject hostJson = new JSONObject();
 					String host;
 					try {
 						host = NbtAddress.getByName(m.getServer()).getHostAddress();
@@ -221,11 +221,11 @@ public class YoukeActivity extends BaseActivity {
 						e.printStackTrace();
 						continue;
 					}
-					stoneObject.put("name", m.getName());
+					hostJson.put("name", m.getName());
 					// Stores the resolved IP instead of the NetBIOS name, so later SMB paths use
 					// the address.
-					stoneObject.put("path", "smb://"+host+"/");
-					array.put(stoneObject);
+					hostJson.put("path", "smb://"+host+"/");
+					array.put(hostJson);
 				}
 			}
 		} catch (MalformedURLException e) {
@@ -409,9 +409,9 @@ public class YoukeActivity extends BaseActivity {
 				fileItemList.clear();
 				try {
 					for(int i=0;i<js.length();i++){
-						JSONObject stoneJson=js.getJSONObject(i);
-						String name=stoneJson.getString("name");
-						String ph=stoneJson.getString("path");
+						JSONObject itemJson=js.getJSONObject(i);
+						String name=itemJson.getString("name");
+						String ph=itemJson.getString("path");
 						fileItemList.add(new FileItem(name, ph, false));
 						root=ph;
 					}
@@ -461,9 +461,9 @@ public class YoukeActivity extends BaseActivity {
 					js = new JSONArray(img);
 					int length = js.length();
 					for(int i=0;i<length;i++){
-						JSONObject stoneJson=js.getJSONObject(i);
-						String name=stoneJson.getString("SSID");
-						String ph=stoneJson.getString("ph");
+						JSONObject itemJson=js.getJSONObject(i);
+						String name=itemJson.getString("SSID");
+						String ph=itemJson.getString("ph");
 						al.add(new FileItem(name, ph+name, false));
 						root=ph+name;
 					}
@@ -536,9 +536,7 @@ public class YoukeActivity extends BaseActivity {
 	
 	static void showSharedFileOpen(final Context ct, String path) {
 		if(path != null && path.startsWith("smb://")) {
-			String ipVal = FileUtil.ip;
-			int portVal = FileUtil.port;
-			String httpReq = "http://" + ipVal + ":" + portVal + "/smb=";
+			String httpReq = "http://" + FileUtil.ip + ":" + FileUtil.port + "/smb=";
 			String s = path.substring(6);
 			try {
 				s = URLEncoder.encode(s, "UTF-8"); //以UTF-8格式将参数编码
