@@ -129,8 +129,8 @@ public class YoukeActivity extends BaseActivity {
 	String mSdcardPath;
 	File root2;
 
-	  protected void init2() {
-		FileSystemService = new FileSystemServiceImpl();
+	  protected void initFileSystemService() {
+		fileSystemService = new FileSystemServiceImpl();
 	}
 	static ListView lv_wenjian;
 	RadioGroup rg_c;
@@ -165,8 +165,8 @@ public class YoukeActivity extends BaseActivity {
 		addListener();
 		init();
 		// On a first start, sharedFilePathCur is null, so the listing above is the host scan. That
-		// scan does not use FileSystemService, so assigning it here is early enough.
-		init2();
+		// scan does not use fileSystemService, so assigning it here is early enough.
+		initFileSystemService();
 	}
 
 	void info(){
@@ -213,7 +213,7 @@ public class YoukeActivity extends BaseActivity {
 				for(int i = 0; i < servers.length; i++) {
 					SmbFile m = servers[i];
 					Log.i("info", "m="+m.getName());
-					JSONObject stoneObject = new JSONObject();
+					JSONObject hostJson = new JSONObject();
 					String host;
 					try {
 						host = NbtAddress.getByName(m.getServer()).getHostAddress();
@@ -221,11 +221,11 @@ public class YoukeActivity extends BaseActivity {
 						e.printStackTrace();
 						continue;
 					}
-					stoneObject.put("name", m.getName());
+					hostJson.put("name", m.getName());
 					// Stores the resolved IP instead of the NetBIOS name, so later SMB paths use
 					// the address.
-					stoneObject.put("path", "smb://"+host+"/");
-					array.put(stoneObject);
+					hostJson.put("path", "smb://"+host+"/");
+					array.put(hostJson);
 				}
 			}
 		} catch (MalformedURLException e) {
@@ -243,7 +243,7 @@ public class YoukeActivity extends BaseActivity {
 			public void run() {
 				JSONArray array = new JSONArray();
 				if(path != null && !path.endsWith("smb://") && shareFieDepth != 0) {
-					List<KIFile> list = FileSystemService.getFile(path);
+					List<KIFile> list = fileSystemService.getFile(path);
 					for(KIFile li : list) {
 						JSONObject json = new JSONObject();
 						try {
@@ -280,7 +280,7 @@ public class YoukeActivity extends BaseActivity {
 		if(path == null) {
 			path = memFilePathRoot;
 		}
-		List<KIFile> ls = FileSystemService.getFile(path);
+		List<KIFile> ls = fileSystemService.getFile(path);
 		for(KIFile f : ls) {
 			JSONObject json = new JSONObject();
 			try {
@@ -409,9 +409,9 @@ public class YoukeActivity extends BaseActivity {
 				fileItemList.clear();
 				try {
 					for(int i=0;i<js.length();i++){
-						JSONObject stoneJson=js.getJSONObject(i);
-						String name=stoneJson.getString("name");
-						String ph=stoneJson.getString("path");
+						JSONObject itemJson=js.getJSONObject(i);
+						String name=itemJson.getString("name");
+						String ph=itemJson.getString("path");
 						fileItemList.add(new FileItem(name, ph, false));
 						root=ph;
 					}
@@ -461,9 +461,9 @@ public class YoukeActivity extends BaseActivity {
 					js = new JSONArray(img);
 					int length = js.length();
 					for(int i=0;i<length;i++){
-						JSONObject stoneJson=js.getJSONObject(i);
-						String name=stoneJson.getString("SSID");
-						String ph=stoneJson.getString("ph");
+						JSONObject itemJson=js.getJSONObject(i);
+						String name=itemJson.getString("SSID");
+						String ph=itemJson.getString("ph");
 						al.add(new FileItem(name, ph+name, false));
 						root=ph+name;
 					}
@@ -512,7 +512,7 @@ public class YoukeActivity extends BaseActivity {
 	}
 	
 	
-	private  static FileSystemService FileSystemService;
+	private  static FileSystemService fileSystemService;
 
 	static FileItem fileItem;
 
@@ -536,9 +536,7 @@ public class YoukeActivity extends BaseActivity {
 	
 	static void showSharedFileOpen(final Context ct, String path) {
 		if(path != null && path.startsWith("smb://")) {
-			String ipVal = FileUtil.ip;
-			int portVal = FileUtil.port;
-			String httpReq = "http://" + ipVal + ":" + portVal + "/smb=";
+			String httpReq = "http://" + FileUtil.ip + ":" + FileUtil.port + "/smb=";
 			String s = path.substring(6);
 			try {
 				s = URLEncoder.encode(s, "UTF-8"); //以UTF-8格式将参数编码
@@ -679,19 +677,19 @@ public class YoukeActivity extends BaseActivity {
 	    		   }
 	    	   }
 	       }else if(f_local.isDirectory()) {
-	    	   String remoteDir = "";
+	    	   String newDir = "";
 	    	   if(newPath.endsWith("/")) {
-	    		   remoteDir = newPath + f_local.getName();
+	    		   newDir = newPath + f_local.getName();
 	    	   }else {
-	    		   remoteDir = newPath+"/"+f_local.getName();
+	    		   newDir = newPath+"/"+f_local.getName();
 	    	   }
-	    	   File rmtFileDir = new File(remoteDir);
-	    	   if(!rmtFileDir.exists()) {
-	    		   rmtFileDir.mkdir();
+	    	   File newFileDir = new File(newDir);
+	    	   if(!newFileDir.exists()) {
+	    		   newFileDir.mkdir();
 	    	   }
 	    	   File[] files = f_local.listFiles();
 	    	   for(File f : files) {
-	    		   filecopy(f.getPath(), remoteDir);
+	    		   filecopy(f.getPath(), newDir);
 	    	   }
 	       }
 	   }
@@ -700,13 +698,13 @@ public class YoukeActivity extends BaseActivity {
 	 * Going by the code, the first argument is the SMB source and the second is the local target
 	 * directory. Listing errors are thrown; per-file copy errors are only printed.
 	 */
-	public static void smbGet(String localFilePath, String remoteUrl) throws SmbException, MalformedURLException {	
+	public static void smbGet(String smbPath, String localPath) throws SmbException, MalformedURLException {	
 	       InputStream in = null;
 	       OutputStream out = null;
-	       SmbFile rmtFile = new SmbFile(localFilePath);
+	       SmbFile rmtFile = new SmbFile(smbPath);
 	       if(rmtFile.isFile()) {
 	    	   String fileName = rmtFile.getName();
-	    	   File newFile = new File(remoteUrl+"/"+fileName);
+	    	   File newFile = new File(localPath+"/"+fileName);
 	    	   try {
 	    		   in = new BufferedInputStream(new SmbFileInputStream(rmtFile));
 	    		   out = new BufferedOutputStream(new FileOutputStream(newFile));
@@ -727,19 +725,19 @@ public class YoukeActivity extends BaseActivity {
 	    		   }
 	    	   }
 	       }else if(rmtFile.isDirectory()) {
-	    	   String remoteDir = "";
-	    	   if(remoteUrl.endsWith("/")) {
-	    		   remoteDir = remoteUrl + rmtFile.getName();
+	    	   String newDir = "";
+	    	   if(localPath.endsWith("/")) {
+	    		   newDir = localPath + rmtFile.getName();
 	    	   }else {
-	    		   remoteDir = remoteUrl+"/"+rmtFile.getName();
+	    		   newDir = localPath+"/"+rmtFile.getName();
 	    	   }
-	    	   File file = new File(remoteDir);
+	    	   File file = new File(newDir);
 	    	   if(!file.exists()) {
 	    		   file.mkdir();
 	    	   }
 	    	   SmbFile[] files = rmtFile.listFiles();
 	    	   for(SmbFile f : files) {
-	    		   smbGet(f.getPath(), remoteDir);
+	    		   smbGet(f.getPath(), newDir);
 	    	   }
 	       }
 	    }
