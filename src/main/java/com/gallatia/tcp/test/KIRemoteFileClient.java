@@ -50,7 +50,7 @@ public class KIRemoteFileClient extends Thread{
 	/**
 	 * Stays 500 until the first constructor has checked the config.
 	 */
-	int status = 500;
+	int status = KIFileProtoDefine.FILE_TRANSFER_NOT_CONFIG;
 	long localFileSize = 0;
 	InputStream in=null;
 	boolean isFileReadFinish = false;
@@ -87,26 +87,26 @@ public class KIRemoteFileClient extends Thread{
 	    	
 	    	if(!isIp(config.getRemoteIp()))
 	        {
-	        	setStatus(520);
+	        	setStatus(KIFileProtoDefine.FILE_TRANSFER_IP_ERR);
 	        }
 	    	else if(config.getRemotePort()<=0||config.getRemotePort()>65535)
 			{
-	    		setStatus(521);	
+	    		setStatus(KIFileProtoDefine.FILE_TRANSFER_PORT_ERR);	
 			}
 	        else
 	        {	
 	        	this.ip = config.getRemoteIp() ;
 	            this.port = config.getRemotePort() ;
 	            
-	            setStatus(200);
-	        	if(config.getType() == 0)
+	            setStatus(KIFileProtoDefine.FILE_TRANSFER_CONFIGING);
+	        	if(config.getType() == KIFileProtoDefine.FILE_TRANSFER_TYPE_DOWNLOAD)
 		    		configDownloadFile(config);
 		    	else
-		    	if(config.getType() == 2)
+		    	if(config.getType() == KIFileProtoDefine.FILE_TRANSFER_TYPE_UPLOAD)
 		    		configUploadFile(config);
 		    	
-		    	if(status == 200)
-		    		setStatus(201);
+		    	if(status == KIFileProtoDefine.FILE_TRANSFER_CONFIGING)
+		    		setStatus(KIFileProtoDefine.FILE_TRANSFER_CONFIG_OK);
 		    	
 		    	
 	        }
@@ -140,7 +140,7 @@ public class KIRemoteFileClient extends Thread{
     public int getProgress()
     {
     	int progress = 0 ;
-        if(status == 10)
+        if(status == KIFileProtoDefine.FILE_TRANSFER_STATUS_RUNNING)
         {
         	if(config.getRemoteTotalFileSize() > 0)
         	{
@@ -151,7 +151,7 @@ public class KIRemoteFileClient extends Thread{
         		progress=99;
         }
         else
-        if(status==13)
+        if(status==KIFileProtoDefine.FILE_TRANSFER_STATUS_FINISH)
         {
             progress = 100;
         }
@@ -199,7 +199,7 @@ public class KIRemoteFileClient extends Thread{
 
     	
     	System.out.println("start\t-> "+status);
-    	 if(status==201) // a config error found by the constructor ends here
+    	 if(status==KIFileProtoDefine.FILE_TRANSFER_CONFIG_OK) // a config error found by the constructor ends here
     		 startTransfer();
     	 System.out.println("status -> "+status);
     } 
@@ -263,22 +263,22 @@ public class KIRemoteFileClient extends Thread{
   			{
   				System.out.println(tmpPath+" ----renameTo-- "+config.getLocalFilePath())    ;
   				tmpFile.renameTo(new File(config.getLocalFilePath()));
-  				setStatus(13);
+  				setStatus(KIFileProtoDefine.FILE_TRANSFER_STATUS_FINISH);
   			}
   			else
   			{
   				tmpFile.delete();
-  				setStatus(515);
+  				setStatus(KIFileProtoDefine.FILE_MD5_ERR);
   			}
 
   		} catch (IOException e) {
   			e.printStackTrace();
-  			setStatus(-1);
+  			setStatus(KIFileProtoDefine.FILE_TRANSFER_ERR);
   		}
   	   }
   	   else 
   			{
-  				setStatus(-1);
+  				setStatus(KIFileProtoDefine.FILE_TRANSFER_ERR);
   	       	  }
        return status;
     }
@@ -286,7 +286,7 @@ public class KIRemoteFileClient extends Thread{
     
     public int pause()
     {   	
-        freeResource(11);
+        freeResource(KIFileProtoDefine.FILE_TRANSFER_STATUS_PAUSE);
         return status;
     }
 
@@ -303,9 +303,9 @@ public class KIRemoteFileClient extends Thread{
     	     
 		} catch (Exception e1) {
 			e1.printStackTrace();
-			freeResource(-1); // no server: the file streams are closed
+			freeResource(KIFileProtoDefine.FILE_TRANSFER_ERR); // no server: the file streams are closed
 		}
-       if(status==-1)
+       if(status==KIFileProtoDefine.FILE_TRANSFER_ERR)
        	return ;
        
        
@@ -368,7 +368,7 @@ public class KIRemoteFileClient extends Thread{
         exchangeFileInfo();
         
         
-        if(this.type == 0)//下载文件
+        if(this.type == KIFileProtoDefine.FILE_TRANSFER_TYPE_DOWNLOAD)//下载文件
         {
         	//wait上一帧处理完
             try {
@@ -381,7 +381,7 @@ public class KIRemoteFileClient extends Thread{
         	startDownload();
         }
         else
-        if(this.type == 2)//上传文件
+        if(this.type == KIFileProtoDefine.FILE_TRANSFER_TYPE_UPLOAD)//上传文件
         {
         	startUpload();
         }
@@ -402,7 +402,7 @@ public class KIRemoteFileClient extends Thread{
     	JSONObject bodyObj = new JSONObject();
     	try {
     		
-    		if(config.getType()==0)
+    		if(config.getType()==KIFileProtoDefine.FILE_TRANSFER_TYPE_DOWNLOAD)
         	{
         		bodyObj.put("type", config.getType());
         		bodyObj.put("filePath", config.getRemoteFilePath());
@@ -411,7 +411,7 @@ public class KIRemoteFileClient extends Thread{
         		// Progress counts from the resume offset, not from zero.
         		config.setTransferSize(config.getLocalStartOps());
         	}else
-        	if(config.getType()==2)
+        	if(config.getType()==KIFileProtoDefine.FILE_TRANSFER_TYPE_UPLOAD)
         	{
         		bodyObj.put("type", config.getType());
         		bodyObj.put("path", config.getRemoteFolderPath());
@@ -501,7 +501,7 @@ public class KIRemoteFileClient extends Thread{
 								 
 							  } catch (IOException e) {
 									e.printStackTrace();
-									setStatus(513);
+									setStatus(KIFileProtoDefine.UPLOAD_FILE_START_OPS_ERR);
 							   }
 						}
 						
@@ -525,13 +525,13 @@ public class KIRemoteFileClient extends Thread{
 	private void startDownload() 
 	{
 		// The type 2 request asks the server to start sending the first window.
-		setStatus(10);
+		setStatus(KIFileProtoDefine.FILE_TRANSFER_STATUS_RUNNING);
 		ask_next_data();
 	    messageRecvedDownload();
 	}
 	private void startUpload() 
 	{
-		setStatus(10);
+		setStatus(KIFileProtoDefine.FILE_TRANSFER_STATUS_RUNNING);
 		messageRecvedUpload();
 	}
 
@@ -541,7 +541,7 @@ public class KIRemoteFileClient extends Thread{
     	//create local file
        if(config.getLocalFilePath()==null)
        {
-    	   setStatus(501);
+    	   setStatus(KIFileProtoDefine.FILE_NAME_IS_NULL);
     	   return ;
        }
        
@@ -553,19 +553,19 @@ public class KIRemoteFileClient extends Thread{
        //检测是不是存在
        if(!folder.exists())
        {
-    	   setStatus(505);
+    	   setStatus(KIFileProtoDefine.DOWNLOAD_FOLDER_NOT_EXIST);
     	   return;
        }
        else //检测是不是文件夹
        if(!folder.isDirectory())
        {
-    	   setStatus(506);
+    	   setStatus(KIFileProtoDefine.DOWNLOAD_FOLDER_PATH_IS_NOT_FOLDER);
     	   return;
        }
        else //检测是不是可写
        if(folder.canWrite()==false)
        {
-    	   setStatus(507);
+    	   setStatus(KIFileProtoDefine.DOWNLOAD_FOLDER_CANNOT_WRITE);
     	   return;     
        }
 	        
@@ -578,7 +578,7 @@ public class KIRemoteFileClient extends Thread{
 			    //检测文件是不是目录
 				   if(tmpFile.isDirectory())
 				   {
-					   setStatus(503);
+					   setStatus(KIFileProtoDefine.DOWNLOAD_FILE_PATH_IS_FOLDER);
 					   return ;
 				   }	
 				   else
@@ -595,7 +595,7 @@ public class KIRemoteFileClient extends Thread{
 					   else
 					   if(config.getLocalStartOps() != localFileSize) //大小错误
 			 	       {
-			 		       	setStatus(504);
+			 		       	setStatus(KIFileProtoDefine.DOWNLOAD_FILE_START_OPS_ERR);
 			 		       	return;
 			 	       }
 					   else
@@ -614,12 +614,12 @@ public class KIRemoteFileClient extends Thread{
 			 /*检测存储空间*/     	 
 	    	 if(folder.getUsableSpace()<config.getRemoteTotalFileSize()-localFileSize)
 	       	 {
-	       		 setStatus(508);
+	       		 setStatus(KIFileProtoDefine.DOWNLOAD_FOLDER_HAS_NO_SPACE);
 	       		 return;
 	       	 }
 		 } catch (FileNotFoundException e) {
 			 	e.printStackTrace();
-			 	setStatus(509);
+			 	setStatus(KIFileProtoDefine.DOWNLOAD_FILE_NOT_FOUND);
 		 }
 
        fileMd5 = config.getRemoteFileMd5();
@@ -631,26 +631,26 @@ public class KIRemoteFileClient extends Thread{
 
     	if(!file.exists())
 		{
-			setStatus(510);
+			setStatus(KIFileProtoDefine.UPLOAD_FILE_IS_NOT_EXIST);
 			return;
 		}
 			else
 		if(!file.isFile())
 		{
-			setStatus(511);
+			setStatus(KIFileProtoDefine.UPLOAD_FILE_IS_NOT_FILE);
 			return;
 		}	    
 		else
 		if(file.canRead()==false)
 		{
-			setStatus(512);
+			setStatus(KIFileProtoDefine.UPLOAD_FILE_CANNOT_READ);
 			return;
 		}
 		else
 		if(config.getRemoteStartOps()>file.length()||
 				config.getRemoteStartOps()<0)
 		{
-			setStatus(513);
+			setStatus(KIFileProtoDefine.UPLOAD_FILE_START_OPS_ERR);
 			return;
 		}
 
@@ -661,7 +661,7 @@ public class KIRemoteFileClient extends Thread{
 					 in.skip(config.getRemoteStartOps());
 			  } catch (IOException e) {
 					e.printStackTrace();
-					setStatus(513);
+					setStatus(KIFileProtoDefine.UPLOAD_FILE_START_OPS_ERR);
 				}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -688,7 +688,7 @@ public class KIRemoteFileClient extends Thread{
 		
 		KIFileConfig config = new KIFileConfig();
 
-		config.setType(0);//下载
+		config.setType(KIFileProtoDefine.FILE_TRANSFER_TYPE_DOWNLOAD);//下载
 		config.setRemoteIp(ip);
 		config.setRemotePort(port);
 		//local
@@ -743,7 +743,7 @@ public class KIRemoteFileClient extends Thread{
 		
 		KIFileConfig config = new KIFileConfig();
 
-		config.setType(2);//上传
+		config.setType(KIFileProtoDefine.FILE_TRANSFER_TYPE_UPLOAD);//上传
 		config.setRemoteIp(ip);
 		config.setRemotePort(port);
 		//local
@@ -958,7 +958,7 @@ public class KIRemoteFileClient extends Thread{
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-	        	freeResource(13);
+	        	freeResource(KIFileProtoDefine.FILE_TRANSFER_STATUS_FINISH);
 	        	
 	        	break;
 	        }
@@ -1037,7 +1037,7 @@ public class KIRemoteFileClient extends Thread{
 	    	    if(re_connect_to_srv() == -1)
 	    	    {
 	    	    	//直接退出
-	    		    freeResource(522);
+	    		    freeResource(KIFileProtoDefine.FILE_TRANSFER_DECODE_ERR);
 	    	    }
 	    		    	  
 	    	    kifile = null;
@@ -1053,7 +1053,7 @@ public class KIRemoteFileClient extends Thread{
     	if(re_connect_to_srv() == -1)
     	{
     		//直接退出
-    		freeResource(522);
+    		freeResource(KIFileProtoDefine.FILE_TRANSFER_DECODE_ERR);
     	}
     }
 
