@@ -18,8 +18,8 @@ public final class KIFileProtoDefine {
 	public static final byte FRAME_REQEST_FILEINFO = 0x09;
 	public static final byte FRAME_RECV_FILEINFO = 0x0a;
 	/**
-	 * A 10-byte header plus 1014 bytes of body is 1024, the size of TcpClientSocket.buf. receive()
-	 * also hard-codes 1014, so change both together.
+	 * A 10-byte header plus 1014 bytes of body is 1024, the size of TcpClientSocket.buf, so change both
+	 * together.
 	 */
 	public static final int FRAME_BODY_MAX_LENGTH = 1014;
 	

@@ -312,8 +312,8 @@ public class KIRemoteFileClient extends Thread{
        
      //发送登陆验证
        
-       Frame file = new Frame((byte)0x0000,
-       									(byte)4,
+       Frame file = new Frame(KIFileProtoDefine.VERSION_0,
+       									KIFileProtoDefine.FRAME_EXCHANGE_REQ,
        									1,
        									(short) connectMsg.getBytes().length,
        									(byte)0,
@@ -350,7 +350,7 @@ public class KIRemoteFileClient extends Thread{
     			   return ;
     	   }
     	   else
-    	   if(!isConnected&&kifile.getType()==5)//连接已确认
+    	   if(!isConnected&&kifile.getType()==KIFileProtoDefine.FRAME_EXCHANGE_RESP)//连接已确认
     	   {
     		   isConnected = true;
     	   }
@@ -425,8 +425,8 @@ public class KIRemoteFileClient extends Thread{
 			
 			System.out.println("bodylen-- "+body.length+" body -> "+bodyObj.toString());
 			
-			Frame kifilee = new Frame((byte)0x0000,
-					(byte)9,
+			Frame kifilee = new Frame(KIFileProtoDefine.VERSION_0,
+					KIFileProtoDefine.FRAME_REQEST_FILEINFO,
 					1,
 					(short) body.length,
 					(byte)0,
@@ -461,7 +461,7 @@ public class KIRemoteFileClient extends Thread{
 				   System.out.println("type-> "+kifile.getType()+" len-> "+kifile.getLen()+
 						   " body-> "+new String(kifile.getBody(),"gbk"));
 					   
-					if(kifile.getType()==10)//文件信息应答
+					if(kifile.getType()==KIFileProtoDefine.FRAME_RECV_FILEINFO)//文件信息应答
 					{
 						// The reply body is parsed as UTF-8 JSON.
 						String jsonRpc = new String(kifile.getBody(), "utf-8");
@@ -832,7 +832,7 @@ public class KIRemoteFileClient extends Thread{
 	        	}
 	        }
         	else
-        	 if(kifile.getType()==0)//数据帧
+        	 if(kifile.getType()==KIFileProtoDefine.FRRAME_DATA)//数据帧
 	         {
         		 
         		 
@@ -854,7 +854,7 @@ public class KIRemoteFileClient extends Thread{
                  * notification for last window send over & last one frame   send over
                  */
         	 else
-	         if(kifile.getType()==3)
+	         if(kifile.getType()==KIFileProtoDefine.FRAME_SEND_FINISH)
 	         {
         		 
 	        	 // isLastFinish stops repeated type 3 notices from flushing and requesting twice.
@@ -876,7 +876,7 @@ public class KIRemoteFileClient extends Thread{
 	         }
 		     //文件发送完毕
 		     else
-		     if(kifile.getType()==6)
+		     if(kifile.getType()==KIFileProtoDefine.FRAME_FILE_SEND_FINISH)
 		     {
  
 		    	 // The type 6 seq is the exclusive end of the last window. With currentRecvSeq 201
@@ -927,7 +927,7 @@ public class KIRemoteFileClient extends Thread{
 	        		send_to_send_finish();
 	        }
         	else
-        	if(kifile.getType()==2)//准备数据传输
+        	if(kifile.getType()==KIFileProtoDefine.FRAME_REQUEST_NEXT)//准备数据传输
 	        {
 	        	//读取文件内容到map
 	        	readFileToMap();
@@ -941,7 +941,7 @@ public class KIRemoteFileClient extends Thread{
 	 	    	  send_to_send_finish();
     		
 	        }
-	        else if(kifile.getType()==1)//丢帧请求
+	        else if(kifile.getType()==KIFileProtoDefine.FRAME_REQUEST_DATA)//丢帧请求
 	        {
 	        	
 	        	//缓存ack的数据到map
@@ -951,7 +951,7 @@ public class KIRemoteFileClient extends Thread{
 	        	//将缺少的帧转发给服务器
 	        	resend_lost_frame();
 	        }
-	        else if(kifile.getType()==7)//接收完成
+	        else if(kifile.getType()==KIFileProtoDefine.FRAME_FILE_RECV_FINISH)//接收完成
 	        {
 	        	try {
 					in.close();
@@ -1028,9 +1028,9 @@ public class KIRemoteFileClient extends Thread{
 	    // Type must be 0 to 10, and a data frame's length must be 0 to 1014. A data frame with seq
 	    // 0 and length 0 is also rejected. Any violation ends the transfer with status 522.
 	    if(   kifile.getType()<0||kifile.getType()>10
-	    	|| (kifile.getType()==0
-	    	    &&(kifile.getLen()<0||kifile.getLen()>1014))
-	    	|| (kifile.getType()==0
+	    	|| (kifile.getType()==KIFileProtoDefine.FRRAME_DATA
+	    	    &&(kifile.getLen()<0||kifile.getLen()>KIFileProtoDefine.FRAME_BODY_MAX_LENGTH))
+	    	|| (kifile.getType()==KIFileProtoDefine.FRRAME_DATA
 	    	    && kifile.getSeq()==0&&kifile.getLen()==0)) 
 	    {
 	    		System.out.println("--------解析异常-------");
@@ -1059,8 +1059,8 @@ public class KIRemoteFileClient extends Thread{
 
     public void send_to_recv_finish()
     {
-    	  Frame kifile = new Frame((byte)0x0000,
-    			  							(byte)7,
+    	  Frame kifile = new Frame(KIFileProtoDefine.VERSION_0,
+    			  							KIFileProtoDefine.FRAME_FILE_RECV_FINISH,
     			  							currentRecvSeq+1,
     			  							(short) 0,
     			  							(byte)0,
@@ -1076,8 +1076,8 @@ public class KIRemoteFileClient extends Thread{
     
     public void send_to_file_send_finish()
     {
-    	  Frame kifile = new Frame((byte)0x0000,
-    			  (byte)6,
+    	  Frame kifile = new Frame(KIFileProtoDefine.VERSION_0,
+    			  KIFileProtoDefine.FRAME_FILE_SEND_FINISH,
     			  currentSendSeq,
     			  (short) 0,
     			  (byte)0,
@@ -1093,14 +1093,14 @@ public class KIRemoteFileClient extends Thread{
     public void send_to_send_finish()
     {
     	// currentSendSeq already points one past the last queued frame.
-    	send_to_frame((byte)3, currentSendSeq+1);
+    	send_to_frame(KIFileProtoDefine.FRAME_SEND_FINISH, currentSendSeq+1);
     }
     
     public int readFileToMap()
     {
     	  // 1014 bytes matches the largest data-frame body msgRecevied accepts. A short final read
     	  // still uses a 1014-byte array; the frame length carries the real count.
-    	  byte[] body=new byte[1014];
+    	  byte[] body=new byte[KIFileProtoDefine.FRAME_BODY_MAX_LENGTH];
     	  int readLen = 0;
     	  send_map.clear();
     	  
@@ -1111,8 +1111,8 @@ public class KIRemoteFileClient extends Thread{
     	    	 
     	    	 if(readLen==-1)
     	    		 break;
-    	    	    Frame kifile =  new Frame((byte)0x0000,
-    	    	   						  (byte)0,
+    	    	    Frame kifile =  new Frame(KIFileProtoDefine.VERSION_0,
+    	    	   						  KIFileProtoDefine.FRRAME_DATA,
     	    	   						      currentSendSeq,
     	    	   						     (short) readLen,
     	    	   							(byte)0,
@@ -1127,7 +1127,7 @@ public class KIRemoteFileClient extends Thread{
     	    		 currentSendSeq++;
     	    		 i++;
     	    		
-    	    		 body=new byte[1014];
+    	    		 body=new byte[KIFileProtoDefine.FRAME_BODY_MAX_LENGTH];
     	      }
     	      
     	      // Set only when read returned -1. If a window fills exactly at end of file, the flag
@@ -1176,7 +1176,7 @@ public class KIRemoteFileClient extends Thread{
     	{
     		//lost frame
 
-    		if(kifile != null && kifile.getType() == 1)
+    		if(kifile != null && kifile.getType() == KIFileProtoDefine.FRAME_REQUEST_DATA)
        		{
 				
        			send_to_frame(send_map.get(kifile.getSeq()));
@@ -1208,7 +1208,7 @@ public class KIRemoteFileClient extends Thread{
 	
 	    public void send_to_frame(byte type,int seq)
 	    {
-	    	  Frame kifile = new Frame((byte)0x0000,
+	    	  Frame kifile = new Frame(KIFileProtoDefine.VERSION_0,
 	    			  type,
 	    			  seq,
 					  (short) 0,
@@ -1227,8 +1227,8 @@ public class KIRemoteFileClient extends Thread{
     { 
   	  // One frame object is reused. Its seq is changed before each send, so each send carries its
   	  // own number. The map only serves to count the missing ones.
-  	  Frame kifile = new Frame((byte)0x0000,
-											  (byte)1,
+  	  Frame kifile = new Frame(KIFileProtoDefine.VERSION_0,
+											  KIFileProtoDefine.FRAME_REQUEST_DATA,
 											  currentSendSeq,
 											  (short) 0,
 											  (byte)0,
@@ -1270,12 +1270,12 @@ public class KIRemoteFileClient extends Thread{
     public void ask_next_data()
     {
     	// The data request always carries seq 1.
-    	send_to_frame((byte)2, 1);
+    	send_to_frame(KIFileProtoDefine.FRAME_REQUEST_NEXT, 1);
     }
 
     public void ask_current_data()
     {
-    	send_to_frame((byte)8, currentRecvSeq);
+    	send_to_frame(KIFileProtoDefine.FRAME_REQEST_CURRENT, currentRecvSeq);
     }
 
     

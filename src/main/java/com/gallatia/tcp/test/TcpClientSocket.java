@@ -95,7 +95,7 @@ public class TcpClientSocket {
 		System.arraycopy(header, 6, len_b, 0, 2);
 		len = FormatTransfer.hBytesToShort(len_b);
 		// A length outside 1..1014 returns only the 10-byte header array, not buf.
-		if(len<=0 || len >1014){
+		if(len<=0 || len >KIFileProtoDefine.FRAME_BODY_MAX_LENGTH){
 			return header;
 		}
 		
