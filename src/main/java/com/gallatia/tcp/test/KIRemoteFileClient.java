@@ -312,7 +312,7 @@ public class KIRemoteFileClient extends Thread{
        
      //发送登陆验证
        
-       Frame file = new Frame(KIFileProtoDefine.VERSION_0,
+       Frame loginFrame = new Frame(KIFileProtoDefine.VERSION_0,
        									KIFileProtoDefine.FRAME_EXCHANGE_REQ,
        									1,
        									(short) connectMsg.getBytes().length,
@@ -329,7 +329,7 @@ public class KIRemoteFileClient extends Thread{
        {
     	   
     	   // The login frame (type 4, seq 1) is resent on every pass until a type 5 reply arrives.
-    	   send_to_frame(file);
+    	   send_to_frame(loginFrame);
     	   Frame kifile =  msgRecevied();
     	   
     	   long t2=System.currentTimeMillis();
@@ -425,7 +425,7 @@ public class KIRemoteFileClient extends Thread{
 			
 			System.out.println("bodylen-- "+body.length+" body -> "+bodyObj.toString());
 			
-			Frame kifilee = new Frame(KIFileProtoDefine.VERSION_0,
+			Frame fileInfoFrame = new Frame(KIFileProtoDefine.VERSION_0,
 					KIFileProtoDefine.FRAME_REQEST_FILEINFO,
 					1,
 					(short) body.length,
@@ -437,7 +437,7 @@ public class KIRemoteFileClient extends Thread{
 			
 			while(socketIsNotClose)
 			{
-				socket.send(kifilee.toBytes());
+				socket.send(fileInfoFrame.toBytes());
 				Frame kifile =  msgRecevied();
 				long t2 = System.currentTimeMillis();
 					long tt = t2 - t1;
@@ -1281,7 +1281,7 @@ public class KIRemoteFileClient extends Thread{
     
     public static void main(String args[]) {
     	String ip = args.length > 0 ? args[0] : "127.0.0.1"; // the relay's address, given on the command line
-    	KIFileConfig config_encry1 = KIRemoteFileClient.generate_upload_config(ip, 
+    	KIFileConfig uploadConfig = KIRemoteFileClient.generate_upload_config(ip, 
     			30333,
     			"/tmp/",
     			"test2.log",
@@ -1310,9 +1310,9 @@ public class KIRemoteFileClient extends Thread{
    
         // The connect message is the JSON object above, sent as the login frame body. Frames are
         // sent in windows of 100.
-        KIRemoteFileClient frw = new KIRemoteFileClient(config_encry1,100,connectObj.toString());
+        KIRemoteFileClient client = new KIRemoteFileClient(uploadConfig,100,connectObj.toString());
         
-        frw.start();
+        client.start();
 
     }
     
