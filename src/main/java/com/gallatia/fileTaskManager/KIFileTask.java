@@ -61,7 +61,7 @@ public class KIFileTask {
 	
 	int type_lixian;
 	
-	public static int cish = 0;
+	public static int retryCount = 0;
 	
 	public int getId() {
 		return id;
@@ -84,16 +84,16 @@ public class KIFileTask {
 		{
 			if (FileListFragment.WjcsDel) {
 				status = KIFileTaskStatus.Del;
-				return 6;
+				return KIFileTaskStatus.Del;
 			}
-			if (status == 6) {
+			if (status == KIFileTaskStatus.Del) {
 				return status;
 			}
 			// map the transfer thread's status code to a task status
 			switch (fileTransferTask.getStatus()) {
 			// Code 0 reads as Ready until code 4 has been seen once (isFirst), and as Pause after
 			// that.
-			case 0:
+			case FileTransferTask.STATUS_PAUSE:
 				if(!isFirst){
 					status = KIFileTaskStatus.Ready;
 					break;
@@ -101,14 +101,14 @@ public class KIFileTask {
 					status = KIFileTaskStatus.Pause;
 					break;
 				}
-			case 4:
+			case FileTransferTask.STATUS_RUNNING:
 				status = KIFileTaskStatus.Running;
 				isFirst = true;
 				break;
-			case 32:
+			case FileTransferTask.STATUS_FINISHED:
 				status = KIFileTaskStatus.Finished;
 				break;
-			case 128:
+			case FileTransferTask.STATUS_ERROR:
 				status = KIFileTaskStatus.Canceled;
 				break;
 			// Any code not listed here falls back to Ready.
@@ -151,7 +151,7 @@ public class KIFileTask {
 	/**
 	 * 远程文件
 	 */
-	public KIFileTask (String name ,String deviceId ,String userIdString,int type,String remoteFilePath ,String saveFilePath,String localipip)
+	public KIFileTask (String name ,String deviceId ,String userIdString,int type,String remoteFilePath ,String saveFilePath,String localip)
 	{
 		this.status = KIFileTaskStatus.WaitForStart;
 		isLan = false;
@@ -164,13 +164,13 @@ public class KIFileTask {
 		this.type = type;
 		this.remotepath = remoteFilePath;
 		this.localpath = saveFilePath;
-		this.localip = localipip;
+		this.localip = localip;
 	}
 	
 	/**
 	 * 分享传输
 	 */
-	public KIFileTask (String name ,String deviceId ,String userIdString,int type,String remoteFilePath ,String saveFilePath,String localipip,int tasdid)
+	public KIFileTask (String name ,String deviceId ,String userIdString,int type,String remoteFilePath ,String saveFilePath,String localip,int taskid)
 	{
 		this.status = KIFileTaskStatus.Running;
 		isshare = true;
@@ -182,8 +182,8 @@ public class KIFileTask {
 		this.type = type;
 		this.remotepath = remoteFilePath;
 		this.localpath = saveFilePath;
-		this.localip = localipip;
-		taskid = tasdid;
+		this.localip = localip;
+		this.taskid = taskid;
 	}
 	
 	
@@ -321,13 +321,13 @@ public class KIFileTask {
 			if (router_file_action!=null&&router_file_action.getString("error").equals("null")) {
 				System.out.println("router_file_action-->"+router_file_action);
 				fileTransferTask.start();
-				cish = 0;
+				retryCount = 0;
 			}else {
-				// cish is static, so failures count across all tasks and reset on any success.
+				// retryCount is static, so failures count across all tasks and reset on any success.
 				// Failures one through five cancel the task; the sixth consecutive failure and
 				// later ones pause it.
-				cish ++ ;
-				if (cish > 5) {
+				retryCount ++ ;
+				if (retryCount > 5) {
 					setStatus(KIFileTaskStatus.Pause);
 				} else {
 					setStatus(KIFileTaskStatus.Canceled);

@@ -250,21 +250,21 @@ public class KIFileTask {
 			}
 			// map the transfer task's status codes onto task statuses
 			switch (fileTransferTask.getStatus()) {
-			case 4:
+			case FileTransferTask.STATUS_RUNNING:
 				status = KIFileTaskStatus.Running;
 				isFirst= true;
 				break;
-			case 128:
+			case FileTransferTask.STATUS_ERROR:
 				status = KIFileTaskStatus.Canceled;
 				break;
-			case 0:			
+			case FileTransferTask.STATUS_PAUSE:			
 				if(!isFirst){
 					status = KIFileTaskStatus.Ready;
 				}else{
 					status = KIFileTaskStatus.Pause;
 				}			
 				break;
-			case 32:
+			case FileTransferTask.STATUS_FINISHED:
 				status = KIFileTaskStatus.Finished;
 				break;
 			default:
@@ -353,11 +353,11 @@ public class KIFileTask {
 		}
 		
 		 RouterServiceImpl routerServiceImpl=new RouterServiceImpl(userId, sysId, sessionId);
-		 JSONObject respond_session=routerServiceImpl.router_file_action(2, r_session,fileTransferTask.getSrcPath() , action, fileTransferTask.getFileName(),getId());
+		 JSONObject response=routerServiceImpl.router_file_action(2, r_session,fileTransferTask.getSrcPath() , action, fileTransferTask.getFileName(),getId());
 		 try {
-			if(respond_session!=null&&respond_session.getString("error").equals("null")){
+			if(response!=null&&response.getString("error").equals("null")){
 				 
-				System.out.println("router_file_action-->"+respond_session);
+				System.out.println("router_file_action-->"+response);
 				fileTransferTask.start();
 				// A success resets the shared retry count.
 				retryCount=0;
@@ -371,7 +371,7 @@ public class KIFileTask {
 					}else {
 						setStatus(KIFileTaskStatus.Canceled);		
 					}
-					System.out.println("router_file_action2222-->"+respond_session);
+					System.out.println("router_file_action2222-->"+response);
 				}
 		} catch (JSONException e) {
 			setStatus(KIFileTaskStatus.Canceled);	
