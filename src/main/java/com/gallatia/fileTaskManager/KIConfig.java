@@ -31,7 +31,6 @@ public class KIConfig {
 	 */
 	public static boolean loadConfig()
 	{
-		boolean result = true;
 		try {
 			File configFolder = new File(ConfigFolder);
 			if (!configFolder.exists())
@@ -56,7 +55,7 @@ public class KIConfig {
 		}
 		isLoaded = true;
 		
-		return result;
+		return true;
 	}
 	
 	
@@ -70,8 +69,7 @@ public class KIConfig {
 		if (!isLoaded)
 			loadConfig();
 	
-		String result = (String) properties.get(key);
-		return result;
+		return (String) properties.get(key);
 	}
 	
 	/**

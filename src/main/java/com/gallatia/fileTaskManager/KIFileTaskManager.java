@@ -184,10 +184,7 @@ public class KIFileTaskManager {
 	public static boolean pauseKIFileTask(int id)
 	{
 		KIFileTask task = KIFileTaskList.get(id);
-		boolean result =  task.pause();
-		
-		
-		return result;
+		return task.pause();
 	}
 	
 	public static boolean pauseAll()
@@ -269,8 +266,7 @@ public class KIFileTaskManager {
 	
 	public static boolean pauseKIFileTask(KIFileTask task)
 	{
-		boolean result =  task.pause();
-		return result;
+		return task.pause();
 	}
 	
 	/**
@@ -325,8 +321,7 @@ public class KIFileTaskManager {
 	public static boolean stopKIFileTask(int id)
 	{
 		KIFileTask task = KIFileTaskList.get(id);
-		boolean result =  task.stop();
-		return result;
+		return task.stop();
 	}
 	
 	public static void pauseAllTask()
