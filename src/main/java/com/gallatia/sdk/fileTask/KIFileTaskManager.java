@@ -45,18 +45,18 @@ public final class KIFileTaskManager {
 	 * side effect.
 	 */
 	public static boolean canRunning() {
-		boolean b = true;
+		boolean canRun = true;
 		for (KIFileTask kiFileTask : KIFileTaskList) {
 			switch (kiFileTask.getStatus()) {
 			case KIFileTaskStatus.Ready:
 			case KIFileTaskStatus.Running:
-				b= false;
+				canRun= false;
 				break;
 			default:
 				break;
 			}
 		}
-		return b;
+		return canRun;
 	}
 
 	/**
@@ -353,11 +353,11 @@ public final class KIFileTaskManager {
 	 */
 	public static void loadKIFileTasks() {
 		processQueue();
-		String temp = KIConfig.getConfig("TASKList");
-		if (temp != null) {
+		String taskListString = KIConfig.getConfig("TASKList");
+		if (taskListString != null) {
 			JSONArray array = null;
 			try {
-				array = new JSONArray(temp);
+				array = new JSONArray(taskListString);
 
 			} catch (JSONException e) {
 
