@@ -291,7 +291,7 @@ public class FileTransferPiece extends Thread {
 			try {
 				file = new File(task.srcPath);
 				if(!file.exists()){
-					setError(210);
+					setError(FileTransferTask.ERROR_FILE_NOT_EXIST);
 				}else{
 					fileInputStream = new FileInputStream(file);
 				}
@@ -450,7 +450,7 @@ public class FileTransferPiece extends Thread {
 			result = in.read(data);
 		} catch (IOException e) {
 			e.printStackTrace();
-			setError(102);
+			setError(FileTransferTask.ERROR_NETWORK);
 			return -1;
         }
 		return result;
@@ -643,7 +643,7 @@ public class FileTransferPiece extends Thread {
 						fileInputStream.skip(getPieceReadWriteSize());
 					} catch (IOException e) {
 						e.printStackTrace();
-						setError(207);
+						setError(FileTransferTask.ERROR_FILE_READ);
 						return false;
 					}								
 				}else if(task.getTransferType() ==4){
@@ -754,7 +754,7 @@ public class FileTransferPiece extends Thread {
 			frame = recvFrame();			
 			if(frame == null) {
 				System.out.println("recv frame is null!");				
-				setError(102);
+				setError(FileTransferTask.ERROR_NETWORK);
 				break;
 			}
 			pieceTransferSize += 10; //calculate the size send by network including header len and body len
@@ -881,7 +881,7 @@ public class FileTransferPiece extends Thread {
 		System.out.println("recv frame");
 		Frame frame = recvFrame(); // get the request format 
 		if(frame == null || frame.getType() != 2){
-			setError(102);
+			setError(FileTransferTask.ERROR_NETWORK);
 		}
 		
 		//send one piece of file to server 
@@ -908,7 +908,7 @@ public class FileTransferPiece extends Thread {
 					pieceReadWriteSize += readLen;
 					pieceTransferSize += (readLen+10);
 				} catch (IOException e) {
-					setError(207);
+					setError(FileTransferTask.ERROR_FILE_READ);
 					e.printStackTrace();
 					break w;
 				}
@@ -938,7 +938,7 @@ public class FileTransferPiece extends Thread {
 			if(getProtoVersion()==0){
 				frame = recvFrame(); // wait for request next support easily supended				
 				if(frame == null){
-					setError(102);
+					setError(FileTransferTask.ERROR_NETWORK);
 					System.out.println("recv null frame");
 					break;//nothing to send ,thus break 
 				}else if(frame.getType() == 2){
@@ -949,7 +949,7 @@ public class FileTransferPiece extends Thread {
 					setTransferFinished();
 					break;
 				}else if(frame.getType() == 8||frame.getType()==0x1){			
-					setError(102);
+					setError(FileTransferTask.ERROR_NETWORK);
 					break;
 				}		
 			}
@@ -960,7 +960,7 @@ public class FileTransferPiece extends Thread {
 			if(frame != null && frame.getType()==7){
 				setTransferFinished();
 			}else{
-				setError(102);
+				setError(FileTransferTask.ERROR_NETWORK);
 			}
 		}else {
 			System.out.println("file transfer error -> "+getError());
@@ -995,7 +995,7 @@ public class FileTransferPiece extends Thread {
 			frame = recvFrame();			
 			if(frame == null) {
 				System.out.println("recv frame is null!");				
-				setError(102);
+				setError(FileTransferTask.ERROR_NETWORK);
 				break;
 			}		
 			pieceTransferSize += 10; 
@@ -1108,7 +1108,6 @@ public synchronized byte  playFileOnlineRead(){
 	}
 	
 	private byte[] readBytes(int len){
-	    byte[] bs=null;
 	    try {
 	        byte[] buf = new byte[len];
 	        int offset=0;
@@ -1138,7 +1137,7 @@ public synchronized byte  playFileOnlineRead(){
 	        e.printStackTrace();
 	        System.out.println("IOException");
 	    }
-	    return bs;
+	    return null;
 	}
 	
 
@@ -1223,17 +1222,17 @@ public synchronized byte  playFileOnlineRead(){
 	public int getStatus() {
 		int result=0;
 		if(isError()){
-			result=128;
+			result=FileTransferTask.STATUS_ERROR;
 		}else if(isTransferFinished()){
-			result=32;
+			result=FileTransferTask.STATUS_FINISHED;
 		}else if(isRunning()){
-			result=4;
+			result=FileTransferTask.STATUS_RUNNING;
 		}else if(isExchangedInfo()){
-			result=2;
+			result=FileTransferTask.STATUS_EXCHANGED;
 		}else if(isConnectedToServer()){
-			result= 1;
+			result=FileTransferTask.STATUS_CONNECTED;
 		}else if(isPause()){
-			result=0;
+			result=FileTransferTask.STATUS_PAUSE;
 		}
 		
 		return result;

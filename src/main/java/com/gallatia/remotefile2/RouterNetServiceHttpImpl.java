@@ -126,8 +126,7 @@ public class RouterNetServiceHttpImpl {
 		JSONObject json_body = null;
 
 		if (req != null){
-			String rpc_str = req.toString();
-			String body = http_post_req(url, rpc_str);
+			String body = http_post_req(url, req.toString());
 			if (body != null) {
 				try {
 					json_body = new JSONObject(body);
@@ -167,8 +166,7 @@ public class RouterNetServiceHttpImpl {
 				}
 			}
 
-			String rpc_str = req.toString();
-			String body = http_post_req(reqUrl, rpc_str);
+			String body = http_post_req(reqUrl, req.toString());
 
 			System.out.println("body-->" + body);
 
