@@ -7,7 +7,7 @@ public class test {
 
 	public static void main(String[] args) {
 		String ip = args.length > 0 ? args[0] : "127.0.0.1"; // the relay's address, given on the command line
-		KIFileConfig p = KIRemoteFileClient.generate_upload_config(ip,30333, "/tmp/", "test2.log", "d://", "java_test.log");
+		KIFileConfig uploadConfig = KIRemoteFileClient.generate_upload_config(ip,30333, "/tmp/", "test2.log", "d://", "java_test.log");
 		KIRemoteFileClient.generate_download_config(ip,30333, "d://", "java_test.log", "/tmp/", "test.log");
 		
 		JSONObject connectObj = new JSONObject();
@@ -18,8 +18,8 @@ public class test {
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
-		// Only the upload config p is given to the client.
-		KIRemoteFileClient fc = new KIRemoteFileClient(p, 100,connectObj.toString());
+		// Only the upload config is given to the client.
+		KIRemoteFileClient fc = new KIRemoteFileClient(uploadConfig, 100,connectObj.toString());
 		fc.start();
 		try {
 			// join blocks until the client thread ends, so the printed status and progress are
