@@ -50,7 +50,7 @@ public class KIRemoteFileClient extends Thread{
 	/**
 	 * Stays 500 until the first constructor has checked the config.
 	 */
-	int status = 500;
+	int status = KIFileProtoDefine.FILE_TRANSFER_NOT_CONFIG;
 	long localFileSize = 0;
 	InputStream in=null;
 	boolean isFileReadFinish = false;
@@ -87,26 +87,26 @@ public class KIRemoteFileClient extends Thread{
 	    	
 	    	if(!isIp(config.getRemoteIp()))
 	        {
-	        	setStatus(520);
+	        	setStatus(KIFileProtoDefine.FILE_TRANSFER_IP_ERR);
 	        }
 	    	else if(config.getRemotePort()<=0||config.getRemotePort()>65535)
 			{
-	    		setStatus(521);	
+	    		setStatus(KIFileProtoDefine.FILE_TRANSFER_PORT_ERR);	
 			}
 	        else
 	        {	
 	        	this.ip = config.getRemoteIp() ;
 	            this.port = config.getRemotePort() ;
 	            
-	            setStatus(200);
-	        	if(config.getType() == 0)
+	            setStatus(KIFileProtoDefine.FILE_TRANSFER_CONFIGING);
+	        	if(config.getType() == KIFileProtoDefine.FILE_TRANSFER_TYPE_DOWNLOAD)
 		    		configDownloadFile(config);
 		    	else
-		    	if(config.getType() == 2)
+		    	if(config.getType() == KIFileProtoDefine.FILE_TRANSFER_TYPE_UPLOAD)
 		    		configUploadFile(config);
 		    	
-		    	if(status == 200)
-		    		setStatus(201);
+		    	if(status == KIFileProtoDefine.FILE_TRANSFER_CONFIGING)
+		    		setStatus(KIFileProtoDefine.FILE_TRANSFER_CONFIG_OK);
 		    	
 		    	
 	        }
@@ -140,7 +140,7 @@ public class KIRemoteFileClient extends Thread{
     public int getProgress()
     {
     	int progress = 0 ;
-        if(status == 10)
+        if(status == KIFileProtoDefine.FILE_TRANSFER_STATUS_RUNNING)
         {
         	if(config.getRemoteTotalFileSize() > 0)
         	{
@@ -151,7 +151,7 @@ public class KIRemoteFileClient extends Thread{
         		progress=99;
         }
         else
-        if(status==13)
+        if(status==KIFileProtoDefine.FILE_TRANSFER_STATUS_FINISH)
         {
             progress = 100;
         }
@@ -199,7 +199,7 @@ public class KIRemoteFileClient extends Thread{
 
     	
     	System.out.println("start\t-> "+status);
-    	 if(status==201) // a config error found by the constructor ends here
+    	 if(status==KIFileProtoDefine.FILE_TRANSFER_CONFIG_OK) // a config error found by the constructor ends here
     		 startTransfer();
     	 System.out.println("status -> "+status);
     } 
@@ -263,22 +263,22 @@ public class KIRemoteFileClient extends Thread{
   			{
   				System.out.println(tmpPath+" ----renameTo-- "+config.getLocalFilePath())    ;
   				tmpFile.renameTo(new File(config.getLocalFilePath()));
-  				setStatus(13);
+  				setStatus(KIFileProtoDefine.FILE_TRANSFER_STATUS_FINISH);
   			}
   			else
   			{
   				tmpFile.delete();
-  				setStatus(515);
+  				setStatus(KIFileProtoDefine.FILE_MD5_ERR);
   			}
 
   		} catch (IOException e) {
   			e.printStackTrace();
-  			setStatus(-1);
+  			setStatus(KIFileProtoDefine.FILE_TRANSFER_ERR);
   		}
   	   }
   	   else 
   			{
-  				setStatus(-1);
+  				setStatus(KIFileProtoDefine.FILE_TRANSFER_ERR);
   	       	  }
        return status;
     }
@@ -286,7 +286,7 @@ public class KIRemoteFileClient extends Thread{
     
     public int pause()
     {   	
-        freeResource(11);
+        freeResource(KIFileProtoDefine.FILE_TRANSFER_STATUS_PAUSE);
         return status;
     }
 
@@ -303,17 +303,17 @@ public class KIRemoteFileClient extends Thread{
     	     
 		} catch (Exception e1) {
 			e1.printStackTrace();
-			freeResource(-1); // no server: the file streams are closed
+			freeResource(KIFileProtoDefine.FILE_TRANSFER_ERR); // no server: the file streams are closed
 		}
-       if(status==-1)
+       if(status==KIFileProtoDefine.FILE_TRANSFER_ERR)
        	return ;
        
        
        
      //发送登陆验证
        
-       Frame file = new Frame((byte)0x0000,
-       									(byte)4,
+       Frame loginFrame = new Frame(KIFileProtoDefine.VERSION_0,
+       									KIFileProtoDefine.FRAME_EXCHANGE_REQ,
        									1,
        									(short) connectMsg.getBytes().length,
        									(byte)0,
@@ -329,7 +329,7 @@ public class KIRemoteFileClient extends Thread{
        {
     	   
     	   // The login frame (type 4, seq 1) is resent on every pass until a type 5 reply arrives.
-    	   send_to_frame(file);
+    	   send_to_frame(loginFrame);
     	   Frame kifile =  msgRecevied();
     	   
     	   long t2=System.currentTimeMillis();
@@ -350,7 +350,7 @@ public class KIRemoteFileClient extends Thread{
     			   return ;
     	   }
     	   else
-    	   if(!isConnected&&kifile.getType()==5)//连接已确认
+    	   if(!isConnected&&kifile.getType()==KIFileProtoDefine.FRAME_EXCHANGE_RESP)//连接已确认
     	   {
     		   isConnected = true;
     	   }
@@ -368,7 +368,7 @@ public class KIRemoteFileClient extends Thread{
         exchangeFileInfo();
         
         
-        if(this.type == 0)//下载文件
+        if(this.type == KIFileProtoDefine.FILE_TRANSFER_TYPE_DOWNLOAD)//下载文件
         {
         	//wait上一帧处理完
             try {
@@ -381,7 +381,7 @@ public class KIRemoteFileClient extends Thread{
         	startDownload();
         }
         else
-        if(this.type == 2)//上传文件
+        if(this.type == KIFileProtoDefine.FILE_TRANSFER_TYPE_UPLOAD)//上传文件
         {
         	startUpload();
         }
@@ -402,7 +402,7 @@ public class KIRemoteFileClient extends Thread{
     	JSONObject bodyObj = new JSONObject();
     	try {
     		
-    		if(config.getType()==0)
+    		if(config.getType()==KIFileProtoDefine.FILE_TRANSFER_TYPE_DOWNLOAD)
         	{
         		bodyObj.put("type", config.getType());
         		bodyObj.put("filePath", config.getRemoteFilePath());
@@ -411,7 +411,7 @@ public class KIRemoteFileClient extends Thread{
         		// Progress counts from the resume offset, not from zero.
         		config.setTransferSize(config.getLocalStartOps());
         	}else
-        	if(config.getType()==2)
+        	if(config.getType()==KIFileProtoDefine.FILE_TRANSFER_TYPE_UPLOAD)
         	{
         		bodyObj.put("type", config.getType());
         		bodyObj.put("path", config.getRemoteFolderPath());
@@ -425,8 +425,8 @@ public class KIRemoteFileClient extends Thread{
 			
 			System.out.println("bodylen-- "+body.length+" body -> "+bodyObj.toString());
 			
-			Frame kifilee = new Frame((byte)0x0000,
-					(byte)9,
+			Frame fileInfoFrame = new Frame(KIFileProtoDefine.VERSION_0,
+					KIFileProtoDefine.FRAME_REQEST_FILEINFO,
 					1,
 					(short) body.length,
 					(byte)0,
@@ -437,7 +437,7 @@ public class KIRemoteFileClient extends Thread{
 			
 			while(socketIsNotClose)
 			{
-				socket.send(kifilee.toBytes());
+				socket.send(fileInfoFrame.toBytes());
 				Frame kifile =  msgRecevied();
 				long t2 = System.currentTimeMillis();
 					long tt = t2 - t1;
@@ -461,7 +461,7 @@ public class KIRemoteFileClient extends Thread{
 				   System.out.println("type-> "+kifile.getType()+" len-> "+kifile.getLen()+
 						   " body-> "+new String(kifile.getBody(),"gbk"));
 					   
-					if(kifile.getType()==10)//文件信息应答
+					if(kifile.getType()==KIFileProtoDefine.FRAME_RECV_FILEINFO)//文件信息应答
 					{
 						// The reply body is parsed as UTF-8 JSON.
 						String jsonRpc = new String(kifile.getBody(), "utf-8");
@@ -501,7 +501,7 @@ public class KIRemoteFileClient extends Thread{
 								 
 							  } catch (IOException e) {
 									e.printStackTrace();
-									setStatus(513);
+									setStatus(KIFileProtoDefine.UPLOAD_FILE_START_OPS_ERR);
 							   }
 						}
 						
@@ -525,13 +525,13 @@ public class KIRemoteFileClient extends Thread{
 	private void startDownload() 
 	{
 		// The type 2 request asks the server to start sending the first window.
-		setStatus(10);
+		setStatus(KIFileProtoDefine.FILE_TRANSFER_STATUS_RUNNING);
 		ask_next_data();
 	    messageRecvedDownload();
 	}
 	private void startUpload() 
 	{
-		setStatus(10);
+		setStatus(KIFileProtoDefine.FILE_TRANSFER_STATUS_RUNNING);
 		messageRecvedUpload();
 	}
 
@@ -541,7 +541,7 @@ public class KIRemoteFileClient extends Thread{
     	//create local file
        if(config.getLocalFilePath()==null)
        {
-    	   setStatus(501);
+    	   setStatus(KIFileProtoDefine.FILE_NAME_IS_NULL);
     	   return ;
        }
        
@@ -553,19 +553,19 @@ public class KIRemoteFileClient extends Thread{
        //检测是不是存在
        if(!folder.exists())
        {
-    	   setStatus(505);
+    	   setStatus(KIFileProtoDefine.DOWNLOAD_FOLDER_NOT_EXIST);
     	   return;
        }
        else //检测是不是文件夹
        if(!folder.isDirectory())
        {
-    	   setStatus(506);
+    	   setStatus(KIFileProtoDefine.DOWNLOAD_FOLDER_PATH_IS_NOT_FOLDER);
     	   return;
        }
        else //检测是不是可写
        if(folder.canWrite()==false)
        {
-    	   setStatus(507);
+    	   setStatus(KIFileProtoDefine.DOWNLOAD_FOLDER_CANNOT_WRITE);
     	   return;     
        }
 	        
@@ -578,7 +578,7 @@ public class KIRemoteFileClient extends Thread{
 			    //检测文件是不是目录
 				   if(tmpFile.isDirectory())
 				   {
-					   setStatus(503);
+					   setStatus(KIFileProtoDefine.DOWNLOAD_FILE_PATH_IS_FOLDER);
 					   return ;
 				   }	
 				   else
@@ -595,7 +595,7 @@ public class KIRemoteFileClient extends Thread{
 					   else
 					   if(config.getLocalStartOps() != localFileSize) //大小错误
 			 	       {
-			 		       	setStatus(504);
+			 		       	setStatus(KIFileProtoDefine.DOWNLOAD_FILE_START_OPS_ERR);
 			 		       	return;
 			 	       }
 					   else
@@ -614,12 +614,12 @@ public class KIRemoteFileClient extends Thread{
 			 /*检测存储空间*/     	 
 	    	 if(folder.getUsableSpace()<config.getRemoteTotalFileSize()-localFileSize)
 	       	 {
-	       		 setStatus(508);
+	       		 setStatus(KIFileProtoDefine.DOWNLOAD_FOLDER_HAS_NO_SPACE);
 	       		 return;
 	       	 }
 		 } catch (FileNotFoundException e) {
 			 	e.printStackTrace();
-			 	setStatus(509);
+			 	setStatus(KIFileProtoDefine.DOWNLOAD_FILE_NOT_FOUND);
 		 }
 
        fileMd5 = config.getRemoteFileMd5();
@@ -631,26 +631,26 @@ public class KIRemoteFileClient extends Thread{
 
     	if(!file.exists())
 		{
-			setStatus(510);
+			setStatus(KIFileProtoDefine.UPLOAD_FILE_IS_NOT_EXIST);
 			return;
 		}
 			else
 		if(!file.isFile())
 		{
-			setStatus(511);
+			setStatus(KIFileProtoDefine.UPLOAD_FILE_IS_NOT_FILE);
 			return;
 		}	    
 		else
 		if(file.canRead()==false)
 		{
-			setStatus(512);
+			setStatus(KIFileProtoDefine.UPLOAD_FILE_CANNOT_READ);
 			return;
 		}
 		else
 		if(config.getRemoteStartOps()>file.length()||
 				config.getRemoteStartOps()<0)
 		{
-			setStatus(513);
+			setStatus(KIFileProtoDefine.UPLOAD_FILE_START_OPS_ERR);
 			return;
 		}
 
@@ -661,7 +661,7 @@ public class KIRemoteFileClient extends Thread{
 					 in.skip(config.getRemoteStartOps());
 			  } catch (IOException e) {
 					e.printStackTrace();
-					setStatus(513);
+					setStatus(KIFileProtoDefine.UPLOAD_FILE_START_OPS_ERR);
 				}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -688,7 +688,7 @@ public class KIRemoteFileClient extends Thread{
 		
 		KIFileConfig config = new KIFileConfig();
 
-		config.setType(0);//下载
+		config.setType(KIFileProtoDefine.FILE_TRANSFER_TYPE_DOWNLOAD);//下载
 		config.setRemoteIp(ip);
 		config.setRemotePort(port);
 		//local
@@ -743,7 +743,7 @@ public class KIRemoteFileClient extends Thread{
 		
 		KIFileConfig config = new KIFileConfig();
 
-		config.setType(2);//上传
+		config.setType(KIFileProtoDefine.FILE_TRANSFER_TYPE_UPLOAD);//上传
 		config.setRemoteIp(ip);
 		config.setRemotePort(port);
 		//local
@@ -832,7 +832,7 @@ public class KIRemoteFileClient extends Thread{
 	        	}
 	        }
         	else
-        	 if(kifile.getType()==0)//数据帧
+        	 if(kifile.getType()==KIFileProtoDefine.FRRAME_DATA)//数据帧
 	         {
         		 
         		 
@@ -854,7 +854,7 @@ public class KIRemoteFileClient extends Thread{
                  * notification for last window send over & last one frame   send over
                  */
         	 else
-	         if(kifile.getType()==3)
+	         if(kifile.getType()==KIFileProtoDefine.FRAME_SEND_FINISH)
 	         {
         		 
 	        	 // isLastFinish stops repeated type 3 notices from flushing and requesting twice.
@@ -876,7 +876,7 @@ public class KIRemoteFileClient extends Thread{
 	         }
 		     //文件发送完毕
 		     else
-		     if(kifile.getType()==6)
+		     if(kifile.getType()==KIFileProtoDefine.FRAME_FILE_SEND_FINISH)
 		     {
  
 		    	 // The type 6 seq is the exclusive end of the last window. With currentRecvSeq 201
@@ -927,7 +927,7 @@ public class KIRemoteFileClient extends Thread{
 	        		send_to_send_finish();
 	        }
         	else
-        	if(kifile.getType()==2)//准备数据传输
+        	if(kifile.getType()==KIFileProtoDefine.FRAME_REQUEST_NEXT)//准备数据传输
 	        {
 	        	//读取文件内容到map
 	        	readFileToMap();
@@ -941,7 +941,7 @@ public class KIRemoteFileClient extends Thread{
 	 	    	  send_to_send_finish();
     		
 	        }
-	        else if(kifile.getType()==1)//丢帧请求
+	        else if(kifile.getType()==KIFileProtoDefine.FRAME_REQUEST_DATA)//丢帧请求
 	        {
 	        	
 	        	//缓存ack的数据到map
@@ -951,14 +951,14 @@ public class KIRemoteFileClient extends Thread{
 	        	//将缺少的帧转发给服务器
 	        	resend_lost_frame();
 	        }
-	        else if(kifile.getType()==7)//接收完成
+	        else if(kifile.getType()==KIFileProtoDefine.FRAME_FILE_RECV_FINISH)//接收完成
 	        {
 	        	try {
 					in.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-	        	freeResource(13);
+	        	freeResource(KIFileProtoDefine.FILE_TRANSFER_STATUS_FINISH);
 	        	
 	        	break;
 	        }
@@ -1028,16 +1028,16 @@ public class KIRemoteFileClient extends Thread{
 	    // Type must be 0 to 10, and a data frame's length must be 0 to 1014. A data frame with seq
 	    // 0 and length 0 is also rejected. Any violation ends the transfer with status 522.
 	    if(   kifile.getType()<0||kifile.getType()>10
-	    	|| (kifile.getType()==0
-	    	    &&(kifile.getLen()<0||kifile.getLen()>1014))
-	    	|| (kifile.getType()==0
+	    	|| (kifile.getType()==KIFileProtoDefine.FRRAME_DATA
+	    	    &&(kifile.getLen()<0||kifile.getLen()>KIFileProtoDefine.FRAME_BODY_MAX_LENGTH))
+	    	|| (kifile.getType()==KIFileProtoDefine.FRRAME_DATA
 	    	    && kifile.getSeq()==0&&kifile.getLen()==0)) 
 	    {
 	    		System.out.println("--------解析异常-------");
 	    	    if(re_connect_to_srv() == -1)
 	    	    {
 	    	    	//直接退出
-	    		    freeResource(522);
+	    		    freeResource(KIFileProtoDefine.FILE_TRANSFER_DECODE_ERR);
 	    	    }
 	    		    	  
 	    	    kifile = null;
@@ -1053,14 +1053,14 @@ public class KIRemoteFileClient extends Thread{
     	if(re_connect_to_srv() == -1)
     	{
     		//直接退出
-    		freeResource(522);
+    		freeResource(KIFileProtoDefine.FILE_TRANSFER_DECODE_ERR);
     	}
     }
 
     public void send_to_recv_finish()
     {
-    	  Frame kifile = new Frame((byte)0x0000,
-    			  							(byte)7,
+    	  Frame kifile = new Frame(KIFileProtoDefine.VERSION_0,
+    			  							KIFileProtoDefine.FRAME_FILE_RECV_FINISH,
     			  							currentRecvSeq+1,
     			  							(short) 0,
     			  							(byte)0,
@@ -1076,8 +1076,8 @@ public class KIRemoteFileClient extends Thread{
     
     public void send_to_file_send_finish()
     {
-    	  Frame kifile = new Frame((byte)0x0000,
-    			  (byte)6,
+    	  Frame kifile = new Frame(KIFileProtoDefine.VERSION_0,
+    			  KIFileProtoDefine.FRAME_FILE_SEND_FINISH,
     			  currentSendSeq,
     			  (short) 0,
     			  (byte)0,
@@ -1093,14 +1093,14 @@ public class KIRemoteFileClient extends Thread{
     public void send_to_send_finish()
     {
     	// currentSendSeq already points one past the last queued frame.
-    	send_to_frame((byte)3, currentSendSeq+1);
+    	send_to_frame(KIFileProtoDefine.FRAME_SEND_FINISH, currentSendSeq+1);
     }
     
     public int readFileToMap()
     {
     	  // 1014 bytes matches the largest data-frame body msgRecevied accepts. A short final read
     	  // still uses a 1014-byte array; the frame length carries the real count.
-    	  byte[] body=new byte[1014];
+    	  byte[] body=new byte[KIFileProtoDefine.FRAME_BODY_MAX_LENGTH];
     	  int readLen = 0;
     	  send_map.clear();
     	  
@@ -1111,8 +1111,8 @@ public class KIRemoteFileClient extends Thread{
     	    	 
     	    	 if(readLen==-1)
     	    		 break;
-    	    	    Frame kifile =  new Frame((byte)0x0000,
-    	    	   						  (byte)0,
+    	    	    Frame kifile =  new Frame(KIFileProtoDefine.VERSION_0,
+    	    	   						  KIFileProtoDefine.FRRAME_DATA,
     	    	   						      currentSendSeq,
     	    	   						     (short) readLen,
     	    	   							(byte)0,
@@ -1127,7 +1127,7 @@ public class KIRemoteFileClient extends Thread{
     	    		 currentSendSeq++;
     	    		 i++;
     	    		
-    	    		 body=new byte[1014];
+    	    		 body=new byte[KIFileProtoDefine.FRAME_BODY_MAX_LENGTH];
     	      }
     	      
     	      // Set only when read returned -1. If a window fills exactly at end of file, the flag
@@ -1176,7 +1176,7 @@ public class KIRemoteFileClient extends Thread{
     	{
     		//lost frame
 
-    		if(kifile != null && kifile.getType() == 1)
+    		if(kifile != null && kifile.getType() == KIFileProtoDefine.FRAME_REQUEST_DATA)
        		{
 				
        			send_to_frame(send_map.get(kifile.getSeq()));
@@ -1208,7 +1208,7 @@ public class KIRemoteFileClient extends Thread{
 	
 	    public void send_to_frame(byte type,int seq)
 	    {
-	    	  Frame kifile = new Frame((byte)0x0000,
+	    	  Frame kifile = new Frame(KIFileProtoDefine.VERSION_0,
 	    			  type,
 	    			  seq,
 					  (short) 0,
@@ -1227,8 +1227,8 @@ public class KIRemoteFileClient extends Thread{
     { 
   	  // One frame object is reused. Its seq is changed before each send, so each send carries its
   	  // own number. The map only serves to count the missing ones.
-  	  Frame kifile = new Frame((byte)0x0000,
-											  (byte)1,
+  	  Frame kifile = new Frame(KIFileProtoDefine.VERSION_0,
+											  KIFileProtoDefine.FRAME_REQUEST_DATA,
 											  currentSendSeq,
 											  (short) 0,
 											  (byte)0,
@@ -1270,18 +1270,18 @@ public class KIRemoteFileClient extends Thread{
     public void ask_next_data()
     {
     	// The data request always carries seq 1.
-    	send_to_frame((byte)2, 1);
+    	send_to_frame(KIFileProtoDefine.FRAME_REQUEST_NEXT, 1);
     }
 
     public void ask_current_data()
     {
-    	send_to_frame((byte)8, currentRecvSeq);
+    	send_to_frame(KIFileProtoDefine.FRAME_REQEST_CURRENT, currentRecvSeq);
     }
 
     
     public static void main(String args[]) {
     	String ip = args.length > 0 ? args[0] : "127.0.0.1"; // the relay's address, given on the command line
-    	KIFileConfig config_encry1 = KIRemoteFileClient.generate_upload_config(ip, 
+    	KIFileConfig uploadConfig = KIRemoteFileClient.generate_upload_config(ip, 
     			30333,
     			"/tmp/",
     			"test2.log",
@@ -1310,9 +1310,9 @@ public class KIRemoteFileClient extends Thread{
    
         // The connect message is the JSON object above, sent as the login frame body. Frames are
         // sent in windows of 100.
-        KIRemoteFileClient frw = new KIRemoteFileClient(config_encry1,100,connectObj.toString());
+        KIRemoteFileClient client = new KIRemoteFileClient(uploadConfig,100,connectObj.toString());
         
-        frw.start();
+        client.start();
 
     }
     
