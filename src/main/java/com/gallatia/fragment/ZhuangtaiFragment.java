@@ -327,8 +327,7 @@ public class ZhuangtaiFragment extends Fragment {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				MyAdapter _MyAdapter = new MyAdapter(context, persons);
-				sp_choose.setAdapter(_MyAdapter);
+				sp_choose.setAdapter(new MyAdapter(context, persons));
 
 				break;
 			case 4:
@@ -393,7 +392,7 @@ public class ZhuangtaiFragment extends Fragment {
 				// polling starts at 8, once bindThread has the router's session
 				break;
 			case 8:
-				addListener();
+				startPolling();
 				break;
 			case 9:
 				tv_zt_findInfo.setText(R.string.zt_no_find);
@@ -486,8 +485,8 @@ public class ZhuangtaiFragment extends Fragment {
 	 * rs is not changed.
 	 */
 	public static RouterService changeToRemote(String userId,String sysId,String sessionId){
-		RouterService rs = new RouterServiceImpl(userId, sysId, sessionId);
-		((RouterServiceImpl) rs).setNetService(new RouterNetServiceHttpImpl());
+		RouterServiceImpl rs = new RouterServiceImpl(userId, sysId, sessionId);
+		rs.setNetService(new RouterNetServiceHttpImpl());
 		return rs;
 	} 
 	public static void upRouterService(){
@@ -814,7 +813,7 @@ public class ZhuangtaiFragment extends Fragment {
 		});
 	}
 
-	private void addListener() {
+	private void startPolling() {
 		// One poller: a running one is woken to poll at once instead of a second one starting.
 		if (poller != null && poller.isAlive()) {
 			poller.interrupt();
@@ -825,7 +824,7 @@ public class ZhuangtaiFragment extends Fragment {
 	}
 
 	private void click() {
-		addListener();
+		startPolling();
 	}
 
 	private Thread poller;
@@ -834,7 +833,7 @@ public class ZhuangtaiFragment extends Fragment {
 	// polls the router status every 10 seconds, until onDestroy
 	private Runnable runnable3 = new Runnable() {
 		public void run() {
-			// An interrupt (addListener) ends the sleep early, so the next poll runs at once.
+			// An interrupt (startPolling) ends the sleep early, so the next poll runs at once.
 			while (!destroyed) {
 				getInfo();
 				try {
@@ -1069,7 +1068,7 @@ public class ZhuangtaiFragment extends Fragment {
 	}
 	private void jiance() {
 		try {
-			localVersion = getVersionName();
+			localVersion = getVersionCode();
 			CheckVersionTask cv = new CheckVersionTask();
 			new Thread(cv).start();
 		} catch (Exception e) {
@@ -1081,7 +1080,7 @@ public class ZhuangtaiFragment extends Fragment {
 	 * Returns the int versionCode of package com.gallatia.view; jiance passes it to update_get as
 	 * localVersion.
 	 */
-	private int getVersionName() throws Exception {
+	private int getVersionCode() throws Exception {
 		PackageInfo packInfo = context.getPackageManager().getPackageInfo(
 				"com.gallatia.view", 0);
 		return packInfo.versionCode;
@@ -1109,7 +1108,7 @@ public class ZhuangtaiFragment extends Fragment {
 						if(KIRouterService.isRemote()){
 							bindThread();
 						}else{
-							addListener();	
+							startPolling();	
 						}
 					}
 				});
@@ -1176,7 +1175,7 @@ public class ZhuangtaiFragment extends Fragment {
 							// The message is built from handler but sent to updatehandler; its
 							// what is 1, which updatehandler reads as UPDATA_CLIENT, with verName
 							// as obj.
-							Message msg = handler.obtainMessage(1, verName);
+							Message msg = handler.obtainMessage(UPDATA_CLIENT, verName);
 							updatehandler.sendMessage(msg);
 							return;
 						} else {
@@ -1243,7 +1242,7 @@ public class ZhuangtaiFragment extends Fragment {
 				if(KIRouterService.isRemote()){
 					bindThread();
 				}else{
-					addListener();	
+					startPolling();	
 				}
 				break;
 			case UPDATA_CLIENT:
@@ -1255,7 +1254,7 @@ public class ZhuangtaiFragment extends Fragment {
 				if(KIRouterService.isRemote()){
 					bindThread();
 				}else{
-					addListener();	
+					startPolling();	
 				}
 				break;
 			case DOWN_ERROR:
