@@ -87,8 +87,8 @@ public class MainActivity extends FragmentActivity implements
 	private int whirt = 0xFF99A5AD;
 	FragmentManager fManager;
 	FragmentTransaction transaction;
-	private FileListFragment fg2;
-	private LuyouFragment_ filePage;
+	private FileListFragment wenjian;
+	private LuyouFragment_ luyou;
 	private ZhuangtaiFragment_ zt;
 	private GongjuFragment_ gj;
 	private PersonFragment_ person;
@@ -313,22 +313,22 @@ public class MainActivity extends FragmentActivity implements
 		case 1:
 			luyou_image.setImageResource(R.drawable.lu_2);
 			luyou_text.setTextColor(blue);
-			filePage = new LuyouFragment_();
-			transaction.add(R.id.content, filePage);
+			luyou = new LuyouFragment_();
+			transaction.add(R.id.content, luyou);
 			Log.writeLogInfo(context, tiyan, 0);
 			break;
 		/** 文件 */
 		case 2:
 			wenjian_image.setImageResource(R.drawable.wen_2);
 			wenjian_text.setTextColor(blue);
-			if (fg2 == null)
+			if (wenjian == null)
 			{
-				fg2 = new FileListFragment();
-				transaction.add(R.id.content, fg2);
+				wenjian = new FileListFragment();
+				transaction.add(R.id.content, wenjian);
 			}
 			else
 			{
-				transaction.show(fg2);
+				transaction.show(wenjian);
 			}
 			Log.writeLogInfo(context, tiyan, 0);
 			break;
@@ -360,13 +360,13 @@ public class MainActivity extends FragmentActivity implements
 		{
 			transaction.hide(zt);
 		}
-		if (fg2 != null)
+		if (wenjian != null)
 		{
-			transaction.hide(fg2);
+			transaction.hide(wenjian);
 		}
-		if (filePage != null)
+		if (luyou != null)
 		{
-			transaction.hide(filePage);
+			transaction.hide(luyou);
 		}
 		if (gj != null)
 		{
@@ -891,8 +891,7 @@ private BroadcastReceiver mHomeKeyEventReceiver = new BroadcastReceiver() {
 			}
 			// The resolution is sent as width*height in pixels, e.g. "1080*1920"; a missing sysid
 			// is sent as "".
-			JSONObject js =  kiServer.getAdDownLoad(width+"*"+height, 1, 1, lan, userId, sess.getString("sysid", ""), 1);
-			return js;
+			return kiServer.getAdDownLoad(width+"*"+height, 1, 1, lan, userId, sess.getString("sysid", ""), 1);
 		}
 		
 		
@@ -980,7 +979,7 @@ private BroadcastReceiver mHomeKeyEventReceiver = new BroadcastReceiver() {
 	        conn.setRequestMethod("GET");  
 	        conn.setDoInput(true);  
 	        Log.i(conn.getResponseCode()+"");
-	        if(conn.getResponseCode() == 200){
+	        if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
 	        	InputStream is = conn.getInputStream();  
 	        	FileOutputStream fos = new FileOutputStream(cache);  
 	        	byte[] buffer = new byte[1024];  
