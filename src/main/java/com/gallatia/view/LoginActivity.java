@@ -441,7 +441,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	public Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 1000: {
+			case SWITCH_YINDAOACTIVITY: {
 				Intent mIntent = new Intent();
 				mIntent.setClass(LoginActivity.this, YindaoActivity.class);
 				startActivity(mIntent);
@@ -458,8 +458,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	 */
 	public static RouterService changeToRemote(String userId, String deviceId,
 			String sesionId) {
-		RouterService rs = new RouterServiceImpl(userId, deviceId, sesionId);
-		((RouterServiceImpl) rs).setNetService(new RouterNetServiceHttpImpl());
+		RouterServiceImpl rs = new RouterServiceImpl(userId, deviceId, sesionId);
+		rs.setNetService(new RouterNetServiceHttpImpl());
 		return rs;
 	}
 
@@ -467,8 +467,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	 * 切换到本局域网模式
 	 */
 	public static RouterService changeToLocal() {
-		RouterService rs = new RouterServiceImpl();
-		((RouterServiceImpl) rs).setNetService(new RouterNetServiceHttpImpl());
+		RouterServiceImpl rs = new RouterServiceImpl();
+		rs.setNetService(new RouterNetServiceHttpImpl());
 		return rs;
 	}
 

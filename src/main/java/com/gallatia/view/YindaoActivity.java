@@ -77,7 +77,7 @@ public class YindaoActivity extends BaseActivity  {
 	}
 
 	private void setGuided() {
-		SharedPreferences settings = getSharedPreferences("my_pref", 0);
+		SharedPreferences settings = getSharedPreferences(SHAREDPREFERENCES_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(KEY_GUIDE_ACTIVITY, "false");
 
