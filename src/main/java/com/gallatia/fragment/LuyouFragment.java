@@ -103,12 +103,12 @@ public class LuyouFragment extends Fragment {
 		isRemote=sp.getBoolean("isRemote", false);
 		init(host);
 		// The list starts loading as soon as the view is created.
-		thread();
+		loadDevices();
 		return view;
 	}
 
 	@AfterViews
-	void sp() {
+	void after() {
 	}
 
 	@Click(R.id.im_shebei_back)
@@ -117,7 +117,7 @@ public class LuyouFragment extends Fragment {
 		ll_shebei.setVisibility(View.VISIBLE);
 	}
 
-	private void thread() {
+	private void loadDevices() {
 		// A value of 0 means no connection. In that case no request is sent and no progress dialog
 		// is opened.
 		if (NetworkUtils.isNetworkAvailable(getActivity()) == 0) {

@@ -132,7 +132,7 @@ public class PersonFragment extends Fragment{
 	}
 	@AfterViews
 	void addListener(){
-		list();
+		createSwipeMenu();
 	}
 	@Click({R.id.ll_person_getinfo,R.id.ll_person_xgmm,R.id.ll_person_bind,R.id.ll_person_yhfk,R.id.ll_person_fenxiang,R.id.ll_person_guanwang
 		,R.id.ll_person_xxzx,R.id.layout_person_tuichu,R.id.layout_personfk_back,R.id.layout_personbind_back,R.id.tv_person_qiehuan})
@@ -255,7 +255,7 @@ public class PersonFragment extends Fragment{
 		}
 	}
 	static SwipeMenuCreator creator;									//侧滑删除创建
-	private void list(){
+	private void createSwipeMenu(){
 		// The creator is kept in a static field so the static adapter can attach it to the list.
 		creator= new SwipeMenuCreator() {
 			@Override
@@ -272,7 +272,7 @@ public class PersonFragment extends Fragment{
 			}
 		};
 	}
-	private void get(){
+	private void showUser(){
 		username = person.getString("person_name", "");
 		// In remote mode an empty name leaves every row's visibility as it was.
 		if(KIRouterService.isRemote()){
@@ -594,7 +594,7 @@ public class PersonFragment extends Fragment{
 		deviceId = sp.getString("sysid", "");
 		sessionid = sp.getString("sessionid", "");
 		isRemote = sp.getBoolean("isRemote", false);
-		get();
+		showUser();
 		getBind();
 		
 	}
