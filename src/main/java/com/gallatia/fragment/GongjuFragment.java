@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.gallatia.router.services.KIRouterService;
 import com.gallatia.router.services.RouterNetService;
@@ -171,7 +172,7 @@ public class GongjuFragment extends Fragment {
 					public void onClick(DialogInterface dialogInterface, int which) {
 						// The toast is shown before the restart request is sent, since the router
 						// may stop answering once it restarts.
-						NetworkUtils.toast(getActivity(), R.string.toast_luyou_chongqi, 0);
+						NetworkUtils.toast(getActivity(), R.string.toast_luyou_chongqi, Toast.LENGTH_SHORT);
 						new Thread(new Runnable() {
 
 							@Override
@@ -352,9 +353,9 @@ public class GongjuFragment extends Fragment {
 					// be 101. A missing key throws and is only printed, so no toast appears and
 					// the dialog is already closed.
 					if(jo.getString("error").equals("null")&&jo.getInt("result")==101){
-						NetworkUtils.toast(getActivity(), R.string.toast_jcbd_over, 0);
+						NetworkUtils.toast(getActivity(), R.string.toast_jcbd_over, Toast.LENGTH_SHORT);
 					}else{
-						NetworkUtils.toast(getActivity(), R.string.toast_jcbd_error, 0);
+						NetworkUtils.toast(getActivity(), R.string.toast_jcbd_error, Toast.LENGTH_SHORT);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -363,7 +364,7 @@ public class GongjuFragment extends Fragment {
 				break;
 			case 2:
 				NetworkUtils.stopProgressDialog();
-				NetworkUtils.toast(getActivity(), R.string.toast_jcbd_error, 0);
+				NetworkUtils.toast(getActivity(), R.string.toast_jcbd_error, Toast.LENGTH_SHORT);
 				break;
 			default:
 				break;

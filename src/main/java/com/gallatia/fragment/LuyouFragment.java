@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.gallatia.adapter.SMBaseAdapter;
 import com.gallatia.adapter.WiperSwitch;
@@ -121,7 +122,7 @@ public class LuyouFragment extends Fragment {
 		// A value of 0 means no connection. In that case no request is sent and no progress dialog
 		// is opened.
 		if (NetworkUtils.isNetworkAvailable(getActivity()) == 0) {
-			NetworkUtils.toast(getActivity(), R.string.toast_data_error, 0);
+			NetworkUtils.toast(getActivity(), R.string.toast_data_error, Toast.LENGTH_SHORT);
 		} else {
 			NetworkUtils.startProgressDialog(R.string.progress_getdata, getActivity());
 			new Thread(new Runnable() {
@@ -195,7 +196,7 @@ public class LuyouFragment extends Fragment {
 				break;
 			case 2:
 				NetworkUtils.stopProgressDialog();
-				NetworkUtils.toast(getActivity(), R.string.toast_data_error, 0);
+				NetworkUtils.toast(getActivity(), R.string.toast_data_error, Toast.LENGTH_SHORT);
 				break;
 			default:
 				break;

@@ -200,7 +200,7 @@ public class PersonFragment extends Fragment{
 					// Replaces the failed page with a short text and closes the progress dialog
 					// opened before loading.
 					view.loadDataWithBaseURL(null, "论坛打开失败", "text/html", "utf-8", null); 
-					NetworkUtils.toast(context, R.string.toast_data_error, 0);
+					NetworkUtils.toast(context, R.string.toast_data_error, Toast.LENGTH_SHORT);
 					NetworkUtils.stopProgressDialog();
 				}
 				@Override
@@ -233,7 +233,7 @@ public class PersonFragment extends Fragment{
 			Log.writeLogInfo(context,MainActivity.tiyan, 0);
 			break;
 		case R.id.ll_person_fenxiang:											//分享
-			NetworkUtils.toast(getActivity(), R.string.toast_person_kaifang, 0);
+			NetworkUtils.toast(getActivity(), R.string.toast_person_kaifang, Toast.LENGTH_SHORT);
 			break;
 		//------------分享结束---------------
 		case R.id.ll_person_guanwang:										//官网
@@ -479,9 +479,9 @@ public class PersonFragment extends Fragment{
 					// needs both that and result 101; anything else is reported as a failed
 					// unbind.
 					if(jo.getString("error").equals("null")&&jo.getInt("result")==101){
-						NetworkUtils.toast(context, R.string.toast_jcbd_over, 0);
+						NetworkUtils.toast(context, R.string.toast_jcbd_over, Toast.LENGTH_SHORT);
 					}else{
-						NetworkUtils.toast(context, R.string.toast_jcbd_error, 0);
+						NetworkUtils.toast(context, R.string.toast_jcbd_error, Toast.LENGTH_SHORT);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -491,11 +491,11 @@ public class PersonFragment extends Fragment{
 				NetworkUtils.stopProgressDialog();
 				JSONObject result = (JSONObject)msg.obj;
 				if(result.has("result")){
-					NetworkUtils.toast(context,R.string.toast_person_submit , 0);
+					NetworkUtils.toast(context,R.string.toast_person_submit , Toast.LENGTH_SHORT);
 					ll_person_yjfk.setVisibility(View.GONE);
 					ll_person_shouye.setVisibility(View.VISIBLE);
 				}else{
-					NetworkUtils.toast(context, R.string.toast_person_submiterror, 0);
+					NetworkUtils.toast(context, R.string.toast_person_submiterror, Toast.LENGTH_SHORT);
 				}
 				break;
 			case 3:									//获取已绑定设备

@@ -34,6 +34,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.gallatia.adapter.MyAdapter;
 import com.gallatia.adapter.SMBaseAdapter;
@@ -407,13 +408,13 @@ public class ZhuangtaiFragment extends Fragment {
 			case 12:
 				NetworkUtils.stopProgressDialog();
 				
-				NetworkUtils.toast(context, R.string.toast_bind_error, 0);
+				NetworkUtils.toast(context, R.string.toast_bind_error, Toast.LENGTH_SHORT);
 				cb_zt_zdd.setChecked(false);
 				break;
 			case 13:
 				NetworkUtils.stopProgressDialog();
 				
-				NetworkUtils.toast(context, R.string.zt_shebei_nolan, 0);
+				NetworkUtils.toast(context, R.string.zt_shebei_nolan, Toast.LENGTH_SHORT);
 				myListener.showMessage(5);
 				break;
 			case 16: {//远程打不开
@@ -1258,7 +1259,7 @@ public class ZhuangtaiFragment extends Fragment {
 				}
 				break;
 			case DOWN_ERROR:
-				NetworkUtils.toast(context,R.string.update_download_error, 0);
+				NetworkUtils.toast(context,R.string.update_download_error, Toast.LENGTH_SHORT);
 				break;
 			default:
 				break;

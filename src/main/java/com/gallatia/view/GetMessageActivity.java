@@ -31,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.baoyz.swipemenulistview.SwipeMenu;
 import com.baoyz.swipemenulistview.SwipeMenuCreator;
@@ -149,7 +150,7 @@ public class GetMessageActivity extends Activity {
 				im_message_get.setImageBitmap(myimg);
 				break;
 			case 2:
-				NetworkUtils.toast(context, R.string.toast_data_error, 0);
+				NetworkUtils.toast(context, R.string.toast_data_error, Toast.LENGTH_SHORT);
 				message_progress.setVisibility(View.GONE);
 				break;
 			default:
@@ -174,7 +175,7 @@ public class GetMessageActivity extends Activity {
 	@AfterViews
 	void addListener() {
 		if(NetworkUtils.isNetworkAvailable(context)==0){//判断网络是否连接	
-			NetworkUtils.toast(context, R.string.toast_data_error, 0);
+			NetworkUtils.toast(context, R.string.toast_data_error, Toast.LENGTH_SHORT);
 		}else{
 			WebSettings sws=wb_message.getSettings();//设置网页
 			sws.setSupportZoom(true);
@@ -230,7 +231,7 @@ public class GetMessageActivity extends Activity {
 					super.onReceivedError(view, errorCode, description, failingUrl);
 					//加载失败显示
 					view.loadDataWithBaseURL(null, "获取信息失败", "text/html", "utf-8", null);
-					NetworkUtils.toast(context, R.string.toast_data_error, 0);
+					NetworkUtils.toast(context, R.string.toast_data_error, Toast.LENGTH_SHORT);
 					message_progress.setVisibility(View.GONE);
 				}
 			});

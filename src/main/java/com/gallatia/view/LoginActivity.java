@@ -29,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.gallatia.sdk.util.Mime_type;
 import com.gallatia.router.KIServerServicesImpl;
@@ -186,7 +187,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 			case 7:
 				NetworkUtils.stopProgressDialog();
-				NetworkUtils.toast(LoginActivity.this, R.string.toast_data_error, 0);
+				NetworkUtils.toast(LoginActivity.this, R.string.toast_data_error, Toast.LENGTH_SHORT);
 				break;
 
 			// 第一次进入程序无网络时进行提示
@@ -202,7 +203,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 			case 0:
 				NetworkUtils.stopProgressDialog();
-				NetworkUtils.toast(LoginActivity.this, R.string.toast_data_error, 0);
+				NetworkUtils.toast(LoginActivity.this, R.string.toast_data_error, Toast.LENGTH_SHORT);
 				break;
 			// 注册结果
 			case 1:
@@ -214,13 +215,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					if (json2.has("error")) {
 						int error = json2.getInt("error");
 						if (error == 303) {
-							NetworkUtils.toast(LoginActivity.this, R.string.login_zcphonenumerror, 0);
+							NetworkUtils.toast(LoginActivity.this, R.string.login_zcphonenumerror, Toast.LENGTH_SHORT);
 						} else if (error == 304) {
-							NetworkUtils.toast(LoginActivity.this, R.string.login_zcphonenumcannot, 0);
+							NetworkUtils.toast(LoginActivity.this, R.string.login_zcphonenumcannot, Toast.LENGTH_SHORT);
 						} else if (error == 307) {
-							NetworkUtils.toast(LoginActivity.this, R.string.login_passworderror, 0);
+							NetworkUtils.toast(LoginActivity.this, R.string.login_passworderror, Toast.LENGTH_SHORT);
 						} else if (error == 305) {
-							NetworkUtils.toast(LoginActivity.this, R.string.login_codeerror, 0);
+							NetworkUtils.toast(LoginActivity.this, R.string.login_codeerror, Toast.LENGTH_SHORT);
 						}
 					} else {
 						text_reg_title.setText(resource.getString(R.string.reg_title_reg));
@@ -275,7 +276,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				NetworkUtils.stopProgressDialog();
 				String error1 = msg.obj.toString();
 				String er = Mime_type.get_error(error1);
-				NetworkUtils.toast2(LoginActivity.this, er, 0);
+				NetworkUtils.toast2(LoginActivity.this, er, Toast.LENGTH_SHORT);
 				break;
 
 			// 保存用户名与密码
@@ -288,7 +289,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			// 登陆失败
 			case 8:
 				NetworkUtils.stopProgressDialog();
-				NetworkUtils.toast(LoginActivity.this, R.string.dl_error, 0);
+				NetworkUtils.toast(LoginActivity.this, R.string.dl_error, Toast.LENGTH_SHORT);
 				break;
 
 			// 重置密码返回结果
@@ -305,9 +306,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						layout_safe_susscess.setVisibility(View.VISIBLE);
 					} else {
 						if (json_reset.has("error") && json_reset.getInt("error") == 305) {
-							NetworkUtils.toast(context, R.string.login_code_error, 0);
+							NetworkUtils.toast(context, R.string.login_code_error, Toast.LENGTH_SHORT);
 						} else {
-							NetworkUtils.toast(context, R.string.login_pw_error, 0);
+							NetworkUtils.toast(context, R.string.login_pw_error, Toast.LENGTH_SHORT);
 						}
 					}
 				} catch (JSONException e) {
@@ -316,7 +317,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				break;
 
 			case 10:
-				NetworkUtils.toast(context, R.string.login_phonenum_error, 0);
+				NetworkUtils.toast(context, R.string.login_phonenum_error, Toast.LENGTH_SHORT);
 				btn_reg_code.setEnabled(true);
 				break;
 
@@ -354,11 +355,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						layout_regtemp2.setVisibility(View.VISIBLE);
 					} else {
 						if (json_checkReg.getInt("result") == 304) {
-							NetworkUtils.toast(LoginActivity.this, R.string.login_phonenum_error, 0);
+							NetworkUtils.toast(LoginActivity.this, R.string.login_phonenum_error, Toast.LENGTH_SHORT);
 						} else if (json_checkReg.getInt("result") == 377) {
-							NetworkUtils.toast(LoginActivity.this, R.string.regist_piccode_error, 0);
+							NetworkUtils.toast(LoginActivity.this, R.string.regist_piccode_error, Toast.LENGTH_SHORT);
 						} else if (json_checkReg.getInt("result") == 378) {
-							NetworkUtils.toast(LoginActivity.this, R.string.regist_piccode_old, 0);
+							NetworkUtils.toast(LoginActivity.this, R.string.regist_piccode_old, Toast.LENGTH_SHORT);
 						}
 					}
 				} catch (JSONException e) {
@@ -368,7 +369,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 			case 14:
 				NetworkUtils.stopProgressDialog();
-				NetworkUtils.toast(LoginActivity.this, R.string.login_code_error, 0);
+				NetworkUtils.toast(LoginActivity.this, R.string.login_code_error, Toast.LENGTH_SHORT);
 				break;
 
 			// 忘记密码时检测手机号是否注册
@@ -378,11 +379,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				try {
 					if (json_safe_checkReg.has("result")) {
 						if (json_safe_checkReg.getInt("result") == 373) {
-							NetworkUtils.toast(LoginActivity.this, R.string.login_phonenum_notzc, 0);
+							NetworkUtils.toast(LoginActivity.this, R.string.login_phonenum_notzc, Toast.LENGTH_SHORT);
 						} else if (json_safe_checkReg.getInt("result") == 377) {
-							NetworkUtils.toast(LoginActivity.this, R.string.regist_piccode_error, 0);
+							NetworkUtils.toast(LoginActivity.this, R.string.regist_piccode_error, Toast.LENGTH_SHORT);
 						} else if (json_safe_checkReg.getInt("result") == 378) {
-							NetworkUtils.toast(LoginActivity.this, R.string.regist_piccode_old, 0);
+							NetworkUtils.toast(LoginActivity.this, R.string.regist_piccode_old, Toast.LENGTH_SHORT);
 						} else {
 							text_safe_inputCode.setTextColor(resource
 									.getColorStateList(R.color.reg_temp_on));
@@ -645,7 +646,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				}
 				btn_login_lg.setEnabled(true);
 				NetworkUtils.toast(LoginActivity.this,
-						R.string.toast_net_null, 0);
+						R.string.toast_net_null, Toast.LENGTH_SHORT);
 			} else if (nolan) {
 				btn_login_lg.setEnabled(true);
 			} else if (first_notlan) {
@@ -655,7 +656,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				layout_login.setVisibility(View.VISIBLE);
 				btn_login_lg.setEnabled(true);
 				et_yonghuming.setText("gallatia");
-				NetworkUtils.toast(context, R.string.dl_error, 0);
+				NetworkUtils.toast(context, R.string.dl_error, Toast.LENGTH_SHORT);
 			} else {
 				if (qiehuan) {
 					layout_index.setVisibility(View.GONE);
@@ -824,7 +825,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 		case R.id.btn_reg_next:// 注册界面下一步按钮，跳转到下一个界面
 			if (TextUtils.isEmpty(editText_reg_userPhone.getText().toString())) {
-				NetworkUtils.toast(this, R.string.toast_yhm_null, 0);
+				NetworkUtils.toast(this, R.string.toast_yhm_null, Toast.LENGTH_SHORT);
 				break;
 			} else if (TextUtils.isEmpty(editText_reg_userPass.getText()
 					.toString())) {
@@ -965,11 +966,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		case R.id.btn_reg_zhuce:
 			if (TextUtils.isEmpty(editText_reg_inputpassword.getText()
 					.toString())) {
-				NetworkUtils.toast(context, R.string.login_htpassword, 0);
+				NetworkUtils.toast(context, R.string.login_htpassword, Toast.LENGTH_SHORT);
 				break;
 			} else if (TextUtils.isEmpty(editText_reg_inputpassword2.getText()
 					.toString())) {
-				NetworkUtils.toast(context, R.string.tip_safe_pass2, 0);
+				NetworkUtils.toast(context, R.string.tip_safe_pass2, Toast.LENGTH_SHORT);
 				break;
 			} else if (!editText_reg_inputpassword.getText().toString()
 					.equals(editText_reg_inputpassword2.getText().toString())) {
@@ -1038,7 +1039,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 		case R.id.btn_safe_next1:
 			if (TextUtils.isEmpty(editText_safe_userPhone.getText().toString())) {
-				NetworkUtils.toast(context, R.string.login_shuru_phonenum, 0);
+				NetworkUtils.toast(context, R.string.login_shuru_phonenum, Toast.LENGTH_SHORT);
 				break;
 			} else if (TextUtils.isEmpty(editText_safe_userPass.getText().toString())) {
 				rl_safe_error2.setVisibility(View.VISIBLE);
@@ -1151,11 +1152,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 		case R.id.btn_safe_next3:
 			if (TextUtils.isEmpty(editText_safe_password.getText().toString())) {
-				NetworkUtils.toast(context, R.string.login_shuru_newpw, 0);
+				NetworkUtils.toast(context, R.string.login_shuru_newpw, Toast.LENGTH_SHORT);
 				break;
 			} else if (TextUtils.isEmpty(editText_safe_password2.getText()
 					.toString())) {
-				NetworkUtils.toast(context, R.string.login_shuru_two, 0);
+				NetworkUtils.toast(context, R.string.login_shuru_two, Toast.LENGTH_SHORT);
 				break;
 			} else if (!editText_safe_password
 					.getText()
@@ -1217,16 +1218,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 	public void init() {
 		if (TextUtils.isEmpty(et_yonghuming.getText().toString())) {
-			NetworkUtils.toast(context, R.string.toast_yhm_null, 0);
+			NetworkUtils.toast(context, R.string.toast_yhm_null, Toast.LENGTH_SHORT);
 			return;
 		}
 		if (TextUtils.isEmpty(et_password.getText().toString())) {
-			NetworkUtils.toast(this, R.string.toast_password_null, 0);
+			NetworkUtils.toast(this, R.string.toast_password_null, Toast.LENGTH_SHORT);
 			return;
 		}
 		network = NetworkUtils.isNetworkAvailable2(this);
 		if (network == 0) {
-			NetworkUtils.toast(this, R.string.toast_data_error, 0);
+			NetworkUtils.toast(this, R.string.toast_data_error, Toast.LENGTH_SHORT);
 			return;
 		} else if (et_yonghuming.getText().toString().toUpperCase().equals("GALLATIA")) {
 			NetworkUtils.startProgressDialog(R.string.progress_logining, this);

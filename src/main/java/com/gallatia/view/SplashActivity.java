@@ -18,6 +18,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.gallatia.router.KIServerServicesImpl;
 import com.gallatia.router.RouterNetServiceHttpImpl;
@@ -181,7 +182,7 @@ public class SplashActivity extends BaseActivity {
 	private void init() {
 
 		if (NetworkUtils.isNetworkAvailable2(context) == 0 || NetworkUtils.isNetworkAvailable2(context) == -1) {
-			NetworkUtils.toast(this, R.string.toast_data_error, 0);
+			NetworkUtils.toast(this, R.string.toast_data_error, Toast.LENGTH_SHORT);
 			success = false;
 		} else {
 			if (share.contains("password")) {
