@@ -117,7 +117,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	ImageView im_safe_piccode;// 修改密码界面的验证码
 	Resources resource;
 	ProgressDialog progressDialog;
-	Runnable thread;
+	Runnable lanLoginTask;
 	String host;
 	String r_session;
 	String password;// 登陆界面密码以及注册界面提交时的密码
@@ -480,8 +480,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		setContentView(R.layout.index_layout);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 		context = this;
-		boolean mFirst = isFirstEnter(this, this.getClass().getName());
-		if (mFirst) {
+		if (isFirstEnter(this, this.getClass().getName())) {
 			mHandler.sendEmptyMessageDelayed(SWITCH_YINDAOACTIVITY, 0);
 		} else {
 			sess = getSharedPreferences("lan_session", MODE_PRIVATE);
@@ -1235,14 +1234,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			KIRouterService.setAutoCheckNetOff();
 			yhm = et_yonghuming.getText().toString();
 			password = et_password.getText().toString();
-			new Thread(thread).start(); // 局域网登陆线程
+			new Thread(lanLoginTask).start(); // 局域网登陆线程
 			isRemote = false;
 			sess.edit().putBoolean("isRemote", isRemote).commit();
 		} else if (NetworkUtils.isNetworkAvailable2(this) == -1) {
 			// 用户名不为kimax 以默认账号去局域网访问
 			yhm = "gallatia";
 			password = "gallatia";
-			new Thread(thread).start(); // 局域网登陆线程
+			new Thread(lanLoginTask).start(); // 局域网登陆线程
 			isRemote = false;
 			sess.edit().putBoolean("isRemote", isRemote).commit();
 		} else {
@@ -1598,7 +1597,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	private void login_lan() {
-		thread = new Runnable() {
+		lanLoginTask = new Runnable() {
 			public void run() {
 				RouterServiceImpl rs = new RouterServiceImpl();
 				List<Device> devList = rs.discoverDevices(null, null);
