@@ -71,7 +71,7 @@ public class PermissionActivity extends BaseActivity {
     }
 
     @AfterViews
-    void add() {
+    void showSwitches() {
         // Each stored flag is the inverse of its switch. net=false shows the switch on, and the
         // same holds for share_wj.
         if(!net){

@@ -385,8 +385,7 @@ public class SplashActivity extends BaseActivity {
 						}
 					}
 				} else {
-					boolean b = login_wan();
-					if (!b) {
+					if (!login_wan()) {
 						success = false;
 					}
 				}
