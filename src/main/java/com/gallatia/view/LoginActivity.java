@@ -29,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.gallatia.sdk.util.Mime_type;
 import com.gallatia.router.KIServerServicesImpl;
@@ -116,7 +117,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	ImageView im_safe_piccode;// 修改密码界面的验证码
 	Resources resource;
 	ProgressDialog progressDialog;
-	Runnable thread;
+	Runnable lanLoginTask;
 	String host;
 	String r_session;
 	String password;// 登陆界面密码以及注册界面提交时的密码
@@ -186,7 +187,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 			case 7:
 				NetworkUtils.stopProgressDialog();
-				NetworkUtils.toast(LoginActivity.this, R.string.toast_data_error, 0);
+				NetworkUtils.toast(LoginActivity.this, R.string.toast_data_error, Toast.LENGTH_SHORT);
 				break;
 
 			// 第一次进入程序无网络时进行提示
@@ -202,7 +203,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 			case 0:
 				NetworkUtils.stopProgressDialog();
-				NetworkUtils.toast(LoginActivity.this, R.string.toast_data_error, 0);
+				NetworkUtils.toast(LoginActivity.this, R.string.toast_data_error, Toast.LENGTH_SHORT);
 				break;
 			// 注册结果
 			case 1:
@@ -214,13 +215,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					if (json2.has("error")) {
 						int error = json2.getInt("error");
 						if (error == 303) {
-							NetworkUtils.toast(LoginActivity.this, R.string.login_zcphonenumerror, 0);
+							NetworkUtils.toast(LoginActivity.this, R.string.login_zcphonenumerror, Toast.LENGTH_SHORT);
 						} else if (error == 304) {
-							NetworkUtils.toast(LoginActivity.this, R.string.login_zcphonenumcannot, 0);
+							NetworkUtils.toast(LoginActivity.this, R.string.login_zcphonenumcannot, Toast.LENGTH_SHORT);
 						} else if (error == 307) {
-							NetworkUtils.toast(LoginActivity.this, R.string.login_passworderror, 0);
+							NetworkUtils.toast(LoginActivity.this, R.string.login_passworderror, Toast.LENGTH_SHORT);
 						} else if (error == 305) {
-							NetworkUtils.toast(LoginActivity.this, R.string.login_codeerror, 0);
+							NetworkUtils.toast(LoginActivity.this, R.string.login_codeerror, Toast.LENGTH_SHORT);
 						}
 					} else {
 						text_reg_title.setText(resource.getString(R.string.reg_title_reg));
@@ -275,7 +276,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				NetworkUtils.stopProgressDialog();
 				String error1 = msg.obj.toString();
 				String er = Mime_type.get_error(error1);
-				NetworkUtils.toast2(LoginActivity.this, er, 0);
+				NetworkUtils.toast2(LoginActivity.this, er, Toast.LENGTH_SHORT);
 				break;
 
 			// 保存用户名与密码
@@ -288,7 +289,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			// 登陆失败
 			case 8:
 				NetworkUtils.stopProgressDialog();
-				NetworkUtils.toast(LoginActivity.this, R.string.dl_error, 0);
+				NetworkUtils.toast(LoginActivity.this, R.string.dl_error, Toast.LENGTH_SHORT);
 				break;
 
 			// 重置密码返回结果
@@ -305,9 +306,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						layout_safe_susscess.setVisibility(View.VISIBLE);
 					} else {
 						if (json_reset.has("error") && json_reset.getInt("error") == 305) {
-							NetworkUtils.toast(context, R.string.login_code_error, 0);
+							NetworkUtils.toast(context, R.string.login_code_error, Toast.LENGTH_SHORT);
 						} else {
-							NetworkUtils.toast(context, R.string.login_pw_error, 0);
+							NetworkUtils.toast(context, R.string.login_pw_error, Toast.LENGTH_SHORT);
 						}
 					}
 				} catch (JSONException e) {
@@ -316,7 +317,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				break;
 
 			case 10:
-				NetworkUtils.toast(context, R.string.login_phonenum_error, 0);
+				NetworkUtils.toast(context, R.string.login_phonenum_error, Toast.LENGTH_SHORT);
 				btn_reg_code.setEnabled(true);
 				break;
 
@@ -354,11 +355,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						layout_regtemp2.setVisibility(View.VISIBLE);
 					} else {
 						if (json_checkReg.getInt("result") == 304) {
-							NetworkUtils.toast(LoginActivity.this, R.string.login_phonenum_error, 0);
+							NetworkUtils.toast(LoginActivity.this, R.string.login_phonenum_error, Toast.LENGTH_SHORT);
 						} else if (json_checkReg.getInt("result") == 377) {
-							NetworkUtils.toast(LoginActivity.this, R.string.regist_piccode_error, 0);
+							NetworkUtils.toast(LoginActivity.this, R.string.regist_piccode_error, Toast.LENGTH_SHORT);
 						} else if (json_checkReg.getInt("result") == 378) {
-							NetworkUtils.toast(LoginActivity.this, R.string.regist_piccode_old, 0);
+							NetworkUtils.toast(LoginActivity.this, R.string.regist_piccode_old, Toast.LENGTH_SHORT);
 						}
 					}
 				} catch (JSONException e) {
@@ -368,7 +369,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 			case 14:
 				NetworkUtils.stopProgressDialog();
-				NetworkUtils.toast(LoginActivity.this, R.string.login_code_error, 0);
+				NetworkUtils.toast(LoginActivity.this, R.string.login_code_error, Toast.LENGTH_SHORT);
 				break;
 
 			// 忘记密码时检测手机号是否注册
@@ -378,11 +379,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				try {
 					if (json_safe_checkReg.has("result")) {
 						if (json_safe_checkReg.getInt("result") == 373) {
-							NetworkUtils.toast(LoginActivity.this, R.string.login_phonenum_notzc, 0);
+							NetworkUtils.toast(LoginActivity.this, R.string.login_phonenum_notzc, Toast.LENGTH_SHORT);
 						} else if (json_safe_checkReg.getInt("result") == 377) {
-							NetworkUtils.toast(LoginActivity.this, R.string.regist_piccode_error, 0);
+							NetworkUtils.toast(LoginActivity.this, R.string.regist_piccode_error, Toast.LENGTH_SHORT);
 						} else if (json_safe_checkReg.getInt("result") == 378) {
-							NetworkUtils.toast(LoginActivity.this, R.string.regist_piccode_old, 0);
+							NetworkUtils.toast(LoginActivity.this, R.string.regist_piccode_old, Toast.LENGTH_SHORT);
 						} else {
 							text_safe_inputCode.setTextColor(resource
 									.getColorStateList(R.color.reg_temp_on));
@@ -441,7 +442,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	public Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 1000: {
+			case SWITCH_YINDAOACTIVITY: {
 				Intent mIntent = new Intent();
 				mIntent.setClass(LoginActivity.this, YindaoActivity.class);
 				startActivity(mIntent);
@@ -458,8 +459,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	 */
 	public static RouterService changeToRemote(String userId, String deviceId,
 			String sesionId) {
-		RouterService rs = new RouterServiceImpl(userId, deviceId, sesionId);
-		((RouterServiceImpl) rs).setNetService(new RouterNetServiceHttpImpl());
+		RouterServiceImpl rs = new RouterServiceImpl(userId, deviceId, sesionId);
+		rs.setNetService(new RouterNetServiceHttpImpl());
 		return rs;
 	}
 
@@ -467,8 +468,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	 * 切换到本局域网模式
 	 */
 	public static RouterService changeToLocal() {
-		RouterService rs = new RouterServiceImpl();
-		((RouterServiceImpl) rs).setNetService(new RouterNetServiceHttpImpl());
+		RouterServiceImpl rs = new RouterServiceImpl();
+		rs.setNetService(new RouterNetServiceHttpImpl());
 		return rs;
 	}
 
@@ -479,8 +480,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		setContentView(R.layout.index_layout);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 		context = this;
-		boolean mFirst = isFirstEnter(this, this.getClass().getName());
-		if (mFirst) {
+		if (isFirstEnter(this, this.getClass().getName())) {
 			mHandler.sendEmptyMessageDelayed(SWITCH_YINDAOACTIVITY, 0);
 		} else {
 			sess = getSharedPreferences("lan_session", MODE_PRIVATE);
@@ -645,7 +645,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				}
 				btn_login_lg.setEnabled(true);
 				NetworkUtils.toast(LoginActivity.this,
-						R.string.toast_net_null, 0);
+						R.string.toast_net_null, Toast.LENGTH_SHORT);
 			} else if (nolan) {
 				btn_login_lg.setEnabled(true);
 			} else if (first_notlan) {
@@ -655,7 +655,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				layout_login.setVisibility(View.VISIBLE);
 				btn_login_lg.setEnabled(true);
 				et_yonghuming.setText("gallatia");
-				NetworkUtils.toast(context, R.string.dl_error, 0);
+				NetworkUtils.toast(context, R.string.dl_error, Toast.LENGTH_SHORT);
 			} else {
 				if (qiehuan) {
 					layout_index.setVisibility(View.GONE);
@@ -824,7 +824,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 		case R.id.btn_reg_next:// 注册界面下一步按钮，跳转到下一个界面
 			if (TextUtils.isEmpty(editText_reg_userPhone.getText().toString())) {
-				NetworkUtils.toast(this, R.string.toast_yhm_null, 0);
+				NetworkUtils.toast(this, R.string.toast_yhm_null, Toast.LENGTH_SHORT);
 				break;
 			} else if (TextUtils.isEmpty(editText_reg_userPass.getText()
 					.toString())) {
@@ -965,11 +965,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		case R.id.btn_reg_zhuce:
 			if (TextUtils.isEmpty(editText_reg_inputpassword.getText()
 					.toString())) {
-				NetworkUtils.toast(context, R.string.login_htpassword, 0);
+				NetworkUtils.toast(context, R.string.login_htpassword, Toast.LENGTH_SHORT);
 				break;
 			} else if (TextUtils.isEmpty(editText_reg_inputpassword2.getText()
 					.toString())) {
-				NetworkUtils.toast(context, R.string.tip_safe_pass2, 0);
+				NetworkUtils.toast(context, R.string.tip_safe_pass2, Toast.LENGTH_SHORT);
 				break;
 			} else if (!editText_reg_inputpassword.getText().toString()
 					.equals(editText_reg_inputpassword2.getText().toString())) {
@@ -1038,7 +1038,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 		case R.id.btn_safe_next1:
 			if (TextUtils.isEmpty(editText_safe_userPhone.getText().toString())) {
-				NetworkUtils.toast(context, R.string.login_shuru_phonenum, 0);
+				NetworkUtils.toast(context, R.string.login_shuru_phonenum, Toast.LENGTH_SHORT);
 				break;
 			} else if (TextUtils.isEmpty(editText_safe_userPass.getText().toString())) {
 				rl_safe_error2.setVisibility(View.VISIBLE);
@@ -1151,11 +1151,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 		case R.id.btn_safe_next3:
 			if (TextUtils.isEmpty(editText_safe_password.getText().toString())) {
-				NetworkUtils.toast(context, R.string.login_shuru_newpw, 0);
+				NetworkUtils.toast(context, R.string.login_shuru_newpw, Toast.LENGTH_SHORT);
 				break;
 			} else if (TextUtils.isEmpty(editText_safe_password2.getText()
 					.toString())) {
-				NetworkUtils.toast(context, R.string.login_shuru_two, 0);
+				NetworkUtils.toast(context, R.string.login_shuru_two, Toast.LENGTH_SHORT);
 				break;
 			} else if (!editText_safe_password
 					.getText()
@@ -1217,16 +1217,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 	public void init() {
 		if (TextUtils.isEmpty(et_yonghuming.getText().toString())) {
-			NetworkUtils.toast(context, R.string.toast_yhm_null, 0);
+			NetworkUtils.toast(context, R.string.toast_yhm_null, Toast.LENGTH_SHORT);
 			return;
 		}
 		if (TextUtils.isEmpty(et_password.getText().toString())) {
-			NetworkUtils.toast(this, R.string.toast_password_null, 0);
+			NetworkUtils.toast(this, R.string.toast_password_null, Toast.LENGTH_SHORT);
 			return;
 		}
 		network = NetworkUtils.isNetworkAvailable2(this);
 		if (network == 0) {
-			NetworkUtils.toast(this, R.string.toast_data_error, 0);
+			NetworkUtils.toast(this, R.string.toast_data_error, Toast.LENGTH_SHORT);
 			return;
 		} else if (et_yonghuming.getText().toString().toUpperCase().equals("GALLATIA")) {
 			NetworkUtils.startProgressDialog(R.string.progress_logining, this);
@@ -1234,14 +1234,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			KIRouterService.setAutoCheckNetOff();
 			yhm = et_yonghuming.getText().toString();
 			password = et_password.getText().toString();
-			new Thread(thread).start(); // 局域网登陆线程
+			new Thread(lanLoginTask).start(); // 局域网登陆线程
 			isRemote = false;
 			sess.edit().putBoolean("isRemote", isRemote).commit();
 		} else if (NetworkUtils.isNetworkAvailable2(this) == -1) {
 			// 用户名不为kimax 以默认账号去局域网访问
 			yhm = "gallatia";
 			password = "gallatia";
-			new Thread(thread).start(); // 局域网登陆线程
+			new Thread(lanLoginTask).start(); // 局域网登陆线程
 			isRemote = false;
 			sess.edit().putBoolean("isRemote", isRemote).commit();
 		} else {
@@ -1597,7 +1597,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	private void login_lan() {
-		thread = new Runnable() {
+		lanLoginTask = new Runnable() {
 			public void run() {
 				RouterServiceImpl rs = new RouterServiceImpl();
 				List<Device> devList = rs.discoverDevices(null, null);
