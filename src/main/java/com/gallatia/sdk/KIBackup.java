@@ -359,8 +359,7 @@ public String getBackUpLastDate(){
  * java.sql.Date is a java.util.Date, so sdf formats it directly.
  */
 private String transferLongToDate(Long millSec) {
-	Date date = new Date(millSec);
-	return sdf.format(date);
+	return sdf.format(new Date(millSec));
 }
 private java.util.Date transferStingToDate(String dateStr) {
 	java.util.Date date = null;

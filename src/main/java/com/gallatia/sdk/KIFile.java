@@ -68,15 +68,12 @@ public class KIFile {
 		 */
 		public int exportContacts(Context context){
 			
-			int row = contact.readContact(context);
-			return row;
+			return contact.readContact(context);
 			
 		}
 		
 		public int addContacts(Context context){
-			int count = contact.addContact(context);
-			
-			return count;
+			return contact.addContact(context);
 			
 		}
 

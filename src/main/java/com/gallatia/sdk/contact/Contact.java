@@ -75,7 +75,7 @@ public class Contact {
 	 * 
 	 * @param context
 	 */
-	private void addListener(Context context) {
+	private void loadContactNames(Context context) {
 		ContentResolver cr = context.getContentResolver();
 		Cursor cursor = cr.query(Contacts.CONTENT_URI, null, null, null, null);
 		while (cursor.moveToNext()) {
@@ -196,7 +196,7 @@ public class Contact {
 		private void copyToSmb(final Context context) {
 			Thread thread = new Thread(new Runnable() {
 				public void run() {
-					String s="";
+					String diskPath="";
 					KIFileItem kiFileItem;
 					// The backup target is the first top-level entry whose name starts with "sd".
 					// If there is none, nothing is copied and no path is recorded.
@@ -211,7 +211,7 @@ public class Contact {
 					for (int i = 0; i < fileList.size(); i++) {
 						kiFile_Name = fileList.get(i).getName();
 						if (kiFile_Name.startsWith("sd")) {
-							s = fileList.get(i).getPath();							
+							diskPath = fileList.get(i).getPath();							
 							isValid = true;
 							break;
 						}					
@@ -219,7 +219,7 @@ public class Contact {
 					if (isValid) {
 						// The target directory is that entry's folder plus "KI_Contact/" plus the
 						// device manufacturer.
-						String smbContactPath = s + (s.endsWith("/") ? "" : "/") + ki_bakup_path_suffix+Build.MANUFACTURER;
+						String smbContactPath = diskPath + (diskPath.endsWith("/") ? "" : "/") + ki_bakup_path_suffix+Build.MANUFACTURER;
 						if (!KIServiceImpl.isRemote) {
 							fileSystemService.copy(fileName, smbContactPath);
 						} else {
@@ -346,7 +346,7 @@ public class Contact {
 		// Existing display names are loaded first so that addPerson can skip any name already on
 		// the phone.
 		listName.clear();
-		addListener(context);
+		loadContactNames(context);
 		copyToLocal(context);
 		// This is the same path readContact writes to. It is -1 when no workbook is present after
 		// the copy attempt.
@@ -424,18 +424,18 @@ public class Contact {
 				values.put(StructuredName.RAW_CONTACT_ID, contactId);
 				values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
 
-				String display = "";
+				String familyName = "";
 				// Only the first two space-separated tokens are used. For example, "Ann Lee Smith"
 				// gives given name "Ann" and family name "Lee". A name with no space leaves the
 				// family name empty.
 				String[] temp = name.split(" ");
 				String firstname = temp[0];
 				if (temp.length > 1) {
-					display = temp[1];
+					familyName = temp[1];
 				}
 
 				values.put(StructuredName.GIVEN_NAME, firstname);
-				values.put(StructuredName.FAMILY_NAME, display);
+				values.put(StructuredName.FAMILY_NAME, familyName);
 				resolver.insert(Data.CONTENT_URI, values);
 
 				List<String> _phones = man.getPhones();
@@ -471,17 +471,17 @@ public class Contact {
 	/**
 	 * 写txt文件
 	 * 将路径信息写入sd卡
-	 * @param fileName
+	 * @param text
 	 * @param txt
-	 * @param type
+	 * @param path
 	 */
-		private void writeSDFile(String fileName, File txt, String type) {
+		private void writeSDFile(String text, File txt, String path) {
 
 			try {
 				// The first argument is the text written and the third is the file path.
 				// FileWriter replaces any existing content.
-				FileWriter fw = new FileWriter(type);
-				fw.write(fileName);
+				FileWriter fw = new FileWriter(path);
+				fw.write(text);
 
 				FileOutputStream out = new FileOutputStream(txt);
 				DataOutputStream oos = new DataOutputStream(out);
@@ -519,8 +519,7 @@ public class Contact {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			String res = sb.toString();
-			return res;
+			return sb.toString();
 
 		}
 	}
