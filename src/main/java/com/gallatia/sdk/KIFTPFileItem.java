@@ -126,7 +126,7 @@ public class KIFTPFileItem extends KIFileItem {
 			ftpFile.clear();
 
 			// The listing runs on its own thread, but join blocks the caller until it finishes.
-			Thread mythred = new Thread(new Runnable() {
+			Thread thread = new Thread(new Runnable() {
 
 				@Override
 				public void run() {
@@ -151,9 +151,9 @@ public class KIFTPFileItem extends KIFileItem {
 				}
 
 			});
-			mythred.start();
+			thread.start();
 			try {
-				mythred.join();
+				thread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -292,7 +292,7 @@ public class KIFTPFileItem extends KIFileItem {
 	}
 
 	@Override
-	public void setPreviewPic(ImageView myThumbView2) {
+	public void setPreviewPic(ImageView imageView) {
 
 	}
 

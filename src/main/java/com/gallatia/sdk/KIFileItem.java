@@ -114,7 +114,7 @@ public abstract class KIFileItem {
 		}).start();
 	}
 
-	public abstract void setPreviewPic(ImageView myThumbView2);
+	public abstract void setPreviewPic(ImageView imageView);
 	public abstract List<String> getImages();
 	public abstract List<String> getBitMapPaths();
 

@@ -143,8 +143,8 @@ public class KILocalFileItem extends KIFileItem {
 		// The callback must run on a thread with a Looper, because the Handler binds to the
 		// calling thread. Non-null bitmaps are shown and cached under this path.
 		imageLoader.loadDrawable(path, imageView.getWidth(), imageView.getHeight(), new ImageLoader.ImageCallBack() {
-		public void imageLoaded(Bitmap drawable) {
-			imageView.setImageBitmap((Bitmap) drawable);
+		public void imageLoaded(Bitmap bitmap) {
+			imageView.setImageBitmap(bitmap);
 				}
 		},  new Handler(){
 			public void handleMessage(Message msg) {

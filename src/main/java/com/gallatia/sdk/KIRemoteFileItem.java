@@ -106,18 +106,18 @@ public class KIRemoteFileItem extends KIFileItem {
 						if (json_router_file_list != null) {
 							JSONArray result = json_router_file_list.getJSONArray("result");
 							for (int i = 0; i < result.length(); i++) {
-								JSONObject stoneJson = result.getJSONObject(i);
-								String name = stoneJson.getString("name");
+								JSONObject fileJson = result.getJSONObject(i);
+								String name = fileJson.getString("name");
 								String newPath = path + "/" + name;
-								int type = stoneJson.getInt("type");
-								KIFileItem Ki = null;
+								int type = fileJson.getInt("type");
+								KIFileItem child = null;
 								if (type == 0) {
-									Ki = new KIRemoteFileItem(newPath, false);
+									child = new KIRemoteFileItem(newPath, false);
 								} else if (type == 1) {
-									Ki = new KIRemoteFileItem(newPath, true);
+									child = new KIRemoteFileItem(newPath, true);
 								}
-								Ki.setParent(item);
-								list.add(Ki);
+								child.setParent(item);
+								list.add(child);
 							}
 						}
 					} catch (JSONException e) {
@@ -149,7 +149,7 @@ public class KIRemoteFileItem extends KIFileItem {
 	public void mkDirs() {
 		RouterService router = new RouterServiceImpl(KIServiceImpl.getUserId(), KIServiceImpl.getSysId(),
 				KIServiceImpl.getSessionId());
-		JSONObject json_router_file_action = router.router_file_action(0, KIServiceImpl.getR_session(), path,
+		router.router_file_action(0, KIServiceImpl.getR_session(), path,
 				0, this.getName(), 0);
 		list.clear();
 	}
@@ -167,7 +167,7 @@ public class KIRemoteFileItem extends KIFileItem {
 				public void run(){
 					RouterService router = new RouterServiceImpl(KIServiceImpl.getUserId(), KIServiceImpl.getSysId(),
 							KIServiceImpl.getSessionId());
-					JSONObject json_router_file_action = router.router_file_action(0, KIServiceImpl.getR_session(),
+					router.router_file_action(0, KIServiceImpl.getR_session(),
 							path, 1, null, 0);
 				}
 			});
@@ -255,7 +255,7 @@ public class KIRemoteFileItem extends KIFileItem {
 									// restarts the task, and anything else reports progress.
 									while (openImage) {
 										Log.i("file", "task.getProgress()>>" + task.getProgress());
-										if (task.getStatus() == 4) {
+										if (task.getStatus() == KIFileTask.KIFileTaskStatus.Finished) {
 											ShareFileOpen sfo = new ShareFileOpen();
 											sfo.setCb(new FileOpenCallBack() {
 												@Override
@@ -272,7 +272,7 @@ public class KIRemoteFileItem extends KIFileItem {
 											});
 											sfo.execFileOpen();
 											progressDialog.dismiss();
-										} else if (task.getStatus() == 3) {
+										} else if (task.getStatus() == KIFileTask.KIFileTaskStatus.Canceled) {
 											task.start();
 										} else {
 											Message message = handler.obtainMessage(1, String.valueOf(task.getProgress()));
@@ -323,7 +323,7 @@ public class KIRemoteFileItem extends KIFileItem {
 	}
 
 	@Override
-	public void mkDirs(final String DirName) {
+	public void mkDirs(final String dirName) {
 		if (KIServiceImpl.getUserId() != null &&
 				KIServiceImpl.getSysId() != null &&
 				KIServiceImpl.getSessionId() != null &&
@@ -335,8 +335,8 @@ public class KIRemoteFileItem extends KIFileItem {
 				public void run() {
 					RouterService router = new RouterServiceImpl(KIServiceImpl.getUserId(), KIServiceImpl.getSysId(),
 							KIServiceImpl.getSessionId());
-					JSONObject json_router_file_action = router.router_file_action(0, KIServiceImpl.getR_session(),
-							path, 0, DirName, 0);
+					router.router_file_action(0, KIServiceImpl.getR_session(),
+							path, 0, dirName, 0);
 
 				}
 			});

@@ -58,7 +58,7 @@ public class KISMBFileItem extends KIFileItem {
 	
 	public static List<String> allpaths = new ArrayList<String>();
 	
-	DownLoaderAsyncTask downLoaderAsyncTask;
+	DeleteAsyncTask deleteAsyncTask;
 	
 	public KISMBFileItem(String path) {
 		if (path != null && path.startsWith("smb://")){
@@ -352,8 +352,8 @@ public class KISMBFileItem extends KIFileItem {
 			imageLoader.loadDrawable(tmpFolderPath+file.getName(), imageView.getWidth(), imageView.getHeight(), new ImageLoader.ImageCallBack() {
 				
 				@Override
-				public void imageLoaded(Bitmap drawable) {
-					imageView.setImageBitmap(drawable);
+				public void imageLoaded(Bitmap bitmap) {
+					imageView.setImageBitmap(bitmap);
 					
 				}
 			}, new Handler(){
@@ -417,7 +417,7 @@ public class KISMBFileItem extends KIFileItem {
 	/**
 	 * Deletes this item's path in the background, then relists in onPostExecute on the UI thread.
 	 */
-	private class DownLoaderAsyncTask extends AsyncTask<String, Integer, String> {
+	private class DeleteAsyncTask extends AsyncTask<String, Integer, String> {
 
 		@Override
 		protected void onPreExecute() {
@@ -427,7 +427,7 @@ public class KISMBFileItem extends KIFileItem {
 		@Override
 		protected String doInBackground(String... params) {
 			SmbFile delfile;
-			String request;
+			String result;
 			try {
 				delfile = new SmbFile(path);
 				if (!delfile.isDirectory()) {  
@@ -446,15 +446,15 @@ public class KISMBFileItem extends KIFileItem {
 	                }  
 	                System.out.println(delfile.getPath() + "删除成功");  
 	            }  
-				request = "删除成功";
+				result = "删除成功";
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
-				request = "异常";
+				result = "异常";
 			} catch (SmbException e) {
 				e.printStackTrace();
-				request = "异常";
+				result = "异常";
 			}
-			return request;
+			return result;
 		}
 
 		@Override
