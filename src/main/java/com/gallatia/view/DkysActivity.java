@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.gallatia.adapter.SMBaseAdapter;
 import com.gallatia.base.DkysInfo;
@@ -156,7 +157,7 @@ public class DkysActivity extends BaseActivity {
 						// counts as no error. Success also needs result 101.
 						if (error.equals("null") && result == 101) {
 							NetworkUtils.toast(DkysActivity.this,
-									R.string.dkys_add_ok, 0);
+									R.string.dkys_add_ok, Toast.LENGTH_SHORT);
 							ll_dkys_add.setVisibility(View.GONE);
 							ll_dkys_info.setVisibility(View.VISIBLE);
 							// 清空
@@ -167,7 +168,7 @@ public class DkysActivity extends BaseActivity {
 							et_dest_port.setText("");
 						} else {
 							NetworkUtils.toast(DkysActivity.this,
-									R.string.dkys_add_error, 0);
+									R.string.dkys_add_error, Toast.LENGTH_SHORT);
 							// A failed add leaves the handler here, so the list is not reloaded
 							// and the form keeps its input.
 							break;
@@ -191,7 +192,7 @@ public class DkysActivity extends BaseActivity {
 						int result = job.getInt("result");
 						if (error.equals("null") && result == 101) {
 							NetworkUtils.toast(DkysActivity.this,
-									R.string.dkys_delete_ok, 0);
+									R.string.dkys_delete_ok, Toast.LENGTH_SHORT);
 							ll_dkys_xiangqing.setVisibility(View.GONE);
 							ll_dkys_info.setVisibility(View.VISIBLE);
 						}
@@ -223,7 +224,7 @@ public class DkysActivity extends BaseActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		context = this;
 		// 登录session
-		sp = getSharedPreferences("lan_session", 0);
+		sp = getSharedPreferences("lan_session", MODE_PRIVATE);
 		// Every router request on this screen sends this id. A missing key gives an empty string.
 		lan_sessiondId = sp.getString("r_session", "");
 		host = sp.getString("host", "");
@@ -329,7 +330,7 @@ public class DkysActivity extends BaseActivity {
 					src_port = Integer.valueOf(et_src_port.getText().toString());
 					dest_port = Integer.valueOf(et_dest_port.getText().toString());
 				} catch (NumberFormatException e) {
-					NetworkUtils.toast(DkysActivity.this, R.string.dkys_add_error, 0);
+					NetworkUtils.toast(DkysActivity.this, R.string.dkys_add_error, Toast.LENGTH_SHORT);
 					break;
 				}
 				new Thread(new Runnable() {

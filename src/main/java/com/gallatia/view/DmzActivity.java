@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.gallatia.adapter.WiperSwitch;
 import com.gallatia.router.services.KIRouterService;
@@ -96,12 +97,12 @@ public class DmzActivity extends BaseActivity {
 					// try again.
 					if (error.equals("null")) {
 						NetworkUtils.toast(DmzActivity.this, R.string.keep_over,
-								0);
+								Toast.LENGTH_SHORT);
 						onBackPressed();
 						finish();
 					} else {
 						NetworkUtils.toast(DmzActivity.this,
-								R.string.keep_error, 0);
+								R.string.keep_error, Toast.LENGTH_SHORT);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -125,7 +126,7 @@ public class DmzActivity extends BaseActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		context = this;
 		// 登录session
-		sp = getSharedPreferences("lan_session", 0);
+		sp = getSharedPreferences("lan_session", MODE_PRIVATE);
 		lan_sessiondId = sp.getString("r_session", "");
 		host = sp.getString("host", "");
 		userId = sp.getString("userId", "");
@@ -166,7 +167,7 @@ public class DmzActivity extends BaseActivity {
 			public void onSwitchChanged(WiperSwitch wiperSwitch, int status) {
 				// Status 1 means on, and any other value means off. isClick follows the switch so
 				// that saving picks the matching request.
-				if (status == 0x1) {
+				if (status == 1) {
 					sw_dmz.setStatus(true);
 					isClick = true;
 				} else {
@@ -193,7 +194,7 @@ public class DmzActivity extends BaseActivity {
 				final String ip = tv_dmz_ip.getText().toString();
 				// Enabling needs an address. An empty field only shows a toast and sends nothing.
 				if (TextUtils.isEmpty(ip)) {
-					NetworkUtils.toast(this, R.string.dmz_ip_notnull, 0);
+					NetworkUtils.toast(this, R.string.dmz_ip_notnull, Toast.LENGTH_SHORT);
 				} else {
 					new Thread(new Runnable() {
 						@Override
