@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.gallatia.adapter.WiperSwitch;
 import com.gallatia.router.services.KIRouterService;
@@ -38,9 +39,9 @@ public class FtpActivity extends BaseActivity{
 	WiperSwitch sw_xieru;	//写入模式
 
 	boolean isRemote=false;
-	int s1 = 0;
-	int s2 = 0;
-	int s3 = 0;
+	int ftpSw = 0;
+	int anonymousSw = 0;
+	int writeSw = 0;
 	private RouterNetService netService;
 	String lan_sessiondId;
 	SharedPreferences share;
@@ -90,9 +91,9 @@ public class FtpActivity extends BaseActivity{
 		sw_ftp.setOnSwitchChangedListener(new WiperSwitch.OnSwitchChangedListener() {
 			public void onSwitchChanged(WiperSwitch wiperSwitch, int status) {
 				if(status == 1) {
-					s1 = 1;
+					ftpSw = 1;
 				}else {
-					s1 = 0;
+					ftpSw = 0;
 				}
 				Log.writeLogInfo(context,MainActivity.tiyan,0);
 			}
@@ -100,9 +101,9 @@ public class FtpActivity extends BaseActivity{
 		sw_niming.setOnSwitchChangedListener(new WiperSwitch.OnSwitchChangedListener() {
 			public void onSwitchChanged(WiperSwitch wiperSwitch, int status) {
 				if(status == 1) {
-					s2 = 1;
+					anonymousSw = 1;
 				}else {					//匿名模式
-					s2 = 0;
+					anonymousSw = 0;
 				}
 				Log.writeLogInfo(context,MainActivity.tiyan,0);
 			}
@@ -110,9 +111,9 @@ public class FtpActivity extends BaseActivity{
 		sw_xieru.setOnSwitchChangedListener(new WiperSwitch.OnSwitchChangedListener() {
 			public void onSwitchChanged(WiperSwitch wiperSwitch, int status) {
 				if(status == 1) {
-					s3 = 1;
+					writeSw = 1;
 				}else {						//写入模式
-					s3 = 0;
+					writeSw = 0;
 				}
 				Log.writeLogInfo(context,MainActivity.tiyan,0);
 			}
@@ -127,7 +128,7 @@ public class FtpActivity extends BaseActivity{
 			break;
 		case R.id.bt_ftp:
 			if(TextUtils.isEmpty(et_port.getText().toString())){	//如果端口号为空(Toast)
-				NetworkUtils.toast(this, R.string.toast_gaoji_notnull, 0);
+				NetworkUtils.toast(this, R.string.toast_gaoji_notnull, Toast.LENGTH_SHORT);
 			}else{
 				// Read here, so a port that is no number (e.g. too many digits) is told instead of
 				// stopping the app on the request thread.
@@ -135,7 +136,7 @@ public class FtpActivity extends BaseActivity{
 				try {
 					port=Integer.parseInt(et_port.getText().toString());
 				} catch (NumberFormatException e) {
-					NetworkUtils.toast(this, R.string.keep_error, 0);
+					NetworkUtils.toast(this, R.string.keep_error, Toast.LENGTH_SHORT);
 					break;
 				}
 				NetworkUtils.startProgressDialog(R.string.progress_send, this);
@@ -144,7 +145,7 @@ public class FtpActivity extends BaseActivity{
 					@Override
 					public void run() {
 						JSONObject json=KIRouterService.getRouterService().router_ftp_setting(
-								lan_sessiondId, s1, port, s2, s3);
+								lan_sessiondId, ftpSw, port, anonymousSw, writeSw);
 						if(json!=null){
 							Message msg=handler.obtainMessage(2,json);
 							handler.sendMessage(msg);
@@ -183,24 +184,24 @@ public class FtpActivity extends BaseActivity{
 						}
 						if(sw==1){
 							sw_ftp.setStatus(true);
-							s1=1;
+							ftpSw=1;
 						}else{
 							sw_ftp.setStatus(false);
-							s1=0;
+							ftpSw=0;
 						}
 						if(anonymous==1){
 							sw_niming.setStatus(true);
-							s2=1;
+							anonymousSw=1;
 						}else{
 							sw_niming.setStatus(false);
-							s2=0;
+							anonymousSw=0;
 						}
 						if(write==1){
 							sw_xieru.setStatus(true);
-							s3=1;
+							writeSw=1;
 						}else{
 							sw_xieru.setStatus(false);
-							s3=0;
+							writeSw=0;
 						}
 					}
 				} catch (JSONException e) {
@@ -215,7 +216,7 @@ public class FtpActivity extends BaseActivity{
 					String error=jo.getString("error");
 					int result=jo.getInt("result");
 					if(error.equals("null")&&result==101){
-						NetworkUtils.toast(FtpActivity.this, R.string.keep_over, 0);
+						NetworkUtils.toast(FtpActivity.this, R.string.keep_over, Toast.LENGTH_SHORT);
 						onBackPressed();
 						finish();
 					}
