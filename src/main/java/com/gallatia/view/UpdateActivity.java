@@ -85,7 +85,7 @@ public class UpdateActivity extends BaseActivity {
     String host;
     String userId;
     String deviceId;
-    static volatile boolean isRunning = false;
+    static volatile boolean stopPolling = false;
     String sessionid;
     boolean isRemote = false;
     @ViewById(R.id.tv_app_version)
@@ -94,8 +94,8 @@ public class UpdateActivity extends BaseActivity {
     TextView tv_new;
     SharedPreferences share;
     /**
-     * Static handler for router upgrade polling: runnable3 posts message 1 carrying the
-     * router_version reply. Result codes 313, 316 and 317 set isRunning to true, which ends the
+     * Static handler for router upgrade polling: upgradePoller posts message 1 carrying the
+     * router_version reply. Result codes 313, 316 and 317 set stopPolling to true, which ends the
      * polling loop. Codes 314 and 315 only update the hint text, so polling continues. It reads
      * the static context set in onCreate.
      */
@@ -113,7 +113,7 @@ public class UpdateActivity extends BaseActivity {
                                 NetworkUtils.toast(context, R.string.update_banbenerror, Toast.LENGTH_SHORT);
                                 bt_ly_update.setVisibility(View.GONE);
                                 tv_ly_tishi.setVisibility(View.GONE);
-                                isRunning = true;
+                                stopPolling = true;
                                 break;
                             case 314:
                                 bt_ly_update.setVisibility(View.GONE);
@@ -129,14 +129,14 @@ public class UpdateActivity extends BaseActivity {
                             case 316:
                                 //下载失败
                                 NetworkUtils.toast(context, R.string.update_banben_dowloaderrod, Toast.LENGTH_SHORT);
-                                isRunning = true;
+                                stopPolling = true;
                                 break;
                             case 317:
                                 //校验失败
                                 NetworkUtils.toast(context, R.string.update_banben_jiaoyan, Toast.LENGTH_SHORT);
                                 bt_ly_update.setVisibility(View.GONE);
                                 tv_ly_tishi.setVisibility(View.GONE);
-                                isRunning = true;
+                                stopPolling = true;
                                 break;
                         }
                     } catch (JSONException e) {
@@ -149,13 +149,13 @@ public class UpdateActivity extends BaseActivity {
     };
     /**
      * Calls router_version with argument 1 about once a second until the handler or onDestroy sets
-     * isRunning. A reply that is null or lacks "result" is only logged and retried on the next pass.
+     * stopPolling. A reply that is null or lacks "result" is only logged and retried on the next pass.
      * A reply code the handler does not list never stops the loop while the screen is there.
      */
-    private static Runnable runnable3 = new Runnable() {
+    private static Runnable upgradePoller = new Runnable() {
 
         public void run() {
-            while (isRunning == false) {
+            while (stopPolling == false) {
                 JSONObject json_lyupdate = KIRouterService.getRouterService().router_version(KIRouterService.getR_session(), 1);
                 if (json_lyupdate != null && json_lyupdate.has("result")) {
                     Message msg = shandler.obtainMessage(1, json_lyupdate);
@@ -173,7 +173,7 @@ public class UpdateActivity extends BaseActivity {
         }
 
     };
-    private static Thread getInfoThread = new Thread(runnable3);
+    private static Thread getInfoThread = new Thread(upgradePoller);
     KIServerServices kiServer = new KIServerServicesImpl();
 
     /**
@@ -252,7 +252,7 @@ public class UpdateActivity extends BaseActivity {
 
     /**
      * Session values come from the "lan_session" preferences. Missing keys become "" or false.
-     * context is static and read by the static handler and runnable3, so it points at the most
+     * context is static and read by the static handler and upgradePoller, so it points at the most
      * recently created instance.
      */
     @Override
@@ -302,7 +302,7 @@ public class UpdateActivity extends BaseActivity {
         // localVersion is the integer versionCode sent to the server. If reading it throws, the
         // version check thread is never started.
         try {
-            localVersion = getVersionName();
+            localVersion = getVersionCode();
             CheckVersionTask cv = new CheckVersionTask();
             new Thread(cv).start();
         } catch (Exception e1) {
@@ -312,7 +312,7 @@ public class UpdateActivity extends BaseActivity {
         new Thread(new Runnable() {
 
             public void run() {
-                // Argument 0 here, unlike runnable3's 1. The reply is parsed by the UPDATA_LY case
+                // Argument 0 here, unlike upgradePoller's 1. The reply is parsed by the UPDATA_LY case
                 // as result.upgrade and result.version.
                 JSONObject json_router_version = KIRouterService.getRouterService().router_version(KIRouterService.getR_session(), 0);
                 if (json_router_version != null && json_router_version.has("result")) {
@@ -330,13 +330,13 @@ public class UpdateActivity extends BaseActivity {
 
     }
     /**
-     * Ends runnable3's polling when the user leaves the screen (a recreated screen goes on with it);
+     * Ends upgradePoller's polling when the user leaves the screen (a recreated screen goes on with it);
      * a tap on the upgrade button starts it again.
      */
     @Override
     protected void onDestroy() {
         if (isFinishing())
-            isRunning = true;
+            stopPolling = true;
         super.onDestroy();
     }
 
@@ -346,7 +346,7 @@ public class UpdateActivity extends BaseActivity {
         finish();
     }
     /**
-     * isRunning must be cleared before the thread starts, or a loop left stopped by an earlier
+     * stopPolling must be cleared before the thread starts, or a loop left stopped by an earlier
      * 313/316/317 would exit at once. Each tap starts another polling thread.
      */
     @Click({R.id.bt_app_update, R.id.bt_ly_update})
@@ -354,8 +354,8 @@ public class UpdateActivity extends BaseActivity {
     void upDateButton(View v) {
         switch (v.getId()) {
             case R.id.bt_ly_update://路由器
-                isRunning = false;
-                new Thread(runnable3).start();
+                stopPolling = false;
+                new Thread(upgradePoller).start();
                 Log.writeLogInfo(context, MainActivity.tiyan, 0);
                 break;
             case R.id.bt_app_update://手机
@@ -412,25 +412,23 @@ public class UpdateActivity extends BaseActivity {
      * Reads versionCode for the fixed package name "com.gallatia.view", not getPackageName(). This
      * throws NameNotFoundException if the two differ.
      */
-    private int getVersionName() throws Exception {
+    private int getVersionCode() throws Exception {
         // 获取packageManager的实例
         PackageManager packageManager = getPackageManager();
         PackageInfo packInfo = packageManager.getPackageInfo("com.gallatia.view",
                 0);
-        int version = packInfo.versionCode;
-        return version;
+        return packInfo.versionCode;
     }
 
     /**
-     * Same lookup as getVersionName, but returns the display string versionName.
+     * Same lookup as getVersionCode, but returns the display string versionName.
      */
     private String getVersion() throws Exception {
         // 获取packageManager的实例
         PackageManager packageManager = getPackageManager();
         PackageInfo packInfo = packageManager.getPackageInfo("com.gallatia.view",
                 0);
-        String version = packInfo.versionName;
-        return version;
+        return packInfo.versionName;
     }
 
     // 弹出对话框通知用户更新程序

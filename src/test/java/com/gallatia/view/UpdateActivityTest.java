@@ -40,12 +40,12 @@ public class UpdateActivityTest {
 	}
 
 	/**
-	 * The app's action-1 loop ends only on a failure code; it looks at isRunning once a second,
-	 * so it is let end before a later tap clears isRunning again.
+	 * The app's action-1 loop ends only on a failure code; it looks at stopPolling once a second,
+	 * so it is let end before a later tap clears stopPolling again.
 	 */
 	@After
 	public void stopUpgradeLoop() throws Exception {
-		UpdateActivity.isRunning = true;
+		UpdateActivity.stopPolling = true;
 		Thread.sleep(1500);
 	}
 
@@ -77,7 +77,7 @@ public class UpdateActivityTest {
 		update.findViewById(R.id.bt_ly_update).performClick();
 		TestUtil.waitFor("the failure", 10, new TestUtil.Condition() {
 			public boolean holds() {
-				return UpdateActivity.isRunning;
+				return UpdateActivity.stopPolling;
 			}
 		});
 
