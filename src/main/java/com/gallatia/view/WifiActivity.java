@@ -170,10 +170,10 @@ public class WifiActivity extends BaseActivity implements View.OnClickListener {
 
 			@Override
 			public void run() {
-				JSONObject WifiInfor = KIRouterService.getRouterService()
+				JSONObject wifiInfo = KIRouterService.getRouterService()
 						.router_wifi_info(lan_sessiondId);
-				if (WifiInfor != null) {
-			        Message msg = handler.obtainMessage(1,WifiInfor);
+				if (wifiInfo != null) {
+			        Message msg = handler.obtainMessage(1,wifiInfo);
 							handler.sendMessage(msg);
 				}else{
 					NetworkUtils.stopProgressDialog();
