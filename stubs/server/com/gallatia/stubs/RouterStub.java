@@ -228,6 +228,12 @@ public class RouterStub {
 			public void run() {
 				http.stop(0);
 				udp.close();
+				// the port is free once the thread blocked in receive has left it
+				try {
+					t.join();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 			}
 		};
 		System.getProperties().put("gallatia.router", stopper);

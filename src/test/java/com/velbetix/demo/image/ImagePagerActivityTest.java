@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
 /** Job 16: the image viewer pages through a share folder's images, fetched from SMB into its cache. */
@@ -119,9 +120,8 @@ public class ImagePagerActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	@Test
-	public void swipesThroughTheFolderFromTheCache() throws Exception {
-		MainActivity_ main = FileListFragmentTest.filesTab();
+	/** Opens this test's folder in main's Files tab, waits for its images in the cache, taps the first row; its name. */
+	String tapFirstCached(MainActivity_ main) throws Exception {
 		ListView shared = (ListView) main.findViewById(R.id.lv_wenjian);
 		FileListFragmentTest.open(shared, "sda1");
 		FileListFragmentTest.open(shared, "l1-pager");
@@ -132,9 +132,16 @@ public class ImagePagerActivityTest {
 					return false;
 			return true;
 		});
-		// The viewer pages in the list's order; the first row opens it on its first page.
 		String first = ((TextView) shared.getChildAt(0).findViewById(R.id.tv_pc2)).getText().toString();
 		FileListFragmentTest.open(shared, first);
+		return first;
+	}
+
+	@Test
+	public void swipesThroughTheFolderFromTheCache() throws Exception {
+		MainActivity_ main = FileListFragmentTest.filesTab();
+		// The viewer pages in the list's order; the first row opens it on its first page.
+		tapFirstCached(main);
 
 		ImagePagerActivity viewer = Robolectric.buildActivity(ImagePagerActivity.class,
 				FileListFragmentTest.viewerStarted(main)).setup().get();
@@ -147,6 +154,21 @@ public class ImagePagerActivityTest {
 			assertEquals(p, pager.getCurrentItem());
 			showsCached(pager, Arrays.asList(names).indexOf(new File(order[p]).getName()));
 		}
+	}
+
+	/** Under native graphics (the start's mode), decoding a cached picture closes its file through java.io. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void showsTheTappedCachedPictureUnderNativeGraphics() throws Exception {
+		MainActivity_ main = FileListFragmentTest.filesTab();
+		String tapped = tapFirstCached(main);
+
+		ImagePagerActivity viewer = Robolectric.buildActivity(ImagePagerActivity.class,
+				FileListFragmentTest.viewerStarted(main)).setup().get();
+		Bitmap bitmap = shown((ViewPager) viewer.findViewById(R.id.pager), tapped);
+		int i = Arrays.asList(names).indexOf(tapped);
+		assertEquals(sizes[i][0], bitmap.getWidth());
+		assertEquals(sizes[i][1], bitmap.getHeight());
 	}
 
 	@Test
